@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class RPG extends MIDlet {
+
+    public Display display;
+    public GameScreen screen;
+    
+    public RPG() {
+        display = Display.getDisplay(this);
+        screen = new GameScreen(this);
+    }
+    
+    public void startApp() throws MIDletStateChangeException {
+        // The screen becomes current before its Runnable loop starts on a separate thread.
+        display.setCurrent(screen);
+        new Thread(screen).start();
+    }
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean isUnconditional) {}
+}
