@@ -532,7 +532,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 nextMap = map;
                 nextMap.overlayIds = null;
                 nextMap.tileIds = null;
-                nextMap.layerData = null;
+                nextMap.flags = null;
                 System.gc();
                 map = new TileMap(GameScreen.readInt());
             } else if (token.equals("D")) {
@@ -1032,7 +1032,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     int cursorPos = itemList.cursorRow;
                                     int scrollPos = itemList.scrollOffset;
                                     int count = Player.stackCount;
-                                    activeSprite.useItem(selIndex);
+                                    activeSprite.useStackItem(selIndex);
                                     itemList.setItems(Player.getStackNames(), Player.stackIds, 3);
                                     itemList.width = 62;
                                     // If using the item left the stack count unchanged, the list
@@ -1309,7 +1309,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     case 2: {
-                                        itemList.setItems(Player.getUsableItemNames(), Player.stackIds, 4);
+                                        itemList.setItems(Player.getStackLabels(), Player.stackIds, 4);
                                         itemList.width = 86;
                                         // Centres the list horizontally: (128 - 86 - 5) / 2 = 18.
                                         // The 54 in the top formula leaves room for the detail
@@ -1368,7 +1368,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // A skill with itemType 5 needs no weapon. Any other skill needs
                                 // an equipped weapon whose equipKind equals the skill's itemType.
                                 // The message names the weapon kind for itemType 1..4.
-                                if (itemType[animId] != 5 && (party[selectedMember].weaponSlot == -1 || itemType[animId] != equipKind[party[selectedMember].weaponSlot])) {
+                                if (itemType[animId] != 5 && (party[selectedMember].lastTileY == -1 || itemType[animId] != equipKind[party[selectedMember].lastTileY])) {
                                     String weaponName = null;
                                     if (itemType[animId] == 1) {
                                         weaponName = "刀";
@@ -1983,42 +1983,42 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else if (targetY == 1) {
             g.setColor(16777215);
             GameScreen.drawImageFrame(g, uiImage, 12, x, y + 15, 12, 12);
-            if (activeSprite.armorSlot == -1) {
+            if (activeSprite.targetTileY == -1) {
                 g.drawString("－－", x + 15, y + 15, 20);
             } else {
-                g.drawString(equipNames[activeSprite.armorSlot], x + 15, y + 15, 20);
+                g.drawString(equipNames[activeSprite.targetTileY], x + 15, y + 15, 20);
             }
             GameScreen.drawImageFrame(g, uiImage, 13, x, y + 30, 12, 12);
-            if (activeSprite.accessorySlot == -1) {
+            if (activeSprite.targetTileX == -1) {
                 g.drawString("－－", x + 15, y + 30, 20);
             } else {
-                g.drawString(equipNames[activeSprite.accessorySlot], x + 15, y + 30, 20);
+                g.drawString(equipNames[activeSprite.targetTileX], x + 15, y + 30, 20);
             }
             byte weaponType = -1;
-            if (activeSprite.weaponSlot != -1) {
-                weaponType = equipKind[activeSprite.weaponSlot];
+            if (activeSprite.lastTileY != -1) {
+                weaponType = equipKind[activeSprite.lastTileY];
             }
             if (weaponType == -1) {
                 GameScreen.drawImageFrame(g, uiImage, 8, x, y + 45, 12, 12);
                 g.drawString("－－", x + 15, y + 45, 20);
             } else {
                 GameScreen.drawImageFrame(g, uiImage, 7 + weaponType, x, y + 45, 12, 12);
-                g.drawString(equipNames[activeSprite.weaponSlot], x + 15, y + 45, 20);
+                g.drawString(equipNames[activeSprite.lastTileY], x + 15, y + 45, 20);
             }
             byte offhandType = -1;
-            if (activeSprite.offhandSlot != -1) {
-                offhandType = equipKind[activeSprite.offhandSlot];
+            if (activeSprite.lastTileX != -1) {
+                offhandType = equipKind[activeSprite.lastTileX];
             }
             // With an empty off-hand but a kind 3 or 4 weapon, that weapon is shown in the
             // off-hand row too.
             if (offhandType == -1) {
-                if (activeSprite.weaponSlot != -1) {
-                    if (equipKind[activeSprite.weaponSlot] != 3 && equipKind[activeSprite.weaponSlot] != 4) {
+                if (activeSprite.lastTileY != -1) {
+                    if (equipKind[activeSprite.lastTileY] != 3 && equipKind[activeSprite.lastTileY] != 4) {
                         GameScreen.drawImageFrame(g, uiImage, 14, x, y + 60, 12, 12);
                         g.drawString("－－", x + 15, y + 60, 20);
                     } else {
-                        GameScreen.drawImageFrame(g, uiImage, 7 + equipKind[activeSprite.weaponSlot], x, y + 60, 12, 12);
-                        g.drawString(equipNames[activeSprite.weaponSlot], x + 15, y + 60, 20);
+                        GameScreen.drawImageFrame(g, uiImage, 7 + equipKind[activeSprite.lastTileY], x, y + 60, 12, 12);
+                        g.drawString(equipNames[activeSprite.lastTileY], x + 15, y + 60, 20);
                     }
                 } else {
                     GameScreen.drawImageFrame(g, uiImage, 14, x, y + 60, 12, 12);
@@ -2026,7 +2026,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 GameScreen.drawImageFrame(g, uiImage, 7 + offhandType, x, y + 60, 12, 12);
-                g.drawString(equipNames[activeSprite.offhandSlot], x + 15, y + 60, 20);
+                g.drawString(equipNames[activeSprite.lastTileX], x + 15, y + 60, 20);
             }
             GameScreen.drawImageFrame(g, uiImage, 1, x, y + 75, 12, 12);
             g.drawString(new StringBuffer().append(Player.gold2).toString(), x + 15, y + 75, 20);
@@ -2081,24 +2081,24 @@ public class GameScreen extends FullCanvas implements Runnable {
             int oldItem = 0;
             if (type != 1 && type != 2 && type != 3 && type != 4) {
                 if (type == 5) {
-                    oldItem = activeSprite.armorSlot;
+                    oldItem = activeSprite.targetTileY;
                 } else if (type == 6) {
-                    oldItem = activeSprite.accessorySlot;
+                    oldItem = activeSprite.targetTileX;
                 } else if (type == 7) {
-                    oldItem = activeSprite.offhandSlot;
+                    oldItem = activeSprite.lastTileX;
                 }
             } else {
-                oldItem = activeSprite.weaponSlot;
+                oldItem = activeSprite.lastTileY;
             }
             int[] diffs = GameScreen.getStatDiffs(oldItem, itemIndex);
             // A two-handed weapon or crossbow also replaces the off-hand item.
-            if (activeSprite.offhandSlot != -1 && (type == 3 || type == 4)) {
-                diffs[0] -= atkBonus[activeSprite.offhandSlot];
-                diffs[1] -= defBonus[activeSprite.offhandSlot];
-                diffs[2] -= agiBonus[activeSprite.offhandSlot];
-                diffs[3] -= wisBonus[activeSprite.offhandSlot];
-                diffs[4] -= lukBonus[activeSprite.offhandSlot];
-                diffs[5] -= vitBonus[activeSprite.offhandSlot];
+            if (activeSprite.lastTileX != -1 && (type == 3 || type == 4)) {
+                diffs[0] -= atkBonus[activeSprite.lastTileX];
+                diffs[1] -= defBonus[activeSprite.lastTileX];
+                diffs[2] -= agiBonus[activeSprite.lastTileX];
+                diffs[3] -= wisBonus[activeSprite.lastTileX];
+                diffs[4] -= lukBonus[activeSprite.lastTileX];
+                diffs[5] -= vitBonus[activeSprite.lastTileX];
             }
             int icon;
             int firstValue;
@@ -2513,7 +2513,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Item actions are encoded as 1000 + item index and act on the chosen party member.
             // The stack was already reduced in menuState 9.
             int itemIdx = source.action - 1000;
-            source.target.applyItem(itemIdx);
+            source.target.useItem(itemIdx);
         } else if (source.action >= 2000) {
             // Skills flagged in itemConsumable hit every unit on the opposing side; all other
             // skills hit source.target only. MP is spent once per cast either way.
@@ -2697,8 +2697,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         hero.target = null;
         ally.target = null;
         mage.target = null;
-        ally.spriteImage = null;
-        mage.spriteImage = null;
+        ally.image = null;
+        mage.image = null;
         uiImage = null;
         effectImage = null;
         itemList.labels = null;
@@ -2934,25 +2934,25 @@ public class GameScreen extends FullCanvas implements Runnable {
         // the off-hand; 5 armour; 6 accessory; 7 off-hand, which a kind 3-4 weapon displaces.
         // oldItem2 records a second piece removed, for the message.
         if (type < 3) {
-            oldItem = p.weaponSlot;
+            oldItem = p.lastTileY;
         } else if (type < 5) {
-            oldItem = p.weaponSlot;
+            oldItem = p.lastTileY;
             if (oldItem == -1) {
-                oldItem = p.offhandSlot;
+                oldItem = p.lastTileX;
             } else {
-                oldItem2 = p.offhandSlot;
+                oldItem2 = p.lastTileX;
             }
         } else if (type == 5) {
-            oldItem = p.armorSlot;
+            oldItem = p.targetTileY;
         } else if (type == 6) {
-            oldItem = p.accessorySlot;
+            oldItem = p.targetTileX;
         } else {
-            oldItem = p.offhandSlot;
-            if (p.weaponSlot != -1 && (equipKind[p.weaponSlot] == 3 || equipKind[p.weaponSlot] == 4)) {
+            oldItem = p.lastTileX;
+            if (p.lastTileY != -1 && (equipKind[p.lastTileY] == 3 || equipKind[p.lastTileY] == 4)) {
                 if (oldItem == -1) {
-                    oldItem = p.weaponSlot;
+                    oldItem = p.lastTileY;
                 } else {
-                    oldItem2 = p.weaponSlot;
+                    oldItem2 = p.lastTileY;
                 }
             }
         }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Player extends Sprite
 {
-  public int levelThreshold;
+  public int expToNext;
   public static int[] inventory = new int[100];
   public static int inventoryCount;
   public static int[] stackIds = new int[8];
@@ -88,7 +88,7 @@ public class Player extends Sprite
   public Player(int paramInt)
   {
     super(paramInt);
-    // levelThreshold is still 0 here, so this grants the first level unless attack is negative.
+    // expToNext is still 0 here, so this grants the first level unless attack is negative.
     levelUp();
   }
 
@@ -105,7 +105,7 @@ public class Player extends Sprite
       paramDataOutputStream.writeByte(this.direction);
       paramDataOutputStream.writeInt(this.layer);
       paramDataOutputStream.writeInt(this.attack);
-      paramDataOutputStream.writeInt(this.levelThreshold);
+      paramDataOutputStream.writeInt(this.expToNext);
       paramDataOutputStream.writeInt(this.hp);
       paramDataOutputStream.writeInt(this.maxHp);
       paramDataOutputStream.writeInt(this.mp);
@@ -139,7 +139,7 @@ public class Player extends Sprite
       setDirection(paramDataInputStream.readByte());
       this.layer = paramDataInputStream.readInt();
       this.attack = paramDataInputStream.readInt();
-      this.levelThreshold = paramDataInputStream.readInt();
+      this.expToNext = paramDataInputStream.readInt();
       this.hp = paramDataInputStream.readInt();
       this.maxHp = paramDataInputStream.readInt();
       this.mp = paramDataInputStream.readInt();
@@ -223,19 +223,19 @@ public class Player extends Sprite
     {
       if (i != -1)
       {
-        // Values 11 to 60 run "ckway" with Game.scriptIndex 1 to 50; 61 to 127 load "t51" to
+        // Values 11 to 60 run "ckway" with GameScreen.selectedIndex 1 to 50; 61 to 127 load "t51" to
         // "t117".
         if ((i >= 1) && (i <= 50))
         {
-          Game.scriptIndex = i;
-          Game.loadScript("ckway");
+          GameScreen.selectedIndex = i;
+          GameScreen.loadScript("ckway");
         }
         else
         {
-          Game.loadScript("t" + i);
+          GameScreen.loadScript("t" + i);
         }
 
-        Game.state = 2;
+        GameScreen.state = 2;
         return;
       }
       // Cleared only on a tile with no value above 5; values 7 to 10 keep it.
@@ -273,7 +273,7 @@ public class Player extends Sprite
     String[] arrayOfString = new String[inventoryCount];
 
     for (int i = 0; i < inventoryCount; i++)
-      arrayOfString[i] = Game.itemNames[inventory[i]];
+      arrayOfString[i] = GameScreen.equipNames[inventory[i]];
 
     return arrayOfString;
   }
@@ -282,7 +282,7 @@ public class Player extends Sprite
   {
     String[] arrayOfString = new String[stackCount];
     for (int i = 0; i < stackCount; i++)
-      arrayOfString[i] = Game.itemNames[stackIds[i]];
+      arrayOfString[i] = GameScreen.equipNames[stackIds[i]];
     return arrayOfString;
   }
 
@@ -290,7 +290,7 @@ public class Player extends Sprite
   {
     String[] arrayOfString = new String[stackCount];
     for (int i = 0; i < stackCount; i++)
-      arrayOfString[i] = (Game.itemNames[stackIds[i]] + "  " + stackQuantities[i]);
+      arrayOfString[i] = (GameScreen.equipNames[stackIds[i]] + "  " + stackQuantities[i]);
     return arrayOfString;
   }
 
@@ -299,7 +299,7 @@ public class Player extends Sprite
     String[] arrayOfString = new String[this.skillCount];
 
     for (int i = 0; i < this.skillCount; i++)
-      arrayOfString[i] = Game.skillNames[this.skillIds[i]];
+      arrayOfString[i] = GameScreen.itemNames[this.skillIds[i]];
 
     return arrayOfString;
   }
@@ -346,7 +346,7 @@ public class Player extends Sprite
    */
   public void levelUp()
   {
-    if (this.attack < this.levelThreshold)
+    if (this.attack < this.expToNext)
       return;
 
     this.layer += 1;
@@ -361,17 +361,17 @@ public class Player extends Sprite
     this.experience += 2;
     this.gold += 2;
 
-    this.levelThreshold += 19 + Game.isqrt(this.layer * 1000);
+    this.expToNext += 19 + GameScreen.isqrt(this.layer * 1000);
   }
 
   private void removeBonuses(int paramInt)
   {
-    this.defense -= Game.defenseBonus[paramInt];
-    this.agility -= Game.agilityBonus[paramInt];
-    this.experience -= Game.experienceBonus[paramInt];
-    this.gold -= Game.goldBonus[paramInt];
-    this.spawnX -= Game.spawnXBonus[paramInt];
-    this.spawnY -= Game.spawnYBonus[paramInt];
+    this.defense -= GameScreen.atkBonus[paramInt];
+    this.agility -= GameScreen.defBonus[paramInt];
+    this.experience -= GameScreen.agiBonus[paramInt];
+    this.gold -= GameScreen.wisBonus[paramInt];
+    this.spawnX -= GameScreen.lukBonus[paramInt];
+    this.spawnY -= GameScreen.vitBonus[paramInt];
   }
 
   /**
@@ -380,14 +380,14 @@ public class Player extends Sprite
    */
   public void applyBonuses(int paramInt2)
   {
-    this.defense += Game.defenseBonus[paramInt2];
-    this.agility += Game.agilityBonus[paramInt2];
-    this.experience += Game.experienceBonus[paramInt2];
-    this.gold += Game.goldBonus[paramInt2];
-    this.spawnX += Game.spawnXBonus[paramInt2];
-    this.spawnY += Game.spawnYBonus[paramInt2];
+    this.defense += GameScreen.atkBonus[paramInt2];
+    this.agility += GameScreen.defBonus[paramInt2];
+    this.experience += GameScreen.agiBonus[paramInt2];
+    this.gold += GameScreen.wisBonus[paramInt2];
+    this.spawnX += GameScreen.lukBonus[paramInt2];
+    this.spawnY += GameScreen.vitBonus[paramInt2];
 
-    byte b = Game.itemType[paramInt2];
+    byte b = GameScreen.equipKind[paramInt2];
     if (b == 5)
       this.targetTileY = paramInt2;
     else if (b == 6)
@@ -409,14 +409,14 @@ public class Player extends Sprite
     int j = 0;
     int k = -1;
 
-    this.defense += Game.defenseBonus[i];
-    this.agility += Game.agilityBonus[i];
-    this.experience += Game.experienceBonus[i];
-    this.gold += Game.goldBonus[i];
-    this.spawnX += Game.spawnXBonus[i];
-    this.spawnY += Game.spawnYBonus[i];
+    this.defense += GameScreen.atkBonus[i];
+    this.agility += GameScreen.defBonus[i];
+    this.experience += GameScreen.agiBonus[i];
+    this.gold += GameScreen.wisBonus[i];
+    this.spawnX += GameScreen.lukBonus[i];
+    this.spawnY += GameScreen.vitBonus[i];
 
-    byte b = Game.itemType[i];
+    byte b = GameScreen.equipKind[i];
     if ((b == 1) || (b == 2))
     {
       if (this.lastTileY != -1)
@@ -509,7 +509,7 @@ public class Player extends Sprite
 
         // Equipping type 7 with lastTileX empty moves a type 3 or 4 item out of lastTileY into the
         // inventory slot.
-        if ((this.lastTileY != -1) && ((Game.itemType[this.lastTileY] == 3) || (Game.itemType[this.lastTileY] == 4)))
+        if ((this.lastTileY != -1) && ((GameScreen.equipKind[this.lastTileY] == 3) || (GameScreen.equipKind[this.lastTileY] == 4)))
         {
           removeBonuses(this.lastTileY);
 
@@ -563,20 +563,20 @@ public class Player extends Sprite
     }
   }
 
-  public static void usePotion(int paramInt1, int paramInt2)
+  public static void sellItem(int paramInt1, int paramInt2)
   {
     // Integer division truncates: price 75 at 50 gives 37.
-    int i = Game.itemPrice[inventory[paramInt1]] * paramInt2 / 100;
+    int i = GameScreen.price[inventory[paramInt1]] * paramInt2 / 100;
     gold2 += i;
     removeInventorySlot(paramInt1);
   }
 
   public void useStackItem(int paramInt) {
     // Restored values are capped at the maximums before one unit is consumed.
-    this.hp += Game.hpRestore[stackIds[paramInt]];
+    this.hp += GameScreen.hpBonus[stackIds[paramInt]];
     if (this.hp > this.maxHp)
       this.hp = this.maxHp;
-    this.mp += Game.mpRestore[stackIds[paramInt]];
+    this.mp += GameScreen.mpBonus[stackIds[paramInt]];
     if (this.mp > this.maxMp)
       this.mp = this.maxMp;
     consumeStack(paramInt);
@@ -590,23 +590,23 @@ public class Player extends Sprite
   {
     boolean bool = false;
 
-    if (Game.itemType[paramInt] < 8)
+    if (GameScreen.equipKind[paramInt] < 8)
     {
       bool = addToInventory(paramInt);
     }
-    else if (Game.itemType[paramInt] == 8) {
+    else if (GameScreen.equipKind[paramInt] == 8) {
       addItem(paramInt, 1);
       bool = true;
     }
 
     if (bool)
-      gold2 -= Game.itemPrice[paramInt];
+      gold2 -= GameScreen.price[paramInt];
 
     return bool;
   }
 
   /**
-   * Turns every unit of the id-40 stack into gold2 at Game.itemPrice[40]; 3 units add three times
+   * Turns every unit of the id-40 stack into gold2 at GameScreen.price[40]; 3 units add three times
    * that price.
    */
   public static void useSpecialItem()
@@ -626,7 +626,7 @@ public class Player extends Sprite
     int j = stackQuantities[i];
     for (int k = 0; k < j; k++)
     {
-      gold2 += Game.itemPrice[40];
+      gold2 += GameScreen.price[40];
       // The stack stays at index i until its last unit, so the same index is consumed each pass,
       // and the stack is removed on the final one.
       consumeStack(i);

@@ -11,8 +11,8 @@ public class PopupBox {
 	
 	public static Image icons;
 	public String title;
-	public String[] items;
-	public int[] itemValues;
+	public String[] labels;
+	public int[] items;
 	public int selected;
 	public int cursorRow;
 	public int visibleRows;
@@ -46,15 +46,15 @@ public class PopupBox {
 	public PopupBox(String title, String[] items, int style) {
 		this.title = title;
 		if (style == 0) {
-			setList(items, null, items.length);
+			setItems(items, null, items.length);
 			left = (128 - this.width) / 2;
 			this.top = (128 - this.height) / 2;
 		}
 	}
 	
-	public void setList(String[] items1, int[] itemVals, int rows) {
-		this.items = items1;
-		this.itemValues = itemVals;
+	public void setItems(String[] items1, int[] itemVals, int rows) {
+		this.labels = items1;
+		this.items = itemVals;
 		this.visibleRows = rows;
 		int minWidth = 20;
 		if (this.title != null) {
@@ -83,8 +83,8 @@ public class PopupBox {
 		
 	}
 	
-	public void moveSelection() {
-		if (this.items == null || this.items.length == 0) {
+	public void update() {
+		if (this.labels == null || this.labels.length == 0) {
 			return;
 		}
 		if (GameScreen.isKeyHeld(0x1000)) { // previous item
@@ -94,7 +94,7 @@ public class PopupBox {
 				this.cursorRow = 0;
 			}
 			if (this.selected < 0) {
-				this.selected = this.items.length - 1;
+				this.selected = this.labels.length - 1;
 				// Wrapping to the last item puts the cursor on the bottom row, which gives offset
 				// length - visibleCount.
 				this.cursorRow = this.visibleCount - 1;
@@ -111,7 +111,7 @@ public class PopupBox {
 			if (this.cursorRow > this.visibleCount - 1) {
 				this.cursorRow = this.visibleCount - 1;
 			}
-			if (this.selected > this.items.length - 1) {
+			if (this.selected > this.labels.length - 1) {
 				this.selected = 0;
 				this.cursorRow = 0;
 			}
@@ -129,7 +129,7 @@ public class PopupBox {
 			g.drawString(this.title, x, y - 20, Graphics.TOP | Graphics.HCENTER);
 		}
 		GameScreen.drawPanel(g, this.left, this.top, this.width + 5, this.height, 0x9999BB, 0x222255);
-		if (this.items == null || this.items.length == 0) {
+		if (this.labels == null || this.labels.length == 0) {
 			g.drawString("\uff0d\uff0d", this.left + this.width / 2 + 1, this.top + 5, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
@@ -139,22 +139,22 @@ public class PopupBox {
 		// selected 3 spans 21 to 28 px.
 		int startPos = (this.height - 4) * this.selected / this.visibleCount;
 		int endPos = (this.height - 4) * (this.selected + 1) / this.visibleCount;
-		if (this.visibleRows < this.items.length) {
-			startPos = (this.height - 4) * this.selected / this.items.length;
-			endPos = (this.height - 4) * (this.selected + 1) / this.items.length;
+		if (this.visibleRows < this.labels.length) {
+			startPos = (this.height - 4) * this.selected / this.labels.length;
+			endPos = (this.height - 4) * (this.selected + 1) / this.labels.length;
 		}
 		g.setColor(0x0A345699);
 		g.fillRect(this.left + this.width - 1, this.top + 2 + startPos, 3, endPos - startPos);
 		g.setColor(0xBBBBBB);
 		for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount; ++i) {
-			g.drawString(this.items[i].toString(), x, y + 14 * (i - this.scrollOffset), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(this.labels[i].toString(), x, y + 14 * (i - this.scrollOffset), Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setColor(0x0A345699);
 		// The highlight is drawn over the rows, so the selected item is redrawn in white on top of
 		// it.
 		g.fillRoundRect(this.left + 4, y - 1 + 14 * this.cursorRow, this.width - 4 - 4, 14, 4, 4);
 		g.setColor(0xFFFFFF);
-		g.drawString(this.items[this.selected].toString(), this.left + this.width / 2, y + 14 * this.cursorRow, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(this.labels[this.selected].toString(), this.left + this.width / 2, y + 14 * this.cursorRow, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	// Creates an empty message box; content is set with setLines or wrapText.
@@ -254,7 +254,7 @@ public class PopupBox {
 		setLines(this.lines);
 	}
 	
-	public void drawPopup(Graphics g) {
+	public void draw(Graphics g) {
 		if (this.animStep > 0) {
 			this.animStep -= 5;
 		}

@@ -75,13 +75,13 @@ public class Sprite {
     
     public int gold;
     
-    public int spawnX, spawnY, lastTileY = -1, lastTileX = -1, targetY = -1, targetX = -1;
+    public int spawnX, spawnY, lastTileY = -1, lastTileX = -1, targetTileY = -1, targetTileX = -1;
     
     public boolean alive;
     
-    public int level;
+    public int action;
 
-    public Sprite leader;
+    public Sprite target;
     
     public int waitTimer;
     
@@ -330,7 +330,7 @@ public class Sprite {
             
             for (int i = 0; i < actorSnapshot.length; i++) {
                 if (actorSnapshot[i] == this) {
-                    actorSnapshot[i] = GameScreen.player;
+                    actorSnapshot[i] = GameScreen.activeSprite;
                 }
             }
             
@@ -339,14 +339,14 @@ public class Sprite {
                 // A script starts only when the player walks into a solid sprite or a solid sprite
                 // walks into the player. The focused sprite turns opposite to the player's
                 // direction, and the script name is "s" plus its turnDirection.
-                if (this == GameScreen.player && collidedSprite.solid) {
-                    GameScreen.focus = collidedSprite;
-                } else if (collidedSprite == GameScreen.player && this.solid) {
-                    GameScreen.focus = this;
+                if (this == GameScreen.activeSprite && collidedSprite.solid) {
+                    GameScreen.target = collidedSprite;
+                } else if (collidedSprite == GameScreen.activeSprite && this.solid) {
+                    GameScreen.target = this;
                 }
-                if (GameScreen.focus != null) {
+                if (GameScreen.target != null) {
                     GameScreen.loadScript("s" 
-                        + GameScreen.focus.turnAwayFrom(GameScreen.player));
+                        + GameScreen.target.turnAwayFrom(GameScreen.activeSprite));
                     GameScreen.state = 2;
                 }
             }
@@ -733,13 +733,13 @@ public class Sprite {
     public void useItem(int itemSlot) {
         // itemSlot must index both gain tables. Only the maxima are enforced, so a negative gain
         // can take a value below zero.
-        hp += GameScreen.hpGain[itemSlot];
+        hp += GameScreen.hpBonus[itemSlot];
         
         if (hp > maxHp) {
             hp = maxHp;
         }
         
-        mp += GameScreen.mpGain[itemSlot];
+        mp += GameScreen.mpBonus[itemSlot];
         
         if (mp > maxMp) {
             mp = maxMp;

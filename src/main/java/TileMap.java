@@ -36,14 +36,14 @@ public class TileMap
   public byte animOffset;
 
   /**
-   * Only indices below 90 take a name from Game.mapNames; any other index leaves mapName null.
+   * Only indices below 90 take a name from GameScreen.mapNames; any other index leaves mapName null.
    */
   public TileMap(int paramInt)
   {
     loadMap(String.valueOf(paramInt));
 
     if (paramInt < 90)
-      this.mapName = Game.mapNames[paramInt];
+      this.mapName = GameScreen.mapNames[paramInt];
     else
       this.mapName = null;
   }
@@ -60,24 +60,24 @@ public class TileMap
   /**
    * Reads the resource in a fixed order: header, tile sheets, animations, default ground tile, the
    * tile layer, then the flag layer, each layer column by column. A read failure ends parsing with
-   * no report. Fields not yet reached keep their previous values. Game.loadTable and the clearing
-   * of Game.loading still run.
+   * no report. Fields not yet reached keep their previous values. GameScreen.loadTable and the clearing
+   * of GameScreen.loading still run.
    */
   private void loadMap(String paramString)
   {
-    // The old table is dropped before the map bytes are allocated, and Game.loadTable refills it
+    // The old table is dropped before the map bytes are allocated, and GameScreen.loadTable refills it
     // after parsing.
-    Game.tableData = null;
-    Game.tableNames = null;
-    Game.loading = true;
+    GameScreen.tableData = null;
+    GameScreen.tableNames = null;
+    GameScreen.loading = true;
     try
     {
       System.gc();
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(Game.loadResource("/map", paramString));
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(GameScreen.loadResource("/map", paramString));
 
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
 
-      Game.repaintNow();
+      GameScreen.repaintNow();
 
       this.mapIndex = localDataInputStream.readByte();
       this.width = localDataInputStream.readByte();
@@ -93,7 +93,7 @@ public class TileMap
       for (int n = 0; n < b1; n++)
       {
         int m = localDataInputStream.readByte();
-        Image localImage1 = Game.loadImage("/" + m + ".png");
+        Image localImage1 = GameScreen.loadImage("/" + m + ".png");
 
         byte b2 = localDataInputStream.readByte();
         // Tiles per sheet row. A 64-pixel-wide sheet gives 4, so tile index 6 sits in column 2,
@@ -190,9 +190,9 @@ public class TileMap
     {
     }
     
-    Game.loadTable("/dat");
+    GameScreen.loadTable("/dat");
 
-    Game.loading = false;
+    GameScreen.loading = false;
   }
 
   public void drawBackground(Graphics paramGraphics)
@@ -350,7 +350,7 @@ public class TileMap
     int j;
     if (paramInt2 < 100)
     {
-      this.actors[paramInt1].setImage(Game.loadCroppedImage("/sps.png", Game.sceneRects[paramInt2]), paramInt3);
+      this.actors[paramInt1].setImage(GameScreen.loadCroppedImage("/sps.png", GameScreen.spriteRects[paramInt2]), paramInt3);
     }
     else
     {
@@ -374,7 +374,7 @@ public class TileMap
     int j;
     if (paramInt2 < 100)
     {
-      this.actors[paramInt1].setImage(Game.loadCroppedImage("/sps.png", Game.sceneRects[paramInt2]), 1);
+      this.actors[paramInt1].setImage(GameScreen.loadCroppedImage("/sps.png", GameScreen.spriteRects[paramInt2]), 1);
     }
     else
     {
@@ -572,7 +572,7 @@ public class TileMap
 
     for (int i = 0; i < this.actors.length; i++)
     {
-      if (this.actors[i] == Game.player)
+      if (this.actors[i] == GameScreen.activeSprite)
         continue;
 
       this.actors[i].think(this);
