@@ -44,6 +44,10 @@ public class Phone {
         return find(target.getClass(), field).get(target);
     }
 
+    public static void setField(Object target, String field, Object value) throws Exception {
+        find(target.getClass(), field).set(target, value);
+    }
+
     private static Field find(Class<?> c, String name) throws Exception {
         for (; c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
@@ -73,6 +77,13 @@ public class Phone {
         Thread.sleep(150);
     }
 
+    public static void hold(int code, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
     public static void waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
@@ -95,6 +106,80 @@ public class Phone {
             press(DOWN);
         }
         press(LEFT_SOFT);
+    }
+
+    /** A fresh game through its opening scene, walking on the first map. */
+    public static void newGame() throws Exception {
+        title();
+        choose(0);
+        advance();
+    }
+
+    /**
+     * Confirms each dialog and message until the game waits on the player for anything else:
+     * walking, the title, a menu, a battle, a choice box or a shop.
+     */
+    public static void advance() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            int state = state();
+            int next = getInt("GameScreen", "nextState");
+            if (state == 8 || state == 6 && (next == 3 || next == 5)) {
+                press(FIVE);
+            } else if (state == 1 || state == 4 || state == 5 || state == 7 || state == 6 && next >= 7) {
+                return;
+            } else {
+                Thread.sleep(50);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("stuck in state " + state);
+            }
+        }
+    }
+
+    /**
+     * Runs a script in the game's own interpreter, as a trigger would start it while walking. Like
+     * a script file it ends in a line break, which lets the interpreter run its last word.
+     */
+    public static void script(String text) throws Exception {
+        waitFor(() -> state() == 1, 5000);
+        set("GameScreen", "scriptBytes", (text + "\n").getBytes("UTF-8"));
+        set("GameScreen", "scriptPos", 0);
+        set("GameScreen", "state", 2);
+    }
+
+    /** Puts the hero on a tile, facing a direction, and presses 5 to talk to who stands there. */
+    public static void talk(int x, int y, int direction) throws Exception {
+        script("j " + x + " " + y + " u 99 " + direction + " U");
+        waitFor(() -> state() == 1, 3000);
+        press(FIVE);
+        advance();
+    }
+
+    /** The script's wait: 3 dialog, 5 message, 7 choice box, 8 shop, 9 selling; 0 when not waiting. */
+    public static int waiting() throws Exception {
+        return state() == 6 ? getInt("GameScreen", "nextState") : 0;
+    }
+
+    public static Object hero() throws Exception {
+        return get("GameScreen", "hero");
+    }
+
+    /** The hero's position in pixels. */
+    public static int[] heroAt() throws Exception {
+        return new int[] {((Integer) field(hero(), "pixelX")) >> 8, ((Integer) field(hero(), "pixelY")) >> 8};
+    }
+
+    public static int mapIndex() throws Exception {
+        return ((Byte) field(get("GameScreen", "map"), "mapIndex")).intValue();
+    }
+
+    public static byte flag(int index) throws Exception {
+        return ((byte[]) get("GameScreen", "flags"))[index];
+    }
+
+    public static int gold() throws Exception {
+        return getInt("Player", "gold2");
     }
 
     /** The lines of the message box that the game shows. */
