@@ -2631,22 +2631,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The default action is a basic attack on a random member. The remainder may be negative,
         // so Math.abs keeps the index within 0..partySize-1.
         s.target = party[Math.abs(r.nextInt() % partySize)];
-        if (s.layer > 5) {
-            // The same sign rule applies: % 2 == 1 holds about a quarter of the time. Above layer
-            // 5 an enemy uses skill 0 about 1/4 of the time, skill 5 about 3/16 of the time, and
-            // otherwise a basic attack.
-            if (r.nextInt() % 2 == 1) {
-                s.action = 2000;
-            } else if (r.nextInt() % 2 == 1) {
-                s.action = 2005;
-            }
-        } else if (s.layer > 15) {
-            if (r.nextInt() % 2 == 1) {
-                s.action = 2003;
-            } else if (r.nextInt() % 2 == 1) {
-                s.action = 2008;
-            }
-        } else if (s.layer > 60) {
+        // The levels are tested from the highest down, so each enemy takes the skills of its own
+        // band.
+        if (s.layer > 60) {
             s.action = 2006;
             if (r.nextInt() % 5 == 1) {
                 s.action = 2004;
@@ -2654,6 +2641,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                 s.action = 2013;
             } else if (r.nextInt() % 5 == 3) {
                 s.action = 2021;
+            }
+        } else if (s.layer > 15) {
+            if (r.nextInt() % 2 == 1) {
+                s.action = 2003;
+            } else if (r.nextInt() % 2 == 1) {
+                s.action = 2008;
+            }
+        } else if (s.layer > 5) {
+            // The same sign rule applies: % 2 == 1 holds about a quarter of the time. Above layer
+            // 5 an enemy uses skill 0 about 1/4 of the time, skill 5 about 3/16 of the time, and
+            // otherwise a basic attack.
+            if (r.nextInt() % 2 == 1) {
+                s.action = 2000;
+            } else if (r.nextInt() % 2 == 1) {
+                s.action = 2005;
             }
         }
         // Below 2 HP, an enemy uses item 31 (1000 + 31) on itself about one time in six. % 3 == 1

@@ -40,7 +40,9 @@ public class SceneTest {
         Phone.script("i 5 6 9 0 T \"m5\"");
         Phone.advance();
         Phone.talk(6, 9, 0);
-        assertEquals(2, ((Object[]) Phone.field(Phone.get("GameScreen", "map"), "actors")).length);
+        for (Object actor : (Object[]) Phone.field(Phone.get("GameScreen", "map"), "actors")) {
+            assertNotEquals("艾米", Phone.field(actor, "name"));
+        }
         Phone.script("i 0 3 6 0 T \"m0\"");
         Phone.advance();
         Phone.press(Phone.FIVE);
