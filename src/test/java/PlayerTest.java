@@ -1,0 +1,135 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Player's equipment slots and its shared inventory, with the game's tables from "init".
+ */
+public class PlayerTest {
+
+    private Object player;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.title();
+    }
+
+    @Before
+    public void emptyInventory() throws Exception {
+        Phone.set("Player", "inventoryCount", 0);
+        Phone.set("Player", "stackCount", 0);
+        Phone.set("Player", "gold2", 0);
+        player = Phone.type("Player").getConstructor(int.class).newInstance(12);
+    }
+
+    private int[] inventory() throws Exception {
+        int[] ids = new int[Phone.getInt("Player", "inventoryCount")];
+        System.arraycopy((int[]) Phone.get("Player", "inventory"), 0, ids, 0, ids.length);
+        return ids;
+    }
+
+    private int slot(String name) throws Exception {
+        return (Integer) Phone.field(player, name);
+    }
+
+    private void equipNew(int id) throws Exception {
+        Phone.call("Player", "addToInventory", id);
+        Phone.invoke(player, "equip", Phone.getInt("Player", "inventoryCount") - 1);
+    }
+
+    @Test
+    public void equipmentTakesItsSlotAndGivesBackWhatItDisplaces() throws Exception {
+        equipNew(0);
+        assertEquals(0, slot("lastTileY"));
+        assertArrayEquals(new int[0], inventory());
+        equipNew(10);
+        assertEquals(10, slot("lastTileX"));
+        // A two-handed sword takes the weapon's place and hands the shield back too.
+        equipNew(5);
+        assertEquals(5, slot("lastTileY"));
+        assertEquals(-1, slot("lastTileX"));
+        assertArrayEquals(new int[] {0, 10}, inventory());
+        assertEquals(2 + 10, slot("defense"));
+        // A shield displaces the two-handed sword.
+        Phone.invoke(player, "equip", 1);
+        assertEquals(10, slot("lastTileX"));
+        assertEquals(-1, slot("lastTileY"));
+        assertArrayEquals(new int[] {0, 5}, inventory());
+        assertEquals(2, slot("defense"));
+        equipNew(7);
+        equipNew(9);
+        assertEquals(7, slot("targetTileY"));
+        assertEquals(9, slot("targetTileX"));
+        equipNew(12);
+        assertEquals(12, slot("targetTileY"));
+        assertArrayEquals(new int[] {0, 5, 7}, inventory());
+        assertEquals(2 + 3 + 4 + 1, slot("agility"));
+    }
+
+    @Test
+    public void stacksMergeCountDownAndCloseUp() throws Exception {
+        Phone.call("Player", "addItem", 13, 2);
+        Phone.call("Player", "addItem", 15, 1);
+        Phone.call("Player", "addItem", 13, 1);
+        assertEquals(2, Phone.getInt("Player", "stackCount"));
+        assertEquals(3, ((int[]) Phone.get("Player", "stackQuantities"))[0]);
+        Phone.call("Player", "consumeStack", 0);
+        assertEquals(2, ((int[]) Phone.get("Player", "stackQuantities"))[0]);
+        Phone.call("Player", "consumeStack", 1);
+        assertEquals(1, Phone.getInt("Player", "stackCount"));
+        Phone.call("Player", "addItem", 15, 1);
+        Phone.call("Player", "consumeStack", 0);
+        Phone.call("Player", "consumeStack", 0);
+        assertEquals(1, Phone.getInt("Player", "stackCount"));
+        assertEquals(15, ((int[]) Phone.get("Player", "stackIds"))[0]);
+    }
+
+    @Test
+    public void acquiringChargesOnlyForWhatIsStored() throws Exception {
+        Phone.set("Player", "gold2", 100);
+        assertTrue((Boolean) Phone.call("Player", "acquireItem", 0));
+        assertTrue((Boolean) Phone.call("Player", "acquireItem", 13));
+        assertEquals(100 - 20 - 10, Phone.gold());
+        assertArrayEquals(new int[] {0}, inventory());
+        assertEquals(13, ((int[]) Phone.get("Player", "stackIds"))[0]);
+        Phone.set("Player", "inventoryCount", 100);
+        assertFalse((Boolean) Phone.call("Player", "acquireItem", 1));
+        assertEquals(70, Phone.gold());
+    }
+
+    @Test
+    public void theSaveRecordReadsBackAsWritten() throws Exception {
+        equipNew(3);
+        equipNew(7);
+        Phone.invoke(player, "addSkill", 4);
+        Phone.call("Player", "addToInventory", 34);
+        Phone.call("Player", "addItem", 15, 2);
+        Phone.set("Player", "gold2", 321);
+        Phone.set("Player", "highlightLevel", (byte) 1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Phone.call("Player", "saveInventory", out);
+        Phone.invoke(player, "saveState", out);
+
+        emptyInventory();
+        Phone.set("Player", "highlightLevel", (byte) 0);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Phone.call("Player", "loadInventory", in);
+        Phone.invoke(player, "loadState", in);
+        assertArrayEquals(new int[] {34}, inventory());
+        assertEquals(2, ((int[]) Phone.get("Player", "stackQuantities"))[0]);
+        assertEquals(321, Phone.gold());
+        assertEquals((byte) 1, Phone.get("Player", "highlightLevel"));
+        assertEquals(3, slot("lastTileY"));
+        assertEquals(7, slot("targetTileY"));
+        assertEquals(2 + 6, slot("defense"));
+        assertEquals(4, ((int[]) Phone.field(player, "skillIds"))[slot("skillCount") - 1]);
+    }
+}
