@@ -8,16 +8,8 @@ public class BattleTest {
         return Phone.getInt("GameScreen", "menuState");
     }
 
-    private static Object[] enemies() throws Exception {
-        return (Object[]) Phone.field(Phone.get("GameScreen", "map"), "actors");
-    }
-
     private static Object[] party() throws Exception {
         return (Object[]) Phone.get("GameScreen", "party");
-    }
-
-    private static int stat(Object sprite, String name) throws Exception {
-        return (Integer) Phone.field(sprite, name);
     }
 
     /** Starts a battle from a script and waits for the first member's turn. */
@@ -90,17 +82,17 @@ public class BattleTest {
         Phone.hold(Phone.LEFT, 1500);
         Phone.waitFor(() -> Phone.state() == 7, 5000);
         assertEquals(90, Phone.mapIndex());
-        assertEquals(1, stat(enemies()[0], "layer"));
+        assertEquals(1, Phone.stat(Phone.actors()[0], "layer"));
         win();
         assertEquals(5, Phone.mapIndex());
         assertEquals(1, Phone.flag(5));
-        for (Object actor : enemies()) {
+        for (Object actor : Phone.actors()) {
             assertNotEquals("雪狼", Phone.field(actor, "name"));
         }
         assertTrue(Phone.gold() >= 8);
         int drop = ((int[]) Phone.get("Player", "stackIds"))[0];
         assertTrue(drop == 13 || drop == 15);
-        assertEquals(16, stat(Phone.hero(), "attack"));
+        assertEquals(16, Phone.stat(Phone.hero(), "attack"));
     }
 
     @Test
@@ -122,7 +114,7 @@ public class BattleTest {
         fight("C 90 k 1 n 0 1 1 2 0 D E U");
         Object hero = party()[0];
         Object ally = party()[1];
-        Object enemy = enemies()[0];
+        Object enemy = Phone.actors()[0];
         Phone.setField(enemy, "hp", 500);
         Phone.setField(ally, "mp", 0);
         Phone.setField(ally, "hp", 30);
@@ -130,10 +122,10 @@ public class BattleTest {
         attack(0);
         command(1);
         resolve();
-        assertEquals(498, stat(enemy, "hp"));
-        assertEquals(2 + stat(ally, "maxMp") / 5, stat(ally, "mp"));
+        assertEquals(498, Phone.stat(enemy, "hp"));
+        assertEquals(2 + Phone.stat(ally, "maxMp") / 5, Phone.stat(ally, "mp"));
         // An item is taken from its stack when chosen and heals the chosen member.
-        int allyHp = stat(ally, "hp");
+        int allyHp = Phone.stat(ally, "hp");
         command(2);
         Phone.waitFor(() -> menuState() == 3, 3000);
         Phone.press(Phone.LEFT_SOFT);
@@ -143,7 +135,7 @@ public class BattleTest {
         Phone.waitFor(() -> ((int[]) Phone.get("Player", "stackQuantities"))[0] == 1, 3000);
         command(1);
         resolve();
-        assertTrue(stat(ally, "hp") >= Math.min(allyHp + 20 - 2, stat(ally, "maxHp")) - 2);
+        assertTrue(Phone.stat(ally, "hp") >= Math.min(allyHp + 20 - 2, Phone.stat(ally, "maxHp")) - 2);
         // A member at 1 HP falls to the enemy and leaves the party with 1 HP.
         Phone.setField(ally, "hp", 1);
         Phone.setField(hero, "hp", 500);
@@ -154,7 +146,7 @@ public class BattleTest {
             resolve();
         }
         assertSame(hero, party()[0]);
-        assertEquals(1, stat(ally, "hp"));
+        assertEquals(1, Phone.stat(ally, "hp"));
         assertEquals(1, Phone.getInt("GameScreen", "partySize"));
     }
 
@@ -165,7 +157,7 @@ public class BattleTest {
         fight("C 90 k 2 n 0 1 1 2 0 n 1 100 1 2 0 D E U");
         Object hero = party()[0];
         Object ally = party()[1];
-        Object[] enemies = enemies();
+        Object[] enemies = Phone.actors();
         for (Object enemy : enemies) {
             Phone.setField(enemy, "hp", 500);
         }
@@ -183,12 +175,12 @@ public class BattleTest {
         Phone.press(Phone.RIGHT_SOFT);
         command(1);
         // The ally's area skill 雷暴 (skill 2) hits both enemies with its own stats added.
-        int expected = Math.max(0, stat(ally, "defense") + 1 - 4) + stat(ally, "experience") + 2 + stat(ally, "spawnX") + 1;
+        int expected = Math.max(0, Phone.stat(ally, "defense") + 1 - 4) + Phone.stat(ally, "experience") + 2 + Phone.stat(ally, "spawnX") + 1;
         skill(2);
         resolve();
-        assertEquals(500 - expected, stat(enemies[0], "hp"));
-        assertEquals(500 - expected, stat(enemies[1], "hp"));
-        assertEquals(stat(ally, "maxMp") - 6, stat(ally, "mp"));
+        assertEquals(500 - expected, Phone.stat(enemies[0], "hp"));
+        assertEquals(500 - expected, Phone.stat(enemies[1], "hp"));
+        assertEquals(Phone.stat(ally, "maxMp") - 6, Phone.stat(ally, "mp"));
     }
 
     @Test
@@ -196,14 +188,14 @@ public class BattleTest {
         Phone.newGame();
         Phone.script("a $H 1 U");
         fight("C 90 k 2 n 0 1 1 2 0 n 1 100 1 2 0 D E U");
-        Object[] enemies = enemies();
+        Object[] enemies = Phone.actors();
         Phone.setField(enemies[0], "hp", 500);
         Phone.setField(enemies[1], "hp", 1);
         attack(1);
         attack(1);
         resolve();
-        assertEquals(1, enemies().length);
-        assertTrue(stat(enemies[0], "hp") < 500);
+        assertEquals(1, Phone.actors().length);
+        assertTrue(Phone.stat(enemies[0], "hp") < 500);
     }
 
     @Test
@@ -216,7 +208,7 @@ public class BattleTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.state() == 8, 3000);
         assertEquals("装备木刀", Phone.message());
-        assertEquals(0, stat(Phone.hero(), "lastTileY"));
+        assertEquals(0, Phone.stat(Phone.hero(), "lastTileY"));
         Phone.press(Phone.FIVE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
@@ -232,12 +224,12 @@ public class BattleTest {
         Phone.setField(hero, "attack", 200);
         Phone.setField(hero, "defense", 400);
         fight("C 91 k 1 n 0 13 16 17 1 D E U");
-        Object enemy = enemies()[0];
-        assertEquals(16, stat(enemy, "layer"));
+        Object enemy = Phone.actors()[0];
+        assertEquals(16, Phone.stat(enemy, "layer"));
         win();
         // Kill credit and share: 26 + 26 / 1 / 2; the levels then come one after another.
-        assertTrue(stat(hero, "layer") >= 3);
-        assertTrue(stat(hero, "attack") < stat(hero, "expToNext"));
+        assertTrue(Phone.stat(hero, "layer") >= 3);
+        assertTrue(Phone.stat(hero, "attack") < Phone.stat(hero, "expToNext"));
         assertTrue(Phone.gold() >= 16 * 8 && Phone.gold() <= 16 * 8 + 9);
         assertEquals(40, ((int[]) Phone.get("Player", "stackIds"))[0]);
     }
@@ -246,13 +238,13 @@ public class BattleTest {
     public void enemiesChooseTheirActionsByLevel() throws Exception {
         Phone.newGame();
         fight("C 90 k 4 n 0 1 3 4 0 n 1 1 10 11 0 n 2 1 20 21 0 n 3 1 70 71 0 D E U");
-        Object[] enemies = enemies();
+        Object[] enemies = Phone.actors();
         java.util.Set<Integer>[] seen = new java.util.Set[4];
         for (int e = 0; e < 4; e++) {
             seen[e] = new java.util.TreeSet<>();
             for (int i = 0; i < 400; i++) {
                 Phone.call("GameScreen", "aiAction", enemies[e]);
-                seen[e].add(stat(enemies[e], "action"));
+                seen[e].add(Phone.stat(enemies[e], "action"));
             }
         }
         assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(0)), seen[0]);

@@ -16,16 +16,6 @@ public class MenuTest {
         Phone.choose(entry);
     }
 
-    private static int[] inventory() throws Exception {
-        int[] ids = new int[Phone.getInt("Player", "inventoryCount")];
-        System.arraycopy((int[]) Phone.get("Player", "inventory"), 0, ids, 0, ids.length);
-        return ids;
-    }
-
-    private static int stat(Object sprite, String name) throws Exception {
-        return (Integer) Phone.field(sprite, name);
-    }
-
     @Test
     public void statusShowsBothPagesAndTheMembersWhoJoined() throws Exception {
         Phone.newGame();
@@ -63,9 +53,9 @@ public class MenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.state() == 8, 3000);
         assertEquals("装备木刀", Phone.message());
-        assertEquals(0, stat(Phone.hero(), "lastTileY"));
-        assertEquals(2 + 2, stat(Phone.hero(), "defense"));
-        assertArrayEquals(new int[] {34}, inventory());
+        assertEquals(0, Phone.stat(Phone.hero(), "lastTileY"));
+        assertEquals(2 + 2, Phone.stat(Phone.hero(), "defense"));
+        assertArrayEquals(new int[] {34}, Phone.inventory());
         Phone.press(Phone.FIVE);
         Phone.waitFor(() -> Phone.state() == 5, 3000);
         Phone.press(Phone.LEFT_SOFT);
@@ -82,8 +72,8 @@ public class MenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.state() == 8, 3000);
         assertEquals("装备短剑  卸下木刀", Phone.message());
-        assertArrayEquals(new int[] {34, 0}, inventory());
-        assertEquals(2 + 3, stat(Phone.hero(), "defense"));
+        assertArrayEquals(new int[] {34, 0}, Phone.inventory());
+        assertEquals(2 + 3, Phone.stat(Phone.hero(), "defense"));
     }
 
     @Test
@@ -97,11 +87,11 @@ public class MenuTest {
         Phone.setField(Phone.hero(), "hp", 3);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> ((int[]) Phone.get("Player", "stackQuantities"))[0] == 1, 3000);
-        assertEquals(10, stat(Phone.hero(), "hp"));
+        assertEquals(10, Phone.stat(Phone.hero(), "hp"));
         Phone.setField(Phone.hero(), "hp", 3);
         Phone.press(Phone.FIVE);
         Phone.waitFor(() -> Phone.getInt("Player", "stackCount") == 0, 3000);
-        assertEquals(10, stat(Phone.hero(), "hp"));
+        assertEquals(10, Phone.stat(Phone.hero(), "hp"));
     }
 
     @Test
@@ -123,10 +113,10 @@ public class MenuTest {
         assertArrayEquals(new int[] {64, 108}, Phone.heroAt());
         assertEquals(1, Phone.getInt("GameScreen", "partyLevel"));
         assertEquals(123, Phone.gold());
-        assertArrayEquals(new int[] {3}, inventory());
+        assertArrayEquals(new int[] {3}, Phone.inventory());
         assertEquals(13, ((int[]) Phone.get("Player", "stackIds"))[0]);
         assertEquals(1, Phone.flag(4));
-        assertEquals(6, ((Object[]) Phone.field(Phone.get("GameScreen", "map"), "actors")).length);
+        assertEquals(6, Phone.actors().length);
         assertNotNull(Phone.get("GameScreen", "weatherEffect"));
     }
 

@@ -177,9 +177,29 @@ public class Phone {
         return get("GameScreen", "hero");
     }
 
-    /** The hero's position in pixels. */
+    /** A sprite's position in pixels. */
+    public static int[] at(Object sprite) throws Exception {
+        return new int[] {stat(sprite, "pixelX") >> 8, stat(sprite, "pixelY") >> 8};
+    }
+
     public static int[] heroAt() throws Exception {
-        return new int[] {((Integer) field(hero(), "pixelX")) >> 8, ((Integer) field(hero(), "pixelY")) >> 8};
+        return at(hero());
+    }
+
+    public static int stat(Object sprite, String name) throws Exception {
+        return (Integer) field(sprite, name);
+    }
+
+    /** The item ids in the shared inventory. */
+    public static int[] inventory() throws Exception {
+        int[] ids = new int[getInt("Player", "inventoryCount")];
+        System.arraycopy((int[]) get("Player", "inventory"), 0, ids, 0, ids.length);
+        return ids;
+    }
+
+    /** The actors of the map shown: villagers, or the enemies in a battle. */
+    public static Object[] actors() throws Exception {
+        return (Object[]) field(get("GameScreen", "map"), "actors");
     }
 
     public static int mapIndex() throws Exception {

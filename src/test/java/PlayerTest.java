@@ -29,12 +29,6 @@ public class PlayerTest {
         player = Phone.type("Player").getConstructor(int.class).newInstance(12);
     }
 
-    private int[] inventory() throws Exception {
-        int[] ids = new int[Phone.getInt("Player", "inventoryCount")];
-        System.arraycopy((int[]) Phone.get("Player", "inventory"), 0, ids, 0, ids.length);
-        return ids;
-    }
-
     private int slot(String name) throws Exception {
         return (Integer) Phone.field(player, name);
     }
@@ -48,20 +42,20 @@ public class PlayerTest {
     public void equipmentTakesItsSlotAndGivesBackWhatItDisplaces() throws Exception {
         equipNew(0);
         assertEquals(0, slot("lastTileY"));
-        assertArrayEquals(new int[0], inventory());
+        assertArrayEquals(new int[0], Phone.inventory());
         equipNew(10);
         assertEquals(10, slot("lastTileX"));
         // A two-handed sword takes the weapon's place and hands the shield back too.
         equipNew(5);
         assertEquals(5, slot("lastTileY"));
         assertEquals(-1, slot("lastTileX"));
-        assertArrayEquals(new int[] {0, 10}, inventory());
+        assertArrayEquals(new int[] {0, 10}, Phone.inventory());
         assertEquals(2 + 10, slot("defense"));
         // A shield displaces the two-handed sword.
         Phone.invoke(player, "equip", 1);
         assertEquals(10, slot("lastTileX"));
         assertEquals(-1, slot("lastTileY"));
-        assertArrayEquals(new int[] {0, 5}, inventory());
+        assertArrayEquals(new int[] {0, 5}, Phone.inventory());
         assertEquals(2, slot("defense"));
         equipNew(7);
         equipNew(9);
@@ -69,7 +63,7 @@ public class PlayerTest {
         assertEquals(9, slot("targetTileX"));
         equipNew(12);
         assertEquals(12, slot("targetTileY"));
-        assertArrayEquals(new int[] {0, 5, 7}, inventory());
+        assertArrayEquals(new int[] {0, 5, 7}, Phone.inventory());
         assertEquals(2 + 3 + 4 + 1, slot("agility"));
     }
 
@@ -97,7 +91,7 @@ public class PlayerTest {
         assertTrue((Boolean) Phone.call("Player", "acquireItem", 0));
         assertTrue((Boolean) Phone.call("Player", "acquireItem", 13));
         assertEquals(100 - 20 - 10, Phone.gold());
-        assertArrayEquals(new int[] {0}, inventory());
+        assertArrayEquals(new int[] {0}, Phone.inventory());
         assertEquals(13, ((int[]) Phone.get("Player", "stackIds"))[0]);
         Phone.set("Player", "inventoryCount", 100);
         assertFalse((Boolean) Phone.call("Player", "acquireItem", 1));
@@ -123,7 +117,7 @@ public class PlayerTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         Phone.call("Player", "loadInventory", in);
         Phone.invoke(player, "loadState", in);
-        assertArrayEquals(new int[] {34}, inventory());
+        assertArrayEquals(new int[] {34}, Phone.inventory());
         assertEquals(2, ((int[]) Phone.get("Player", "stackQuantities"))[0]);
         assertEquals(321, Phone.gold());
         assertEquals((byte) 1, Phone.get("Player", "highlightLevel"));

@@ -4,27 +4,19 @@ import org.junit.Test;
 
 public class SceneTest {
 
-    private static Object actor(int index) throws Exception {
-        return ((Object[]) Phone.field(Phone.get("GameScreen", "map"), "actors"))[index];
-    }
-
-    private static int[] at(Object sprite) throws Exception {
-        return new int[] {((Integer) Phone.field(sprite, "pixelX")) >> 8, ((Integer) Phone.field(sprite, "pixelY")) >> 8};
-    }
-
     @Test
     public void theOpeningMovesPansAndTurnsItsActors() throws Exception {
         Phone.title();
         Phone.choose(0);
         // The chief's mark shows over him while the opening waits.
-        Phone.waitFor(() -> Phone.field(actor(0), "overlayIcon").equals(1), 5000);
+        Phone.waitFor(() -> Phone.field(Phone.actors()[0], "overlayIcon").equals(1), 5000);
         Phone.waitFor(() -> Phone.waiting() == 3, 5000);
         assertEquals("村长", Phone.field(Phone.get("GameScreen", "dialogBox"), "tip"));
-        assertSame(actor(0), Phone.get("GameScreen", "focusSprite"));
+        assertSame(Phone.actors()[0], Phone.get("GameScreen", "focusSprite"));
         Phone.advance();
-        assertArrayEquals(new int[] {64, 84}, at(actor(3)));
-        assertArrayEquals(new int[] {160, 84}, at(actor(4)));
-        assertEquals(0, Phone.field(actor(0), "overlayIcon"));
+        assertArrayEquals(new int[] {64, 84}, Phone.at(Phone.actors()[3]));
+        assertArrayEquals(new int[] {160, 84}, Phone.at(Phone.actors()[4]));
+        assertEquals(0, Phone.field(Phone.actors()[0], "overlayIcon"));
         assertEquals((byte) 2, Phone.field(Phone.hero(), "direction"));
     }
 
@@ -40,7 +32,7 @@ public class SceneTest {
         Phone.script("i 5 6 9 0 T \"m5\"");
         Phone.advance();
         Phone.talk(6, 9, 0);
-        for (Object actor : (Object[]) Phone.field(Phone.get("GameScreen", "map"), "actors")) {
+        for (Object actor : Phone.actors()) {
             assertNotEquals("艾米", Phone.field(actor, "name"));
         }
         Phone.script("i 0 3 6 0 T \"m0\"");

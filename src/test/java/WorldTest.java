@@ -8,16 +8,12 @@ public class WorldTest {
         return Phone.get("GameScreen", "map");
     }
 
-    private static Object[] actors() throws Exception {
-        return (Object[]) Phone.field(map(), "actors");
-    }
-
     @Test
     public void newGamePlaysTheOpeningThenWalksOnTheFirstMap() throws Exception {
         Phone.newGame();
         assertEquals(0, Phone.mapIndex());
         assertEquals("小角村", Phone.field(map(), "mapName"));
-        assertEquals(6, actors().length);
+        assertEquals(6, Phone.actors().length);
         assertEquals(1, Phone.flag(6));
         assertArrayEquals(new int[] {112, 96}, Phone.heroAt());
     }
@@ -25,7 +21,7 @@ public class WorldTest {
     @Test
     public void walkingMovesTheHeroAndTheCameraWhileWanderersMove() throws Exception {
         Phone.newGame();
-        Object dog = actors()[2];
+        Object dog = Phone.actors()[2];
         int dogX = (Integer) Phone.field(dog, "pixelX");
         Phone.hold(Phone.UP, 1500);
         int[] at = Phone.heroAt();
@@ -113,7 +109,7 @@ public class WorldTest {
         assertEquals(0, Phone.mapIndex());
         assertArrayEquals(new int[] {112, 12}, Phone.heroAt());
         assertNull(Phone.get("GameScreen", "weatherEffect"));
-        assertEquals(6, actors().length);
+        assertEquals(6, Phone.actors().length);
     }
 
     @Test
