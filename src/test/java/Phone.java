@@ -61,21 +61,19 @@ public class Phone {
     }
 
     public static Object call(String cls, String name, Object... args) throws Exception {
-        for (Method m : type(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return method(type(cls), name, args.length).invoke(null, args);
     }
 
     public static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        return method(target.getClass(), name, args.length).invoke(target, args);
+    }
+
+    private static Method method(Class<?> c, String name, int count) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == count) {
                     m.setAccessible(true);
-                    return m.invoke(target, args);
+                    return m;
                 }
             }
         }
@@ -216,7 +214,16 @@ public class Phone {
 
     /** The lines of the message box that the game shows. */
     public static String message() throws Exception {
-        String[] lines = (String[]) field(get("GameScreen", "messageBox"), "lines");
+        return lines("messageBox");
+    }
+
+    /** The lines of the dialog box over a speaker. */
+    public static String dialog() throws Exception {
+        return lines("dialogBox");
+    }
+
+    private static String lines(String box) throws Exception {
+        String[] lines = (String[]) field(get("GameScreen", box), "lines");
         return lines == null ? "" : String.join("", lines);
     }
 

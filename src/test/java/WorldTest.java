@@ -58,7 +58,7 @@ public class WorldTest {
         Phone.waitFor(() -> Phone.state() == 6 && Phone.getInt("GameScreen", "nextState") == 3, 3000);
         Object box = Phone.get("GameScreen", "dialogBox");
         assertEquals("小虎", Phone.field(box, "tip"));
-        assertEquals("我叫小虎。", String.join("", (String[]) Phone.field(box, "lines")));
+        assertEquals("我叫小虎。", Phone.dialog());
         Phone.advance();
         assertEquals(1, Phone.getInt("GameScreen", "flagValue"));
         Phone.press(Phone.FIVE);
@@ -82,7 +82,7 @@ public class WorldTest {
         Phone.script("j 4 8 U");
         Phone.hold(Phone.UP, 600);
         Phone.waitFor(() -> Phone.waiting() == 3, 3000);
-        assertEquals("我叫小虎。", String.join("", (String[]) Phone.field(Phone.get("GameScreen", "dialogBox"), "lines")));
+        assertEquals("我叫小虎。", Phone.dialog());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class WorldTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.waiting() == 3, 3000);
-        assertEquals("等你升到3级再来吧。", String.join("", (String[]) Phone.field(Phone.get("GameScreen", "dialogBox"), "lines")));
+        assertEquals("等你升到3级再来吧。", Phone.dialog());
         Phone.advance();
         Phone.setField(Phone.hero(), "layer", 3);
         Phone.talk(12, 6, 0);
