@@ -6,6 +6,7 @@ public class RPG extends MIDlet {
 
     public Display display;
     public GameScreen screen;
+    public Thread loop;
     
     public RPG() {
         display = Display.getDisplay(this);
@@ -13,9 +14,13 @@ public class RPG extends MIDlet {
     }
     
     public void startApp() throws MIDletStateChangeException {
-        // The screen becomes current before its Runnable loop starts on a separate thread.
+        // The screen becomes current before its Runnable loop starts on a separate thread. A
+        // resume after a pause calls this again and goes on with the loop that runs already.
         display.setCurrent(screen);
-        new Thread(screen).start();
+        if (loop == null) {
+            loop = new Thread(screen);
+            loop.start();
+        }
     }
 
     public void pauseApp() {}

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -12,6 +14,24 @@ public class TitleTest {
         Phone.waitFor(() -> Phone.state() == 4, 15000);
         Object menu = Phone.get("GameScreen", "titleMenu");
         assertArrayEquals(new String[] {"新的游戏", "读取存档", "游戏帮助", "关于游戏", "离开游戏"}, (String[]) Phone.field(menu, "labels"));
+    }
+
+    /** The game's loops in this JVM: threads running GameScreen.run. */
+    private static long loops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(e -> e.getClassName().equals("GameScreen") && e.getMethodName().equals("run"))).count();
+    }
+
+    @Test
+    public void aPausedGameResumesOnItsOneLoop() throws Exception {
+        Phone.title();
+        long before = loops();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        assertEquals(before, loops());
+        Phone.choose(2);
+        Phone.waitFor(() -> Phone.state() == 8, 2000);
     }
 
     @Test
