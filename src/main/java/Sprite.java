@@ -645,7 +645,7 @@ public class Sprite {
                         pixelX -= offset << 8;
                     }
                 } else if (overlappingTiles[length - 1] == 0) {
-                    int offset = 16 - ((pixelX >> 8) + frameWidth) % 16 - 1;
+                    int offset = 16 - (pixelX >> 8) % 16;
                     if (offset <= 5) {
                         pixelX += offset << 8;
                     }
@@ -657,7 +657,7 @@ public class Sprite {
                         pixelY -= offset << 8;
                     }
                 } else if (overlappingTiles[length - 1] == 0) {
-                    int offset = 12 - ((pixelY >> 8) + collisionHeight) % 12;
+                    int offset = 12 - (pixelY >> 8) % 12;
                     if (offset <= 4) {
                         pixelY += offset << 8;
                     }

@@ -50,6 +50,26 @@ public class WorldTest {
     }
 
     @Test
+    public void aSpriteOverTheCornerOfABlockSlidesPastIt() throws Exception {
+        Phone.newGame();
+        // The hero, 14 wide, 5 pixels over the wall's last column, slides right and walks on up.
+        Phone.script("j 4 5 U");
+        Phone.waitFor(() -> Phone.state() == 1, 3000);
+        Phone.setField(Phone.hero(), "pixelX", 75 << 8);
+        Phone.hold(Phone.UP, 1000);
+        assertEquals(80, Phone.heroAt()[0]);
+        assertTrue(Phone.heroAt()[1] < 60);
+        // A sprite 10 high stepping left, its top 4 pixels over the wall's lower row, slides down.
+        Object sprite = Phone.type("Sprite").getConstructor(int.class).newInstance(10);
+        Phone.setField(sprite, "frameWidth", 16);
+        Phone.setField(sprite, "pixelX", 79 << 8);
+        Phone.setField(sprite, "pixelY", 56 << 8);
+        Phone.setField(sprite, "direction", (byte) 2);
+        Phone.invoke(sprite, "alignToGrid", map());
+        assertArrayEquals(new int[] {80, 60}, Phone.at(sprite));
+    }
+
+    @Test
     public void talkingRunsTheActorsScriptWithItsBranches() throws Exception {
         Phone.newGame();
         Phone.script("j 4 8 u 99 0 U");
