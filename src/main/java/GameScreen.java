@@ -822,7 +822,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     GameScreen.loadGame();
                                     System.gc();
                                     state = 1;
-                                    break;
+                                    // A record that can't be read leaves hasSave false: the title
+                                    // comes back and says there is no save.
+                                    if (hasSave) {
+                                        break;
+                                    }
+                                    GameScreen.returnToTitle();
                                 }
                                 GameScreen.showMessage("没有存档");
                                 msgReturnState = 4;
@@ -887,8 +892,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     case 3: {
-                                        GameScreen.saveGame();
-                                        GameScreen.showMessage("存档成功");
+                                        GameScreen.showMessage(GameScreen.saveGame() ? "存档成功" : "存档失败");
                                         msgReturnState = 1;
                                         break;
                                     }
@@ -1875,8 +1879,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         hasSave = false;
         try {
             RecordStore rs = RecordStore.openRecordStore("rs", true);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             // Fields are read in the order saveGame writes them, so the two must change together.
@@ -1909,7 +1917,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static void saveGame() {
+    /**
+     * Writes the save record; false when it could not be written.
+     */
+    public static boolean saveGame() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -1927,18 +1938,23 @@ public class GameScreen extends FullCanvas implements Runnable {
             mage.saveState(dos);
             byte[] data = baos.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("rs", true);
-            if (!hasSave) {
-                // The first save adds the record to an empty store, where RMS gives it id 1. Later
-                // saves and loadGame use id 1.
-                rs.addRecord(data, 0, data.length);
-                hasSave = true;
-            } else {
-                rs.setRecord(1, data, 0, data.length);
+            try {
+                if (!hasSave) {
+                    // The first save adds the record to an empty store, where RMS gives it id 1.
+                    // Later saves and loadGame use id 1.
+                    rs.addRecord(data, 0, data.length);
+                    hasSave = true;
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             dos.close();
+            return true;
         }
         catch (Exception e) {
+            return false;
         }
     }
 

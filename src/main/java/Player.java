@@ -61,8 +61,8 @@ public class Player extends Sprite
   }
 
   /**
-   * A short stream, or a count above 100 or 8, ends reading through the swallowed exception. The
-   * count stays set and later fields stay unchanged.
+   * A short stream, or a count above 100 or 8, ends reading with an exception that is passed on,
+   * so the load that called this fails as a whole.
    */
   public static void loadInventory(DataInputStream paramDataInputStream)
   {
@@ -82,6 +82,7 @@ public class Player extends Sprite
     }
     catch (Exception localException)
     {
+      throw new RuntimeException(localException.toString());
     }
   }
 
@@ -160,6 +161,7 @@ public class Player extends Sprite
     }
     catch (Exception localException)
     {
+      throw new RuntimeException(localException.toString());
     }
   }
 

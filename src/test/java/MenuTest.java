@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -118,6 +120,33 @@ public class MenuTest {
         assertEquals(1, Phone.flag(4));
         assertEquals(6, Phone.actors().length);
         assertNotNull(Phone.get("GameScreen", "weatherEffect"));
+    }
+
+    @Test
+    public void aSaveOrLoadThatFailsSaysSo() throws Exception {
+        Phone.newGame();
+        menu(3);
+        Phone.waitFor(() -> Phone.state() == 8, 3000);
+        assertEquals("存档成功", Phone.message());
+        Phone.press(Phone.FIVE);
+        // The record is gone from the store: a save can't write it, nor a load read it.
+        RecordStore store = RecordStore.openRecordStore("rs", false);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        menu(3);
+        Phone.waitFor(() -> Phone.state() == 8, 3000);
+        assertEquals("存档失败", Phone.message());
+        Phone.press(Phone.FIVE);
+        menu(4);
+        Phone.waitFor(() -> sceneStep() == 5, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> Phone.state() == 4, 3000);
+        Phone.choose(1);
+        Phone.waitFor(() -> Phone.state() == 8, 3000);
+        assertEquals("没有存档", Phone.message());
+        Phone.press(Phone.FIVE);
+        Phone.waitFor(() -> Phone.state() == 4, 3000);
+        assertNotNull(Phone.get("GameScreen", "titleMenu"));
     }
 
     @Test
