@@ -3115,7 +3115,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte[] data = null;
             for (int i = 0; i < tableCount; ++i) {
                 data = new byte[din.readByte()];
-                din.read(data);
+                din.readFully(data);
                 tableNames[i] = new String(data);
                 posVal[i] = din.readShort();
                 lenVal[i] = din.readShort();
@@ -3128,12 +3128,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             // Only the first offset is used: the blocks are read back to back from there. The file
             // must therefore store them contiguously and in table order.
-            in.skip(posVal[0]);
+            DataInputStream din = new DataInputStream(in);
+            din.skipBytes(posVal[0]);
             for (int i = 0; i < tableCount; ++i) {
                 tableData[i] = new byte[lenVal[i]];
-                in.read(tableData[i], 0, lenVal[i]);
+                din.readFully(tableData[i], 0, lenVal[i]);
             }
-            in.close();
+            din.close();
         }
         catch (Exception e) {
         }
@@ -3172,7 +3173,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte[] data = null;
             for (int i = 0; i < fileCnt; ++i) {
                 data = new byte[din.readByte()];
-                din.read(data);
+                din.readFully(data);
                 nameDat[i] = new String(data);
                 posVal[i] = din.readShort();
                 lenVal[i] = din.readShort();
@@ -3186,9 +3187,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             try {
                 in = filename.getClass().getResourceAsStream(filename);
                 result = new byte[lenVal[i]];
-                in.skip(posVal[i]);
-                in.read(result, 0, lenVal[i]);
-                in.close();
+                DataInputStream din = new DataInputStream(in);
+                din.skipBytes(posVal[i]);
+                din.readFully(result, 0, lenVal[i]);
+                din.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
