@@ -17,6 +17,7 @@ public class ParticleSystem {
     public Image image;
     public Image[] images;
     public int mode;
+    public Random random = new Random();
 
     public ParticleSystem(int number, int mode) {
         particleX = new int[number];
@@ -68,7 +69,7 @@ public class ParticleSystem {
                     g.drawImage(images[i], particleX[i], particleY[i], g.TOP | g.HCENTER);
                 } else if (mode == 2) {
                     // A new random colour for each pixel on every draw.
-                    g.setColor(Math.abs(new Random().nextInt() % 0xffffff));
+                    g.setColor(Math.abs(random.nextInt() % 0xffffff));
                     g.drawLine(particleX[i], particleY[i], particleX[i], particleY[i]);
                 } else if (mode == 3) {
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -81,7 +82,7 @@ public class ParticleSystem {
                     dg.setARGBColor(0x99FFAA00);
                     g.fillArc(particleX[i] + velocityX[i] / 2, particleY[i] + velocityY[i] / 2, radius - 4, radius, 0, 360);
                     dg.setARGBColor(0x88FF5500);
-                    g.fillArc(particleX[i] + velocityX[i], particleY[i] + velocityY[i] * 2, radius - 4, radius, 0, 360);
+                    g.fillArc(particleX[i] + velocityX[i], particleY[i] + velocityY[i], radius - 4, radius, 0, 360);
                 } else if (mode == 4) {
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
@@ -93,7 +94,7 @@ public class ParticleSystem {
                     }
                 } else if (mode == 5) {
                     // Red level from 50 to 249, drawn anew each frame.
-                    g.setColor(Math.abs(new Random().nextInt() % 200) + 50, 0, 0);
+                    g.setColor(Math.abs(random.nextInt() % 200) + 50, 0, 0);
                     g.fillArc(particleX[i], particleY[i], 3, 3, 0, 360);
                 }
             }
