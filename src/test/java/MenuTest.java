@@ -18,6 +18,21 @@ public class MenuTest {
         Phone.choose(entry);
     }
 
+    /** Saves from the field menu and gives the message that answers. */
+    private static String save() throws Exception {
+        menu(3);
+        Phone.waitFor(() -> Phone.state() == 8, 3000);
+        return Phone.message();
+    }
+
+    /** Ends the game from the field menu, confirmed, back to the title. */
+    private static void endGame() throws Exception {
+        menu(4);
+        Phone.waitFor(() -> sceneStep() == 5, 3000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> Phone.state() == 4, 3000);
+    }
+
     @Test
     public void statusShowsBothPagesAndTheMembersWhoJoined() throws Exception {
         Phone.newGame();
@@ -101,14 +116,9 @@ public class MenuTest {
         Phone.newGame();
         Phone.script("a $H 1 b $m 123 I 3 H 13 2 a $F 4 1 i 5 4 9 1 T \"m5\"");
         Phone.advance();
-        menu(3);
-        Phone.waitFor(() -> Phone.state() == 8, 3000);
-        assertEquals("存档成功", Phone.message());
+        assertEquals("存档成功", save());
         Phone.advance();
-        menu(4);
-        Phone.waitFor(() -> sceneStep() == 5, 3000);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> Phone.state() == 4, 3000);
+        endGame();
         Phone.choose(1);
         Phone.waitFor(() -> Phone.state() == 1, 5000);
         assertEquals(5, Phone.mapIndex());
@@ -125,22 +135,15 @@ public class MenuTest {
     @Test
     public void aSaveOrLoadThatFailsSaysSo() throws Exception {
         Phone.newGame();
-        menu(3);
-        Phone.waitFor(() -> Phone.state() == 8, 3000);
-        assertEquals("存档成功", Phone.message());
+        assertEquals("存档成功", save());
         Phone.press(Phone.FIVE);
         // The record is gone from the store: a save can't write it, nor a load read it.
         RecordStore store = RecordStore.openRecordStore("rs", false);
         store.deleteRecord(1);
         store.closeRecordStore();
-        menu(3);
-        Phone.waitFor(() -> Phone.state() == 8, 3000);
-        assertEquals("存档失败", Phone.message());
+        assertEquals("存档失败", save());
         Phone.press(Phone.FIVE);
-        menu(4);
-        Phone.waitFor(() -> sceneStep() == 5, 3000);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> Phone.state() == 4, 3000);
+        endGame();
         Phone.choose(1);
         Phone.waitFor(() -> Phone.state() == 8, 3000);
         assertEquals("没有存档", Phone.message());
