@@ -39,7 +39,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static boolean downHeld;
     public static boolean leftHeld;
     public static boolean rightHeld;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fadeMode;
     public static int fadeAlpha;
     public static boolean fading;
@@ -1691,7 +1691,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
             g.setColor(65280);
-            g.drawString("载入中...", 83, 114, 20);
+            g.drawString("载入中...", 83, 114, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (map != null && state != 4) {
@@ -1726,7 +1726,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.fillRect(2, textY - 3, textWidth + 5, textHeight + 5);
                 g.setColor(0);
                 g.drawRect(2, textY - 3, textWidth + 5, textHeight + 5);
-                g.drawString(map.mapName, 5, textY, 20);
+                g.drawString(map.mapName, 5, textY, Graphics.TOP | Graphics.LEFT);
                 map.timer += 2;
             }
         }
@@ -1751,9 +1751,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             p = null;
         }
         if (state == 3 && titleImage != null) {
-            g.drawImage(titleImage, 64, 64, 3);
+            g.drawImage(titleImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         } else if (state == 4) {
-            g.drawImage(titleImage, 64, 0, 17);
+            g.drawImage(titleImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
             titleMenu.drawList(g);
             GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
         } else if (state == 5) {
@@ -1783,7 +1783,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (state == 8) {
             if (msgReturnState == 4) {
-                g.drawImage(titleImage, 64, 0, 17);
+                g.drawImage(titleImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
             }
             if (msgReturnState == 5) {
                 if (sceneStep == 2) {
@@ -1963,9 +1963,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         int x = 10;
         int y = 10;
         g.setColor(0);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 64, y, 17);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 64, y, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 63, y - 1, 17);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 63, y - 1, Graphics.TOP | Graphics.HCENTER);
         if (partyLevel > 0) {
             GameScreen.drawImageFrame(g, uiImage, 19, 128 - 2 * x + blink, y, 12, 12);
             GameScreen.drawImageFrame(g, uiImage, 18, x - blink, y, 12, 12);
@@ -1979,36 +1979,36 @@ public class GameScreen extends FullCanvas implements Runnable {
             GameScreen.drawImageFrame(g, uiImage, 15, x, y + 30, 12, 12);
             GameScreen.drawImageFrame(g, uiImage, 17, x, y + 45, 12, 12);
             g.setColor(16777215);
-            g.drawString(new StringBuffer(String.valueOf(activeSprite.hp)).append("/").append(activeSprite.maxHp).toString(), x + 15, y + 15, 20);
-            g.drawString(new StringBuffer(String.valueOf(activeSprite.mp)).append("/").append(activeSprite.maxMp).toString(), x + 15, y + 30, 20);
-            g.drawString(new StringBuffer(String.valueOf(activeSprite.attack)).append("/").append(activeSprite.expToNext).toString(), x + 15, y + 45, 20);
+            g.drawString(new StringBuffer(String.valueOf(activeSprite.hp)).append("/").append(activeSprite.maxHp).toString(), x + 15, y + 15, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer(String.valueOf(activeSprite.mp)).append("/").append(activeSprite.maxMp).toString(), x + 15, y + 30, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer(String.valueOf(activeSprite.attack)).append("/").append(activeSprite.expToNext).toString(), x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 2, x, y + 60, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.defense).toString(), x + 15, y + 60, 20);
+            g.drawString(new StringBuffer().append(activeSprite.defense).toString(), x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 3, x + 54, y + 60, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.agility).toString(), x + 69, y + 60, 20);
+            g.drawString(new StringBuffer().append(activeSprite.agility).toString(), x + 69, y + 60, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 4, x, y + 75, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.experience).toString(), x + 15, y + 75, 20);
+            g.drawString(new StringBuffer().append(activeSprite.experience).toString(), x + 15, y + 75, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 5, x + 54, y + 75, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.gold).toString(), x + 69, y + 75, 20);
+            g.drawString(new StringBuffer().append(activeSprite.gold).toString(), x + 69, y + 75, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 6, x, y + 90, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.spawnX).toString(), x + 15, y + 90, 20);
+            g.drawString(new StringBuffer().append(activeSprite.spawnX).toString(), x + 15, y + 90, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 7, x + 54, y + 90, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.spawnY).toString(), x + 69, y + 90, 20);
+            g.drawString(new StringBuffer().append(activeSprite.spawnY).toString(), x + 69, y + 90, Graphics.TOP | Graphics.LEFT);
             g.setColor(171202201);
             g.fillRect(115, y + 18, 4, 44);
         } else if (targetY == 1) {
             g.setColor(16777215);
             GameScreen.drawImageFrame(g, uiImage, 12, x, y + 15, 12, 12);
             if (activeSprite.targetTileY == -1) {
-                g.drawString("－－", x + 15, y + 15, 20);
+                g.drawString("－－", x + 15, y + 15, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(equipNames[activeSprite.targetTileY], x + 15, y + 15, 20);
+                g.drawString(equipNames[activeSprite.targetTileY], x + 15, y + 15, Graphics.TOP | Graphics.LEFT);
             }
             GameScreen.drawImageFrame(g, uiImage, 13, x, y + 30, 12, 12);
             if (activeSprite.targetTileX == -1) {
-                g.drawString("－－", x + 15, y + 30, 20);
+                g.drawString("－－", x + 15, y + 30, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(equipNames[activeSprite.targetTileX], x + 15, y + 30, 20);
+                g.drawString(equipNames[activeSprite.targetTileX], x + 15, y + 30, Graphics.TOP | Graphics.LEFT);
             }
             byte weaponType = -1;
             if (activeSprite.lastTileY != -1) {
@@ -2016,10 +2016,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             if (weaponType == -1) {
                 GameScreen.drawImageFrame(g, uiImage, 8, x, y + 45, 12, 12);
-                g.drawString("－－", x + 15, y + 45, 20);
+                g.drawString("－－", x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
             } else {
                 GameScreen.drawImageFrame(g, uiImage, 7 + weaponType, x, y + 45, 12, 12);
-                g.drawString(equipNames[activeSprite.lastTileY], x + 15, y + 45, 20);
+                g.drawString(equipNames[activeSprite.lastTileY], x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
             }
             byte offhandType = -1;
             if (activeSprite.lastTileX != -1) {
@@ -2031,21 +2031,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (activeSprite.lastTileY != -1) {
                     if (equipKind[activeSprite.lastTileY] != 3 && equipKind[activeSprite.lastTileY] != 4) {
                         GameScreen.drawImageFrame(g, uiImage, 14, x, y + 60, 12, 12);
-                        g.drawString("－－", x + 15, y + 60, 20);
+                        g.drawString("－－", x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
                     } else {
                         GameScreen.drawImageFrame(g, uiImage, 7 + equipKind[activeSprite.lastTileY], x, y + 60, 12, 12);
-                        g.drawString(equipNames[activeSprite.lastTileY], x + 15, y + 60, 20);
+                        g.drawString(equipNames[activeSprite.lastTileY], x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     GameScreen.drawImageFrame(g, uiImage, 14, x, y + 60, 12, 12);
-                    g.drawString("－－", x + 15, y + 60, 20);
+                    g.drawString("－－", x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 GameScreen.drawImageFrame(g, uiImage, 7 + offhandType, x, y + 60, 12, 12);
-                g.drawString(equipNames[activeSprite.lastTileX], x + 15, y + 60, 20);
+                g.drawString(equipNames[activeSprite.lastTileX], x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
             }
             GameScreen.drawImageFrame(g, uiImage, 1, x, y + 75, 12, 12);
-            g.drawString(new StringBuffer().append(Player.gold2).toString(), x + 15, y + 75, 20);
+            g.drawString(new StringBuffer().append(Player.gold2).toString(), x + 15, y + 75, Graphics.TOP | Graphics.LEFT);
             g.setColor(171202201);
             g.fillRect(115, y + 18 + 44, 4, 44);
         }
@@ -2077,16 +2077,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             GameScreen.drawImageFrame(g, uiImage, 0, listX + 5, listY + 20, 12, 12);
-            g.drawString(new StringBuffer().append(levelReq[itemIndex]).toString(), listX + 20, listY + 20, 20);
+            g.drawString(new StringBuffer().append(levelReq[itemIndex]).toString(), listX + 20, listY + 20, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 1, listX + 5, listY + 35, 12, 12);
-            g.drawString(new StringBuffer().append(price[itemIndex]).toString(), listX + 20, listY + 35, 20);
+            g.drawString(new StringBuffer().append(price[itemIndex]).toString(), listX + 20, listY + 35, Graphics.TOP | Graphics.LEFT);
         }
         itemList.drawList(g);
         GameScreen.drawPanel(g, panelX, panelY, 120, 62, 10066363, 2237013);
         g.setColor(0);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 64, panelY + 5, 17);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 64, panelY + 5, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 63, panelY + 4, 17);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 63, panelY + 4, Graphics.TOP | Graphics.HCENTER);
         if (partyLevel > 1) {
             GameScreen.drawImageFrame(g, uiImage, 19, panelX + 98 + blink, panelY + 5, 12, 12);
             GameScreen.drawImageFrame(g, uiImage, 18, panelX + 5 - blink, panelY + 5, 12, 12);
@@ -2135,11 +2135,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 thirdValue = activeSprite.spawnY;
             }
             GameScreen.drawImageFrame(g, uiImage, icon, panelX + 5, panelY + 20, 12, 12);
-            g.drawString(new StringBuffer(String.valueOf(firstValue)).append("->").append(diffs[icon - 2] + firstValue).toString(), panelX + 20, panelY + 20, 20);
+            g.drawString(new StringBuffer(String.valueOf(firstValue)).append("->").append(diffs[icon - 2] + firstValue).toString(), panelX + 20, panelY + 20, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, icon + 2, panelX + 5, panelY + 35, 12, 12);
-            g.drawString(new StringBuffer(String.valueOf(secondValue)).append("->").append(diffs[icon] + secondValue).toString(), panelX + 20, panelY + 35, 20);
+            g.drawString(new StringBuffer(String.valueOf(secondValue)).append("->").append(diffs[icon] + secondValue).toString(), panelX + 20, panelY + 35, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, icon + 4, panelX + 5, panelY + 50, 12, 12);
-            g.drawString(new StringBuffer(String.valueOf(thirdValue)).append("->").append(diffs[icon + 2] + thirdValue).toString(), panelX + 20, panelY + 50, 20);
+            g.drawString(new StringBuffer(String.valueOf(thirdValue)).append("->").append(diffs[icon + 2] + thirdValue).toString(), panelX + 20, panelY + 50, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2152,18 +2152,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameScreen.drawPanel(g, listX, listY, 48, 50, 10066363, 2237013);
         if (Player.stackCount > 0) {
             g.setColor(12303291);
-            g.drawString(new StringBuffer("数量:").append(Player.stackQuantities[itemList.selected]).toString(), listX + 5, listY + 5, 20);
+            g.drawString(new StringBuffer("数量:").append(Player.stackQuantities[itemList.selected]).toString(), listX + 5, listY + 5, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 16, listX + 5, listY + 20, 12, 12);
-            g.drawString(new StringBuffer("+").append(hpBonus[itemCode]).toString(), listX + 15, listY + 20, 20);
+            g.drawString(new StringBuffer("+").append(hpBonus[itemCode]).toString(), listX + 15, listY + 20, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 15, listX + 5, listY + 35, 12, 12);
-            g.drawString(new StringBuffer("+").append(mpBonus[itemCode]).toString(), listX + 15, listY + 35, 20);
+            g.drawString(new StringBuffer("+").append(mpBonus[itemCode]).toString(), listX + 15, listY + 35, Graphics.TOP | Graphics.LEFT);
         }
         itemList.drawList(g);
         GameScreen.drawPanel(g, panelX, panelY, 120, 62, 10066363, 2237013);
         g.setColor(0);
-        g.drawString(activeSprite.name, 64, panelY + 5, 17);
+        g.drawString(activeSprite.name, 64, panelY + 5, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(activeSprite.name, 63, panelY + 4, 17);
+        g.drawString(activeSprite.name, 63, panelY + 4, Graphics.TOP | Graphics.HCENTER);
         if (partyLevel > 0) {
             GameScreen.drawImageFrame(g, uiImage, 19, panelX + 98 + blink, panelY + 5, 12, 12);
             GameScreen.drawImageFrame(g, uiImage, 18, panelX + 5 - blink, panelY + 5, 12, 12);
@@ -2180,8 +2180,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.drawRect(panelX + 20, panelY + 24, 40, 4);
         g.drawRect(panelX + 20, panelY + 24 + 15, 40, 4);
         g.setColor(16777215);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.hp)).append("/").append(activeSprite.maxHp).toString(), panelX + 62, panelY + 20, 20);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.mp)).append("/").append(activeSprite.maxMp).toString(), panelX + 62, panelY + 35, 20);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.hp)).append("/").append(activeSprite.maxHp).toString(), panelX + 62, panelY + 20, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.mp)).append("/").append(activeSprite.maxMp).toString(), panelX + 62, panelY + 35, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBuyMenu(Graphics g, boolean buying) {
@@ -2197,30 +2197,30 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (itemList.labels.length > 0) {
             byte type = equipKind[index];
             GameScreen.drawImageFrame(g, uiImage, 1, x + 5, y + 5, 12, 12);
-            g.drawString(new StringBuffer().append(price[index]).toString(), x + 20, y + 5, 20);
+            g.drawString(new StringBuffer().append(price[index]).toString(), x + 20, y + 5, Graphics.TOP | Graphics.LEFT);
             if (type == 8) {
                 GameScreen.drawImageFrame(g, uiImage, 16, x + 5, y + 20, 12, 12);
-                g.drawString(new StringBuffer().append(hpBonus[index]).toString(), x + 20, y + 20, 20);
+                g.drawString(new StringBuffer().append(hpBonus[index]).toString(), x + 20, y + 20, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImageFrame(g, uiImage, 15, x + 5, y + 35, 12, 12);
-                g.drawString(new StringBuffer().append(mpBonus[index]).toString(), x + 20, y + 35, 20);
+                g.drawString(new StringBuffer().append(mpBonus[index]).toString(), x + 20, y + 35, Graphics.TOP | Graphics.LEFT);
             } else if (type >= 5 && type <= 7) {
                 GameScreen.drawImageFrame(g, uiImage, 0, x + 5, y + 20, 12, 12);
-                g.drawString(new StringBuffer().append(levelReq[index]).toString(), x + 20, y + 20, 20);
+                g.drawString(new StringBuffer().append(levelReq[index]).toString(), x + 20, y + 20, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImageFrame(g, uiImage, 3, x + 5, y + 35, 12, 12);
-                g.drawString(new StringBuffer().append(defBonus[index]).toString(), x + 20, y + 35, 20);
+                g.drawString(new StringBuffer().append(defBonus[index]).toString(), x + 20, y + 35, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImageFrame(g, uiImage, 5, x + 5, y + 50, 12, 12);
-                g.drawString(new StringBuffer().append(wisBonus[index]).toString(), x + 20, y + 50, 20);
+                g.drawString(new StringBuffer().append(wisBonus[index]).toString(), x + 20, y + 50, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImageFrame(g, uiImage, 7, x + 5, y + 65, 12, 12);
-                g.drawString(new StringBuffer().append(vitBonus[index]).toString(), x + 20, y + 65, 20);
+                g.drawString(new StringBuffer().append(vitBonus[index]).toString(), x + 20, y + 65, Graphics.TOP | Graphics.LEFT);
             } else if (type < 5) {
                 GameScreen.drawImageFrame(g, uiImage, 0, x + 5, y + 20, 12, 12);
-                g.drawString(new StringBuffer().append(levelReq[index]).toString(), x + 20, y + 20, 20);
+                g.drawString(new StringBuffer().append(levelReq[index]).toString(), x + 20, y + 20, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImageFrame(g, uiImage, 2, x + 5, y + 35, 12, 12);
-                g.drawString(new StringBuffer().append(atkBonus[index]).toString(), x + 20, y + 35, 20);
+                g.drawString(new StringBuffer().append(atkBonus[index]).toString(), x + 20, y + 35, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImageFrame(g, uiImage, 4, x + 5, y + 50, 12, 12);
-                g.drawString(new StringBuffer().append(agiBonus[index]).toString(), x + 20, y + 50, 20);
+                g.drawString(new StringBuffer().append(agiBonus[index]).toString(), x + 20, y + 50, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawImageFrame(g, uiImage, 6, x + 5, y + 65, 12, 12);
-                g.drawString(new StringBuffer().append(lukBonus[index]).toString(), x + 20, y + 65, 20);
+                g.drawString(new StringBuffer().append(lukBonus[index]).toString(), x + 20, y + 65, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(12303291);
         }
@@ -2228,14 +2228,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameScreen.drawPanel(g, goldX, goldY, 67, 16, 10066363, 2237013);
         g.setColor(12303291);
         GameScreen.drawImageFrame(g, uiImage, 1, goldX + 5, goldY + 2, 12, 12);
-        g.drawString(new StringBuffer().append(Player.gold2).toString(), goldX + 20, goldY + 2, 20);
+        g.drawString(new StringBuffer().append(Player.gold2).toString(), goldX + 20, goldY + 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         if (buying) {
-            g.drawString("购买", 5, 113, 20);
+            g.drawString("购买", 5, 113, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString("出售", 5, 113, 20);
+            g.drawString("出售", 5, 113, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString("离开", 101, 113, 20);
+        g.drawString("离开", 101, 113, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2316,7 +2316,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1: {
                 int sx = party[selectedMember].getScreenX(map);
                 int sy = party[selectedMember].getScreenY(map) - 10;
-                g.drawImage(PopupBox.icons, sx, sy + blink, 17);
+                g.drawImage(PopupBox.icons, sx, sy + blink, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawUnitBars(g, party[selectedMember]);
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 break;
@@ -2365,9 +2365,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 dg.setARGBColor(1342177280);
                 g.fillRect(0, 113, 128, 128);
                 g.setColor(16777215);
-                g.drawString(label, 65, 115, 17);
+                g.drawString(label, 65, 115, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0);
-                g.drawString(label, 64, 114, 17);
+                g.drawString(label, 64, 114, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 GameScreen.drawImageFrame(g, uiImage, 20, 114, 114, 12, 12);
                 break;
@@ -2379,9 +2379,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (itemList.labels.length > 0) {
                     g.setColor(16777215);
                     GameScreen.drawImageFrame(g, uiImage, 16, itemList.left + 10, n + 10, 12, 12);
-                    g.drawString(new StringBuffer("+").append(hpBonus[itemList.items[itemList.selected]]).toString(), itemList.left + 30, n + 10, 20);
+                    g.drawString(new StringBuffer("+").append(hpBonus[itemList.items[itemList.selected]]).toString(), itemList.left + 30, n + 10, Graphics.TOP | Graphics.LEFT);
                     GameScreen.drawImageFrame(g, uiImage, 15, itemList.left + 10, n + 25, 12, 12);
-                    g.drawString(new StringBuffer("+").append(mpBonus[itemList.items[itemList.selected]]).toString(), itemList.left + 30, n + 25, 20);
+                    g.drawString(new StringBuffer("+").append(mpBonus[itemList.items[itemList.selected]]).toString(), itemList.left + 30, n + 25, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 GameScreen.drawImageFrame(g, uiImage, 20, 114, 114, 12, 12);
@@ -2394,13 +2394,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (itemList.labels.length > 0) {
                     g.setColor(16777215);
                     GameScreen.drawImageFrame(g, uiImage, 2, itemList.left + 5, n + 10, 12, 12);
-                    g.drawString(new StringBuffer().append(itemAttack[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 10, 20);
+                    g.drawString(new StringBuffer().append(itemAttack[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 10, Graphics.TOP | Graphics.LEFT);
                     GameScreen.drawImageFrame(g, uiImage, 4, itemList.left + 45, n + 10, 12, 12);
-                    g.drawString(new StringBuffer().append(itemMagic[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 10, 20);
+                    g.drawString(new StringBuffer().append(itemMagic[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 10, Graphics.TOP | Graphics.LEFT);
                     GameScreen.drawImageFrame(g, uiImage, 6, itemList.left + 5, n + 25, 12, 12);
-                    g.drawString(new StringBuffer().append(itemDefense[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 25, 20);
+                    g.drawString(new StringBuffer().append(itemDefense[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 25, Graphics.TOP | Graphics.LEFT);
                     GameScreen.drawImageFrame(g, uiImage, 15, itemList.left + 45, n + 25, 12, 12);
-                    g.drawString(new StringBuffer("-").append(itemMpCost[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 25, 20);
+                    g.drawString(new StringBuffer("-").append(itemMpCost[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 25, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 GameScreen.drawImageFrame(g, uiImage, 20, 114, 114, 12, 12);
@@ -2409,7 +2409,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 5: {
                 int sx = map.actors[enemyIndex].getScreenX(map);
                 int sy = map.actors[enemyIndex].getScreenY(map) - 10;
-                g.drawImage(PopupBox.icons, sx, sy + blink, 17);
+                g.drawImage(PopupBox.icons, sx, sy + blink, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 GameScreen.drawImageFrame(g, uiImage, 20, 114, 114, 12, 12);
                 break;
@@ -2449,15 +2449,15 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 9: {
                 int sx = party[targetMember].getScreenX(map);
                 int sy = party[targetMember].getScreenY(map) - 10;
-                g.drawImage(PopupBox.icons, sx, sy + blink, 17);
+                g.drawImage(PopupBox.icons, sx, sy + blink, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawUnitBars(g, party[targetMember]);
                 int boxX = 34;
                 int boxY = 20;
                 GameScreen.drawPanel(g, boxX, boxY, 60, 45, 10066363, 2237013);
                 g.setColor(16777215);
-                g.drawString(equipNames[itemList.items[itemList.selected]], boxX + 30, boxY + 5, 17);
-                g.drawString(new StringBuffer("生命+").append(hpBonus[itemList.items[itemList.selected]]).toString(), boxX + 30, boxY + 18, 17);
-                g.drawString(new StringBuffer("魔法+").append(mpBonus[itemList.items[itemList.selected]]).toString(), boxX + 30, boxY + 31, 17);
+                g.drawString(equipNames[itemList.items[itemList.selected]], boxX + 30, boxY + 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer("生命+").append(hpBonus[itemList.items[itemList.selected]]).toString(), boxX + 30, boxY + 18, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer("魔法+").append(mpBonus[itemList.items[itemList.selected]]).toString(), boxX + 30, boxY + 31, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 GameScreen.drawImageFrame(g, uiImage, 20, 114, 114, 12, 12);
                 break;
@@ -2700,9 +2700,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 113, 128, 128);
         String msg = new StringBuffer("血:").append(s.hp).append("/").append(s.maxHp).append(" 魔:").append(s.mp).append("/").append(s.maxMp).toString();
         g.setColor(16777215);
-        g.drawString(msg, 65, 115, 17);
+        g.drawString(msg, 65, 115, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0);
-        g.drawString(msg, 64, 114, 17);
+        g.drawString(msg, 64, 114, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2841,7 +2841,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         Image src = GameScreen.loadImage(path);
         Image crop = DirectUtils.createImage(rect[2], rect[3], 0);
         Graphics g = crop.getGraphics();
-        g.drawImage(src, -rect[0], -rect[1], 20);
+        g.drawImage(src, -rect[0], -rect[1], Graphics.TOP | Graphics.LEFT);
         src = null;
         return crop;
     }
@@ -2849,7 +2849,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static Image cropImage(Image source, int[] rect) {
         Image crop = DirectUtils.createImage(rect[2], rect[3], 0);
         Graphics g = crop.getGraphics();
-        g.drawImage(source, -rect[0], -rect[1], 20);
+        g.drawImage(source, -rect[0], -rect[1], Graphics.TOP | Graphics.LEFT);
         return crop;
     }
 
@@ -2860,7 +2860,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static void drawImageClip(Graphics g, Image img, int x, int y, int ox, int oy, int w, int h) {
         g.translate(-ox, -oy);
         g.setClip(x + ox, y + oy, w, h);
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         g.translate(ox, oy);
         g.setClip(0, 0, 128, 128);
     }
@@ -2874,7 +2874,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static void drawImageFrame(Graphics g, Image img, int frameIdx, int x, int y, int w, int h) {
         g.translate(-w * frameIdx, 0);
         g.setClip(x + w * frameIdx, y, w, h);
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         g.translate(w * frameIdx, 0);
         g.setClip(0, 0, 128, 128);
     }
@@ -3595,13 +3595,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (animCode < 100) {
                 if (p2 == null) {
                     for (int i = 0; i < map.actors.length; ++i) {
-                        g.drawString(new StringBuffer("-").append(map.actors[i].ticks).toString(), map.actors[i].getScreenX(map), map.actors[i].getScreenY(map) + (effectLength - frameCounter) - 20, 17);
+                        g.drawString(new StringBuffer("-").append(map.actors[i].ticks).toString(), map.actors[i].getScreenX(map), map.actors[i].getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    g.drawString(new StringBuffer("-").append(p2.ticks).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, 17);
+                    g.drawString(new StringBuffer("-").append(p2.ticks).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (animCode == 100) {
-                g.drawString(new StringBuffer("-").append(p2.ticks).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, 17);
+                g.drawString(new StringBuffer("-").append(p2.ticks).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Seven frames before the end, death puffs replace the hit puffs on every unit whose hp

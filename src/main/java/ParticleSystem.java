@@ -64,9 +64,9 @@ public class ParticleSystem {
                 velocityY[i] += accelerationY[i];
                 life[i] -= decay[i];
                 if (mode == 0) {
-                    g.drawImage(image, particleX[i], particleY[i], g.TOP | g.HCENTER);
+                    g.drawImage(image, particleX[i], particleY[i], Graphics.TOP | Graphics.HCENTER);
                 } else if (mode == 1) {
-                    g.drawImage(images[i], particleX[i], particleY[i], g.TOP | g.HCENTER);
+                    g.drawImage(images[i], particleX[i], particleY[i], Graphics.TOP | Graphics.HCENTER);
                 } else if (mode == 2) {
                     // A new random colour for each pixel on every draw.
                     g.setColor(Math.abs(random.nextInt() % 0xffffff));

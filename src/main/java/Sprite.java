@@ -177,14 +177,14 @@ public class Sprite {
                 // wraps.
                 g.drawImage(image, 
                         (pixelX >> 8) - (map.scrollX >> 8), 
-                        (pixelY >> 8) - (map.scrollY >> 8) - (frameHeight - collisionHeight) - (frame++), g.TOP | g.LEFT);
+                        (pixelY >> 8) - (map.scrollY >> 8) - (frameHeight - collisionHeight) - (frame++), Graphics.TOP | Graphics.LEFT);
                 if (frame > 5) {
                     frame = 0;
                 }
             } else if (type == 1) {
                 g.drawImage(image, 
                         (pixelX >> 8) - (map.scrollX >> 8), 
-                        (pixelY >> 8) - (map.scrollY >> 8) - (frameHeight - collisionHeight), g.TOP | g.LEFT);
+                        (pixelY >> 8) - (map.scrollY >> 8) - (frameHeight - collisionHeight), Graphics.TOP | Graphics.LEFT);
             } else if (type == 2) {
                 GameScreen.drawImageClip(g, image, 
                         (pixelX >> 8) - (map.scrollX >> 8), 
@@ -216,7 +216,7 @@ public class Sprite {
 
                 directGraphics.drawImage(image,
                         (pixelX >> 8) - (map.scrollX >> 8),
-                        (pixelY >> 8) - (map.scrollY >> 8) - (frameHeight - collisionHeight) - 2, g.TOP | g.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                        (pixelY >> 8) - (map.scrollY >> 8) - (frameHeight - collisionHeight) - 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 
                 // Undo the translate before resetting the clip to the full 128 by 128 screen.
                 g.translate(mirror, 0);

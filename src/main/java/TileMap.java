@@ -105,9 +105,9 @@ public class TileMap
           int i1 = localDataInputStream.readByte();
 
           // The new image is fully transparent (ARGB 0), so transparent sheet pixels stay
-          // see-through. Anchor 20 is TOP | LEFT.
+          // see-through.
           this.tileImages[k] = DirectUtils.createImage(16, 12, 0);
-          this.tileImages[k].getGraphics().drawImage(localImage1, -16 * (i1 % i2), -12 * (i1 / i2), 20);
+          this.tileImages[k].getGraphics().drawImage(localImage1, -16 * (i1 % i2), -12 * (i1 / i2), Graphics.TOP | Graphics.LEFT);
 
           k++;
         }
@@ -275,7 +275,7 @@ public class TileMap
         if (i3 == -1)
           continue;
 
-        paramGraphics.drawImage(this.tileImages[i3], i5 * 16 - n, i6 * 12 - i1, 20);
+        paramGraphics.drawImage(this.tileImages[i3], i5 * 16 - n, i6 * 12 - i1, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -297,7 +297,7 @@ public class TileMap
         if (n == -1)
           continue;
 
-        paramGraphics.drawImage(this.tileImages[n], j * 16 - i, m * 12 - k, 20);
+        paramGraphics.drawImage(this.tileImages[n], j * 16 - i, m * 12 - k, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
