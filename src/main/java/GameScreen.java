@@ -200,7 +200,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             ++scriptPos;
         }
         StringBuffer sb = new StringBuffer(8);
-        int length = 0;
         while (scriptPos < scriptBytes.length) {
             if (scriptBytes[scriptPos] > 122 || scriptBytes[scriptPos] < 97) {
                 if (scriptBytes[scriptPos] > 90 || scriptBytes[scriptPos] < 65) {
@@ -245,7 +244,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             ++scriptPos;
         }
         StringBuffer sb = new StringBuffer(8);
-        int length = 0;
         while (scriptPos < scriptBytes.length && scriptBytes[scriptPos] <= 62 && scriptBytes[scriptPos] >= 60) {
             sb.append((char)scriptBytes[scriptPos]);
             ++scriptPos;
@@ -292,7 +290,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         // what its handler reads.
         int readState = 0;
         String token = null;
-        Sprite sprite = null;
         boolean switchState = false;
         int length = scriptBytes.length;
         while (scriptPos < length) {
@@ -478,13 +475,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else if (token.equals("v")) {
                 int index = GameScreen.readInt();
-                sprite = null;
                 // Speaker 99 is activeSprite, 100 the sprite the player talked to, and anything
                 // else an actor index. The box is placed at the speaker's screen position.
                 Sprite speaker = index == 99 ? activeSprite : (index == 100 ? GameScreen.target : map.actors[index]);
                 String text = GameScreen.readString();
                 dialogBox.wrapText(text);
-                sprite = null;
                 dialogBox.showTip(speaker.name, speaker.getScreenX(map), speaker.getScreenY(map));
                 nextState = 3;
                 switchState = true;
@@ -502,7 +497,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // A "#" prompt gives a choice box without a title. The answer goes to menuChoice,
                 // which 'f $u' reads.
                 confirmBox = text.equals("#") ? new PopupBox(null, options, 0) : new PopupBox(text, options, 0);
-                sprite = null;
                 options = null;
                 nextState = 7;
                 switchState = true;
@@ -522,7 +516,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else if (token.equals("B")) {
                 int index = GameScreen.readInt();
-                sprite = null;
                 Sprite actor = index == 99 ? activeSprite : map.actors[index];
                 actor.overlayIcon = GameScreen.readInt();
             } else if (token.equals("C")) {
@@ -543,8 +536,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 targetX = activeSprite.pixelX;
                 targetY = activeSprite.pixelY;
                 activeSprite.turnDirection = activeSprite.direction;
-                sprite = null;
-                int battleType = 0;
                 GameScreen.enterBattle();
                 state = 7;
                 // This returns without state 6: the battle runs in state 7 and sets state 2 when
@@ -639,7 +630,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switchState = true;
             }
             token = null;
-            sprite = null;
             readState = 0;
             // Any command that has to wait (move, dialog, fade, choice, shop, delay) sets
             // nextState and returns with state 6. run() services nextState each frame and sets
@@ -2242,7 +2232,6 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Sets up a battle on the map loaded by 'C'. map.actors must already hold the enemies.
      */
     public static void enterBattle() {
-        int x = 0;
         // partyLevel 0, 1 and 2 mean the hero alone, the hero with ally, and the hero with ally
         // and mage.
         partySize = partyLevel + 1;
@@ -2310,8 +2299,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static void drawBattle(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        int menuX = 0;
-        int menuY = 0;
         switch (menuState) {
             case 1: {
                 int sx = party[selectedMember].getScreenX(map);
@@ -2470,7 +2457,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void selectAnimation(Sprite s) {
-        new Random();
         // Action codes: 0 is a basic attack (animation 100), 1 is rest (101), 1000..1999 is an
         // item (102), and 2000 + n is skill n (animation n). Skill indices must stay below 100 so
         // their animation ids don't collide with 100..102.
@@ -2489,7 +2475,6 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Applies the action's effect at once; runAnimation only shows it.
      */
     private static void applyEffect(Sprite source, boolean isEnemy) {
-        int damage = 0;
         if (source.action == 0) {
             int a = source.defense - source.target.agility;
             if (a < 0) {
@@ -3111,7 +3096,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             tableData = new byte[tableCount][];
             posVal = new int[tableCount];
             lenVal = new int[tableCount];
-            int nameLen = 0;
             byte[] data = null;
             for (int i = 0; i < tableCount; ++i) {
                 data = new byte[din.readByte()];
@@ -3169,7 +3153,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             nameDat = new String[fileCnt];
             posVal = new int[fileCnt];
             lenVal = new int[fileCnt];
-            int nameLen = 0;
             byte[] data = null;
             for (int i = 0; i < fileCnt; ++i) {
                 data = new byte[din.readByte()];

@@ -192,7 +192,6 @@ public class PopupBox {
 		this.lineCount = ln.length;
 		this.lines = ln;
 		int maxLen = 0; int xpos;
-		StringBuffer sb = new StringBuffer();
 		for (int i = 0;  i < this.lineCount;  ++i) {
 			xpos = GameScreen.font.stringWidth(ln[i]);
 			if (xpos > maxLen)

@@ -408,8 +408,8 @@ public class Sprite {
      * frameWidth 16 spans columns 1 and 2.
      */
     public byte[] getOverlappingTiles(TileMap map) {
-        int mapLeftTile = 0, startX = 0, startY = 0, endX = 0, endY = 0, frontTile = 0;
-        byte[] overlap = (byte[]) null;
+        int startX = 0, startY = 0, endX = 0, endY = 0;
+        byte[] overlap = null;
 
         switch (direction) {
 
@@ -477,7 +477,7 @@ public class Sprite {
     public void alignToGrid(TileMap map) {
         byte overlappingTiles[] = getOverlappingTiles(map);
 
-        int mapFlag = 0, realLeft = 0, realTop = 0, frontTile = 0, length = overlappingTiles.length;
+        int mapFlag = 0, frontTile = 0, length = overlappingTiles.length;
         
         int solidCount = 0;
         
