@@ -337,7 +337,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (token.equals("$F")) {
                     index = GameScreen.readInt();
                 }
-                // Handled tests: '>' on $M, $f (stack count) and $L (hero.layer); '<' on $M and $m
+                // Handled tests: '>' on $M, $f (stack count) and $L (hero.level); '<' on $M and $m
                 // (gold); '=' on $M, $F, $t and $w; '<>' on $M and $F.
                 String cmp = GameScreen.readOperator();
                 int temp = GameScreen.readInt();
@@ -347,7 +347,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else if (token.substring(1).equals("f")) {
                         condResult = Player.stackCount > temp;
                     } else if (token.substring(1).equals("L")) {
-                        condResult = hero.layer > temp;
+                        condResult = hero.level > temp;
                     }
                 } else if (cmp.equals("<")) {
                     if (token.substring(1).equals("M")) {
@@ -1362,7 +1362,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // A skill with itemType 5 needs no weapon. Any other skill needs
                                 // an equipped weapon whose equipKind equals the skill's itemType.
                                 // The message names the weapon kind for itemType 1..4.
-                                if (itemType[animId] != 5 && (party[selectedMember].lastTileY == -1 || itemType[animId] != equipKind[party[selectedMember].lastTileY])) {
+                                if (itemType[animId] != 5 && (party[selectedMember].weaponSlot == -1 || itemType[animId] != equipKind[party[selectedMember].weaponSlot])) {
                                     String weaponName = null;
                                     if (itemType[animId] == 1) {
                                         weaponName = "刀";
@@ -1506,18 +1506,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // returns to the script with state 2.
                             if (battleResult == 1) {
                                 if (rewardState == 0) {
-                                    // Every survivor gets the same share: the summed enemy attack
-                                    // divided by the party left, then halved, plus the member's
-                                    // own waitTimer, which applyEffect raised per kill. Example:
-                                    // enemies totalling 60 attack with 2 survivors give 60 / 2 / 2
-                                    // = 15 each. attack is the value compared with expToNext
-                                    // below.
+                                    // Every survivor gets the same share: the summed enemy
+                                    // experience divided by the party left, then halved, plus the
+                                    // member's own waitTimer, which applyEffect raised per kill.
+                                    // Example: enemies totalling 60 experience with 2 survivors
+                                    // give 60 / 2 / 2 = 15 each.
                                     int share = totalAttack / party.length / 2;
                                     String[] msgParts = new String[1 + party.length];
                                     msgParts[0] = "战斗胜利";
                                     for (int i = 0; i < party.length; ++i) {
-                                        party[i].attack += share;
-                                        party[i].attack += party[i].waitTimer;
+                                        party[i].experience += share;
+                                        party[i].experience += party[i].waitTimer;
                                         msgParts[i + 1] = party[i].name;
                                         msgParts[i + 1] = new StringBuffer(String.valueOf(msgParts[i + 1])).append("获得").toString();
                                         msgParts[i + 1] = new StringBuffer(String.valueOf(msgParts[i + 1])).append(share + party[i].waitTimer).append("点经验").toString();
@@ -1532,13 +1531,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     String[] lvlUpMsgs = new String[party.length];
                                     int count = 0;
                                     for (int i = 0; i < party.length; ++i) {
-                                        if (party[i].attack >= party[i].expToNext) {
+                                        if (party[i].experience >= party[i].expToNext) {
                                             levelUpHappened = true;
-                                            // levelUp is called until attack falls below
+                                            // levelUp is called until experience falls below
                                             // expToNext, so one fight can give several levels. The
                                             // loop only ends if levelUp raises expToNext or lowers
-                                            // attack.
-                                            while (party[i].attack >= party[i].expToNext) {
+                                            // experience.
+                                            while (party[i].experience >= party[i].expToNext) {
                                                 party[i].levelUp();
                                             }
                                             lvlUpMsgs[count] = new StringBuffer(String.valueOf(party[i].name)).append("升级了!").toString();
@@ -1823,16 +1822,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         hero.name = "大青山";
         ally = new Player(12);
         ally.name = "绿儿";
-        // Setting attack to expToNext before each levelUp levels the member once per pass: ally 5
-        // times, mage 9 times.
+        // Setting experience to expToNext before each levelUp levels the member once per pass:
+        // ally 5 times, mage 9 times.
         for (int i = 0; i < 5; ++i) {
-            ally.attack = ally.expToNext;
+            ally.experience = ally.expToNext;
             ally.levelUp();
         }
         mage = new Player(12);
         mage.name = "艾米";
         for (int i = 0; i < 9; ++i) {
-            mage.attack = mage.expToNext;
+            mage.experience = mage.expToNext;
             mage.levelUp();
         }
         mage.applyBonuses(4);
@@ -1953,9 +1952,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         int x = 10;
         int y = 10;
         g.setColor(0);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 64, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.level).append("级").toString(), 64, y, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 63, y - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.level).append("级").toString(), 63, y - 1, Graphics.TOP | Graphics.HCENTER);
         if (partyLevel > 0) {
             GameScreen.drawImageFrame(g, uiImage, 19, 128 - 2 * x + blink, y, 12, 12);
             GameScreen.drawImageFrame(g, uiImage, 18, x - blink, y, 12, 12);
@@ -1971,60 +1970,60 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.setColor(16777215);
             g.drawString(new StringBuffer(String.valueOf(activeSprite.hp)).append("/").append(activeSprite.maxHp).toString(), x + 15, y + 15, Graphics.TOP | Graphics.LEFT);
             g.drawString(new StringBuffer(String.valueOf(activeSprite.mp)).append("/").append(activeSprite.maxMp).toString(), x + 15, y + 30, Graphics.TOP | Graphics.LEFT);
-            g.drawString(new StringBuffer(String.valueOf(activeSprite.attack)).append("/").append(activeSprite.expToNext).toString(), x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer(String.valueOf(activeSprite.experience)).append("/").append(activeSprite.expToNext).toString(), x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 2, x, y + 60, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.defense).toString(), x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(activeSprite.attack).toString(), x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 3, x + 54, y + 60, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.agility).toString(), x + 69, y + 60, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(activeSprite.defense).toString(), x + 69, y + 60, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 4, x, y + 75, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.experience).toString(), x + 15, y + 75, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(activeSprite.agility).toString(), x + 15, y + 75, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 5, x + 54, y + 75, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.gold).toString(), x + 69, y + 75, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(activeSprite.wisdom).toString(), x + 69, y + 75, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 6, x, y + 90, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.spawnX).toString(), x + 15, y + 90, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(activeSprite.luck).toString(), x + 15, y + 90, Graphics.TOP | Graphics.LEFT);
             GameScreen.drawImageFrame(g, uiImage, 7, x + 54, y + 90, 12, 12);
-            g.drawString(new StringBuffer().append(activeSprite.spawnY).toString(), x + 69, y + 90, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(activeSprite.vitality).toString(), x + 69, y + 90, Graphics.TOP | Graphics.LEFT);
             g.setColor(171202201);
             g.fillRect(115, y + 18, 4, 44);
         } else if (targetY == 1) {
             g.setColor(16777215);
             GameScreen.drawImageFrame(g, uiImage, 12, x, y + 15, 12, 12);
-            if (activeSprite.targetTileY == -1) {
+            if (activeSprite.armorSlot == -1) {
                 g.drawString("－－", x + 15, y + 15, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(equipNames[activeSprite.targetTileY], x + 15, y + 15, Graphics.TOP | Graphics.LEFT);
+                g.drawString(equipNames[activeSprite.armorSlot], x + 15, y + 15, Graphics.TOP | Graphics.LEFT);
             }
             GameScreen.drawImageFrame(g, uiImage, 13, x, y + 30, 12, 12);
-            if (activeSprite.targetTileX == -1) {
+            if (activeSprite.accessorySlot == -1) {
                 g.drawString("－－", x + 15, y + 30, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(equipNames[activeSprite.targetTileX], x + 15, y + 30, Graphics.TOP | Graphics.LEFT);
+                g.drawString(equipNames[activeSprite.accessorySlot], x + 15, y + 30, Graphics.TOP | Graphics.LEFT);
             }
             byte weaponType = -1;
-            if (activeSprite.lastTileY != -1) {
-                weaponType = equipKind[activeSprite.lastTileY];
+            if (activeSprite.weaponSlot != -1) {
+                weaponType = equipKind[activeSprite.weaponSlot];
             }
             if (weaponType == -1) {
                 GameScreen.drawImageFrame(g, uiImage, 8, x, y + 45, 12, 12);
                 g.drawString("－－", x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
             } else {
                 GameScreen.drawImageFrame(g, uiImage, 7 + weaponType, x, y + 45, 12, 12);
-                g.drawString(equipNames[activeSprite.lastTileY], x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
+                g.drawString(equipNames[activeSprite.weaponSlot], x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
             }
             byte offhandType = -1;
-            if (activeSprite.lastTileX != -1) {
-                offhandType = equipKind[activeSprite.lastTileX];
+            if (activeSprite.offhandSlot != -1) {
+                offhandType = equipKind[activeSprite.offhandSlot];
             }
             // With an empty off-hand but a kind 3 or 4 weapon, that weapon is shown in the
             // off-hand row too.
             if (offhandType == -1) {
-                if (activeSprite.lastTileY != -1) {
-                    if (equipKind[activeSprite.lastTileY] != 3 && equipKind[activeSprite.lastTileY] != 4) {
+                if (activeSprite.weaponSlot != -1) {
+                    if (equipKind[activeSprite.weaponSlot] != 3 && equipKind[activeSprite.weaponSlot] != 4) {
                         GameScreen.drawImageFrame(g, uiImage, 14, x, y + 60, 12, 12);
                         g.drawString("－－", x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        GameScreen.drawImageFrame(g, uiImage, 7 + equipKind[activeSprite.lastTileY], x, y + 60, 12, 12);
-                        g.drawString(equipNames[activeSprite.lastTileY], x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.drawImageFrame(g, uiImage, 7 + equipKind[activeSprite.weaponSlot], x, y + 60, 12, 12);
+                        g.drawString(equipNames[activeSprite.weaponSlot], x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     GameScreen.drawImageFrame(g, uiImage, 14, x, y + 60, 12, 12);
@@ -2032,7 +2031,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 GameScreen.drawImageFrame(g, uiImage, 7 + offhandType, x, y + 60, 12, 12);
-                g.drawString(equipNames[activeSprite.lastTileX], x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
+                g.drawString(equipNames[activeSprite.offhandSlot], x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
             }
             GameScreen.drawImageFrame(g, uiImage, 1, x, y + 75, 12, 12);
             g.drawString(new StringBuffer().append(Player.gold2).toString(), x + 15, y + 75, Graphics.TOP | Graphics.LEFT);
@@ -2074,9 +2073,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         itemList.drawList(g);
         GameScreen.drawPanel(g, panelX, panelY, 120, 62, 10066363, 2237013);
         g.setColor(0);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 64, panelY + 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.level).append("级").toString(), 64, panelY + 5, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.layer).append("级").toString(), 63, panelY + 4, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(new StringBuffer(String.valueOf(activeSprite.name)).append(" ").append(activeSprite.level).append("级").toString(), 63, panelY + 4, Graphics.TOP | Graphics.HCENTER);
         if (partyLevel > 1) {
             GameScreen.drawImageFrame(g, uiImage, 19, panelX + 98 + blink, panelY + 5, 12, 12);
             GameScreen.drawImageFrame(g, uiImage, 18, panelX + 5 - blink, panelY + 5, 12, 12);
@@ -2087,24 +2086,24 @@ public class GameScreen extends FullCanvas implements Runnable {
             int oldItem = 0;
             if (type != 1 && type != 2 && type != 3 && type != 4) {
                 if (type == 5) {
-                    oldItem = activeSprite.targetTileY;
+                    oldItem = activeSprite.armorSlot;
                 } else if (type == 6) {
-                    oldItem = activeSprite.targetTileX;
+                    oldItem = activeSprite.accessorySlot;
                 } else if (type == 7) {
-                    oldItem = activeSprite.lastTileX;
+                    oldItem = activeSprite.offhandSlot;
                 }
             } else {
-                oldItem = activeSprite.lastTileY;
+                oldItem = activeSprite.weaponSlot;
             }
             int[] diffs = GameScreen.getStatDiffs(oldItem, itemIndex);
             // A two-handed weapon or crossbow also replaces the off-hand item.
-            if (activeSprite.lastTileX != -1 && (type == 3 || type == 4)) {
-                diffs[0] -= atkBonus[activeSprite.lastTileX];
-                diffs[1] -= defBonus[activeSprite.lastTileX];
-                diffs[2] -= agiBonus[activeSprite.lastTileX];
-                diffs[3] -= wisBonus[activeSprite.lastTileX];
-                diffs[4] -= lukBonus[activeSprite.lastTileX];
-                diffs[5] -= vitBonus[activeSprite.lastTileX];
+            if (activeSprite.offhandSlot != -1 && (type == 3 || type == 4)) {
+                diffs[0] -= atkBonus[activeSprite.offhandSlot];
+                diffs[1] -= defBonus[activeSprite.offhandSlot];
+                diffs[2] -= agiBonus[activeSprite.offhandSlot];
+                diffs[3] -= wisBonus[activeSprite.offhandSlot];
+                diffs[4] -= lukBonus[activeSprite.offhandSlot];
+                diffs[5] -= vitBonus[activeSprite.offhandSlot];
             }
             int icon;
             int firstValue;
@@ -2115,14 +2114,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             // and icon + 2 index both at once.
             if (type < 5) {
                 icon = 2;
-                firstValue = activeSprite.defense;
-                secondValue = activeSprite.experience;
-                thirdValue = activeSprite.spawnX;
+                firstValue = activeSprite.attack;
+                secondValue = activeSprite.agility;
+                thirdValue = activeSprite.luck;
             } else {
                 icon = 3;
-                firstValue = activeSprite.agility;
-                secondValue = activeSprite.gold;
-                thirdValue = activeSprite.spawnY;
+                firstValue = activeSprite.defense;
+                secondValue = activeSprite.wisdom;
+                thirdValue = activeSprite.vitality;
             }
             GameScreen.drawImageFrame(g, uiImage, icon, panelX + 5, panelY + 20, 12, 12);
             g.drawString(new StringBuffer(String.valueOf(firstValue)).append("->").append(diffs[icon - 2] + firstValue).toString(), panelX + 20, panelY + 20, Graphics.TOP | Graphics.LEFT);
@@ -2267,7 +2266,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             party[1].setTilePosition(map, 3, 9);
             party[2].setTilePosition(map, 5, 9);
         }
-        // maxLevel (the highest enemy layer, at least 1) sets the gold reward, and totalAttack
+        // maxLevel (the highest enemy level, at least 1) sets the gold reward, and totalAttack
         // sets the experience pool after a win.
         maxLevel = 1;
         totalAttack = 0;
@@ -2276,8 +2275,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Enemies go on row 4 at column 4 - n + 2i, which also centres them on column 3. n = 3
             // gives 1, 3, 5; n = 2 gives 2, 4; n = 1 gives 3.
             map.actors[i].setTilePosition(map, 4 - monsterCount + 2 * i, 4);
-            maxLevel = map.actors[i].layer > maxLevel ? map.actors[i].layer : maxLevel;
-            totalAttack += map.actors[i].attack;
+            maxLevel = map.actors[i].level > maxLevel ? map.actors[i].level : maxLevel;
+            totalAttack += map.actors[i].experience;
         }
         uiImage = GameScreen.loadImage("/ui.png");
         effectImage = GameScreen.loadImage("/mg.png");
@@ -2476,15 +2475,15 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private static void applyEffect(Sprite source, boolean isEnemy) {
         if (source.action == 0) {
-            int a = source.defense - source.target.agility;
+            int a = source.attack - source.target.defense;
             if (a < 0) {
                 a = 0;
             }
-            int b = source.experience - source.target.gold;
+            int b = source.agility - source.target.wisdom;
             if (b < 0) {
                 b = 0;
             }
-            int c = source.spawnX - source.target.spawnY;
+            int c = source.luck - source.target.vitality;
             if (c < 0) {
                 c = 0;
             }
@@ -2499,9 +2498,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             source.target.ticks = total;
             source.target.hp -= total;
             if (source.target.hp <= 0) {
-                // Kill credit: the victim's attack value goes to the attacker's waitTimer, which
-                // is added to that member's experience share after a win.
-                source.waitTimer += source.target.attack;
+                // Kill credit: the victim's experience value goes to the attacker's waitTimer,
+                // which is added to that member's experience share after a win.
+                source.waitTimer += source.target.experience;
             }
         } else if (source.action == 1) {
             // Rest restores 2 plus a fifth of max MP, capped at the maximum. Example: maxMp 30
@@ -2535,15 +2534,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         victim = party[i];
                     }
-                    int a = source.defense + itemAttack[animId] - victim.agility;
+                    int a = source.attack + itemAttack[animId] - victim.defense;
                     if (a < 0) {
                         a = 0;
                     }
-                    int b = source.experience + itemMagic[animId] - victim.gold;
+                    int b = source.agility + itemMagic[animId] - victim.wisdom;
                     if (b < 0) {
                         b = 0;
                     }
-                    int c = source.spawnX + itemDefense[animId] - victim.spawnY;
+                    int c = source.luck + itemDefense[animId] - victim.vitality;
                     if (c < 0) {
                         c = 0;
                     }
@@ -2557,21 +2556,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                     victim.ticks = total;
                     victim.hp -= total;
                     if (victim.hp <= 0) {
-                        source.waitTimer += victim.attack;
+                        source.waitTimer += victim.experience;
                     }
                 }
                 return;
             }
             source.mp -= itemMpCost[animId];
-            int d = source.defense + itemAttack[animId] - source.target.agility;
+            int d = source.attack + itemAttack[animId] - source.target.defense;
             if (d < 0) {
                 d = 0;
             }
-            int e = source.experience + itemMagic[animId] - source.target.gold;
+            int e = source.agility + itemMagic[animId] - source.target.wisdom;
             if (e < 0) {
                 e = 0;
             }
-            int f = source.spawnX + itemDefense[animId] - source.target.spawnY;
+            int f = source.luck + itemDefense[animId] - source.target.vitality;
             if (f < 0) {
                 f = 0;
             }
@@ -2582,7 +2581,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             source.target.ticks = total;
             source.target.hp -= total;
             if (source.target.hp <= 0) {
-                source.waitTimer += source.target.attack;
+                source.waitTimer += source.target.experience;
             }
         }
     }
@@ -2634,7 +2633,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         s.target = party[Math.abs(r.nextInt() % partySize)];
         // The levels are tested from the highest down, so each enemy takes the skills of its own
         // band.
-        if (s.layer > 60) {
+        if (s.level > 60) {
             s.action = 2006;
             if (r.nextInt() % 5 == 1) {
                 s.action = 2004;
@@ -2643,14 +2642,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (r.nextInt() % 5 == 3) {
                 s.action = 2021;
             }
-        } else if (s.layer > 15) {
+        } else if (s.level > 15) {
             if (r.nextInt() % 2 == 1) {
                 s.action = 2003;
             } else if (r.nextInt() % 2 == 1) {
                 s.action = 2008;
             }
-        } else if (s.layer > 5) {
-            // The same sign rule applies: % 2 == 1 holds about a quarter of the time. Above layer
+        } else if (s.level > 5) {
+            // The same sign rule applies: % 2 == 1 holds about a quarter of the time. Above level
             // 5 an enemy uses skill 0 about 1/4 of the time, skill 5 about 3/16 of the time, and
             // otherwise a basic attack.
             if (r.nextInt() % 2 == 1) {
@@ -2937,32 +2936,32 @@ public class GameScreen extends FullCanvas implements Runnable {
         // the off-hand; 5 armour; 6 accessory; 7 off-hand, which a kind 3-4 weapon displaces.
         // oldItem2 records a second piece removed, for the message.
         if (type < 3) {
-            oldItem = p.lastTileY;
+            oldItem = p.weaponSlot;
         } else if (type < 5) {
-            oldItem = p.lastTileY;
+            oldItem = p.weaponSlot;
             if (oldItem == -1) {
-                oldItem = p.lastTileX;
+                oldItem = p.offhandSlot;
             } else {
-                oldItem2 = p.lastTileX;
+                oldItem2 = p.offhandSlot;
             }
         } else if (type == 5) {
-            oldItem = p.targetTileY;
+            oldItem = p.armorSlot;
         } else if (type == 6) {
-            oldItem = p.targetTileX;
+            oldItem = p.accessorySlot;
         } else {
-            oldItem = p.lastTileX;
-            if (p.lastTileY != -1 && (equipKind[p.lastTileY] == 3 || equipKind[p.lastTileY] == 4)) {
+            oldItem = p.offhandSlot;
+            if (p.weaponSlot != -1 && (equipKind[p.weaponSlot] == 3 || equipKind[p.weaponSlot] == 4)) {
                 if (oldItem == -1) {
-                    oldItem = p.lastTileY;
+                    oldItem = p.weaponSlot;
                 } else {
-                    oldItem2 = p.lastTileY;
+                    oldItem2 = p.weaponSlot;
                 }
             }
         }
         // Equipping an item already worn only shows a message. Otherwise levelReq is compared with
-        // p.layer, which the screens show as the level.
+        // p.level.
         if (oldItem != item) {
-            if (levelReq[item] <= p.layer) {
+            if (levelReq[item] <= p.level) {
                 int stackPos = itemList.selected;
                 int cursorPos = itemList.cursorRow;
                 int scrollPos = itemList.scrollOffset;

@@ -89,7 +89,7 @@ public class Player extends Sprite
   public Player(int paramInt)
   {
     super(paramInt);
-    // expToNext is still 0 here, so this grants the first level unless attack is negative.
+    // expToNext is still 0 here, so this grants the first level unless experience is negative.
     levelUp();
   }
 
@@ -104,23 +104,23 @@ public class Player extends Sprite
       paramDataOutputStream.writeInt(this.pixelX);
       paramDataOutputStream.writeInt(this.pixelY);
       paramDataOutputStream.writeByte(this.direction);
-      paramDataOutputStream.writeInt(this.layer);
-      paramDataOutputStream.writeInt(this.attack);
+      paramDataOutputStream.writeInt(this.level);
+      paramDataOutputStream.writeInt(this.experience);
       paramDataOutputStream.writeInt(this.expToNext);
       paramDataOutputStream.writeInt(this.hp);
       paramDataOutputStream.writeInt(this.maxHp);
       paramDataOutputStream.writeInt(this.mp);
       paramDataOutputStream.writeInt(this.maxMp);
+      paramDataOutputStream.writeInt(this.attack);
       paramDataOutputStream.writeInt(this.defense);
       paramDataOutputStream.writeInt(this.agility);
-      paramDataOutputStream.writeInt(this.experience);
-      paramDataOutputStream.writeInt(this.gold);
-      paramDataOutputStream.writeInt(this.spawnX);
-      paramDataOutputStream.writeInt(this.spawnY);
-      paramDataOutputStream.writeInt(this.targetTileY);
-      paramDataOutputStream.writeInt(this.targetTileX);
-      paramDataOutputStream.writeInt(this.lastTileY);
-      paramDataOutputStream.writeInt(this.lastTileX);
+      paramDataOutputStream.writeInt(this.wisdom);
+      paramDataOutputStream.writeInt(this.luck);
+      paramDataOutputStream.writeInt(this.vitality);
+      paramDataOutputStream.writeInt(this.armorSlot);
+      paramDataOutputStream.writeInt(this.accessorySlot);
+      paramDataOutputStream.writeInt(this.weaponSlot);
+      paramDataOutputStream.writeInt(this.offhandSlot);
       paramDataOutputStream.writeInt(this.skillCount);
       for (int i = 0; i < this.skillCount; i++)
         paramDataOutputStream.writeInt(this.skillIds[i]);
@@ -138,23 +138,23 @@ public class Player extends Sprite
       this.pixelY = paramDataInputStream.readInt();
       // Goes through setDirection rather than assigning the field.
       setDirection(paramDataInputStream.readByte());
-      this.layer = paramDataInputStream.readInt();
-      this.attack = paramDataInputStream.readInt();
+      this.level = paramDataInputStream.readInt();
+      this.experience = paramDataInputStream.readInt();
       this.expToNext = paramDataInputStream.readInt();
       this.hp = paramDataInputStream.readInt();
       this.maxHp = paramDataInputStream.readInt();
       this.mp = paramDataInputStream.readInt();
       this.maxMp = paramDataInputStream.readInt();
+      this.attack = paramDataInputStream.readInt();
       this.defense = paramDataInputStream.readInt();
       this.agility = paramDataInputStream.readInt();
-      this.experience = paramDataInputStream.readInt();
-      this.gold = paramDataInputStream.readInt();
-      this.spawnX = paramDataInputStream.readInt();
-      this.spawnY = paramDataInputStream.readInt();
-      this.targetTileY = paramDataInputStream.readInt();
-      this.targetTileX = paramDataInputStream.readInt();
-      this.lastTileY = paramDataInputStream.readInt();
-      this.lastTileX = paramDataInputStream.readInt();
+      this.wisdom = paramDataInputStream.readInt();
+      this.luck = paramDataInputStream.readInt();
+      this.vitality = paramDataInputStream.readInt();
+      this.armorSlot = paramDataInputStream.readInt();
+      this.accessorySlot = paramDataInputStream.readInt();
+      this.weaponSlot = paramDataInputStream.readInt();
+      this.offhandSlot = paramDataInputStream.readInt();
       this.skillCount = paramDataInputStream.readInt();
       for (int i = 0; i < this.skillCount; i++)
         this.skillIds[i] = paramDataInputStream.readInt();
@@ -343,61 +343,61 @@ public class Player extends Sprite
   }
 
   /**
-   * Raises at most one level per call. Reaching layer 3 sets hp and maxHp to 30 and mp and maxMp
+   * Raises at most one level per call. Reaching level 3 sets hp and maxHp to 30 and mp and maxMp
    * to 24; six other stats gain 2 each.
    */
   public void levelUp()
   {
-    if (this.attack < this.expToNext)
+    if (this.experience < this.expToNext)
       return;
 
-    this.layer += 1;
+    this.level += 1;
 
-    this.hp = (this.maxHp = this.layer * 10);
-    this.mp = (this.maxMp = this.layer * 8);
+    this.hp = (this.maxHp = this.level * 10);
+    this.mp = (this.maxMp = this.level * 8);
 
+    this.attack += 2;
     this.defense += 2;
+    this.luck += 2;
+    this.vitality += 2;
     this.agility += 2;
-    this.spawnX += 2;
-    this.spawnY += 2;
-    this.experience += 2;
-    this.gold += 2;
+    this.wisdom += 2;
 
-    this.expToNext += 19 + GameScreen.isqrt(this.layer * 1000);
+    this.expToNext += 19 + GameScreen.isqrt(this.level * 1000);
   }
 
   private void removeBonuses(int paramInt)
   {
-    this.defense -= GameScreen.atkBonus[paramInt];
-    this.agility -= GameScreen.defBonus[paramInt];
-    this.experience -= GameScreen.agiBonus[paramInt];
-    this.gold -= GameScreen.wisBonus[paramInt];
-    this.spawnX -= GameScreen.lukBonus[paramInt];
-    this.spawnY -= GameScreen.vitBonus[paramInt];
+    this.attack -= GameScreen.atkBonus[paramInt];
+    this.defense -= GameScreen.defBonus[paramInt];
+    this.agility -= GameScreen.agiBonus[paramInt];
+    this.wisdom -= GameScreen.wisBonus[paramInt];
+    this.luck -= GameScreen.lukBonus[paramInt];
+    this.vitality -= GameScreen.vitBonus[paramInt];
   }
 
   /**
    * Adds bonuses and records the id in a slot by type, without removing the slot's previous item:
-   * 5 targetTileY, 6 targetTileX, 7 lastTileX, anything else lastTileY.
+   * 5 armorSlot, 6 accessorySlot, 7 offhandSlot, anything else weaponSlot.
    */
   public void applyBonuses(int paramInt2)
   {
-    this.defense += GameScreen.atkBonus[paramInt2];
-    this.agility += GameScreen.defBonus[paramInt2];
-    this.experience += GameScreen.agiBonus[paramInt2];
-    this.gold += GameScreen.wisBonus[paramInt2];
-    this.spawnX += GameScreen.lukBonus[paramInt2];
-    this.spawnY += GameScreen.vitBonus[paramInt2];
+    this.attack += GameScreen.atkBonus[paramInt2];
+    this.defense += GameScreen.defBonus[paramInt2];
+    this.agility += GameScreen.agiBonus[paramInt2];
+    this.wisdom += GameScreen.wisBonus[paramInt2];
+    this.luck += GameScreen.lukBonus[paramInt2];
+    this.vitality += GameScreen.vitBonus[paramInt2];
 
     byte b = GameScreen.equipKind[paramInt2];
     if (b == 5)
-      this.targetTileY = paramInt2;
+      this.armorSlot = paramInt2;
     else if (b == 6)
-      this.targetTileX = paramInt2;
+      this.accessorySlot = paramInt2;
     else if (b == 7)
-      this.lastTileX = paramInt2;
+      this.offhandSlot = paramInt2;
     else
-      this.lastTileY = paramInt2;
+      this.weaponSlot = paramInt2;
   }
 
   /**
@@ -411,126 +411,126 @@ public class Player extends Sprite
     int j = 0;
     int k = -1;
 
-    this.defense += GameScreen.atkBonus[i];
-    this.agility += GameScreen.defBonus[i];
-    this.experience += GameScreen.agiBonus[i];
-    this.gold += GameScreen.wisBonus[i];
-    this.spawnX += GameScreen.lukBonus[i];
-    this.spawnY += GameScreen.vitBonus[i];
+    this.attack += GameScreen.atkBonus[i];
+    this.defense += GameScreen.defBonus[i];
+    this.agility += GameScreen.agiBonus[i];
+    this.wisdom += GameScreen.wisBonus[i];
+    this.luck += GameScreen.lukBonus[i];
+    this.vitality += GameScreen.vitBonus[i];
 
     byte b = GameScreen.equipKind[i];
     if ((b == 1) || (b == 2))
     {
-      if (this.lastTileY != -1)
+      if (this.weaponSlot != -1)
       {
-        removeBonuses(this.lastTileY);
+        removeBonuses(this.weaponSlot);
 
-        inventory[paramInt] = this.lastTileY;
+        inventory[paramInt] = this.weaponSlot;
       }
       else
       {
         j = 1;
       }
 
-      this.lastTileY = i;
+      this.weaponSlot = i;
     }
     else if ((b == 3) || (b == 4))
     {
-      // Types 3 and 4 leave lastTileX empty. With both slots occupied, the lastTileY item takes
-      // the slot and the lastTileX item is appended.
-      if (this.lastTileY != -1)
+      // Types 3 and 4 leave offhandSlot empty. With both slots occupied, the weaponSlot item takes
+      // the slot and the offhandSlot item is appended.
+      if (this.weaponSlot != -1)
       {
-        removeBonuses(this.lastTileY);
+        removeBonuses(this.weaponSlot);
 
-        inventory[paramInt] = this.lastTileY;
+        inventory[paramInt] = this.weaponSlot;
         j = 0;
       }
       else
       {
         j = 1;
       }
-      if (this.lastTileX != -1)
+      if (this.offhandSlot != -1)
       {
-        removeBonuses(this.lastTileX);
+        removeBonuses(this.offhandSlot);
         if (j == 1)
         {
           j = 0;
-          inventory[paramInt] = this.lastTileX;
+          inventory[paramInt] = this.offhandSlot;
         }
         else
         {
           j = 2;
-          k = this.lastTileX;
+          k = this.offhandSlot;
         }
       }
 
-      this.lastTileY = i;
-      this.lastTileX = -1;
+      this.weaponSlot = i;
+      this.offhandSlot = -1;
     }
     else if (b == 5)
     {
-      if (this.targetTileY != -1)
+      if (this.armorSlot != -1)
       {
-        removeBonuses(this.targetTileY);
+        removeBonuses(this.armorSlot);
 
-        inventory[paramInt] = this.targetTileY;
+        inventory[paramInt] = this.armorSlot;
       }
       else
       {
         j = 1;
       }
 
-      this.targetTileY = i;
+      this.armorSlot = i;
     }
     else if (b == 6)
     {
-      if (this.targetTileX != -1)
+      if (this.accessorySlot != -1)
       {
-        removeBonuses(this.targetTileX);
+        removeBonuses(this.accessorySlot);
 
-        inventory[paramInt] = this.targetTileX;
+        inventory[paramInt] = this.accessorySlot;
       }
       else
       {
         j = 1;
       }
 
-      this.targetTileX = i;
+      this.accessorySlot = i;
     }
     else if (b == 7)
     {
-      if (this.lastTileX != -1)
+      if (this.offhandSlot != -1)
       {
-        removeBonuses(this.lastTileX);
+        removeBonuses(this.offhandSlot);
 
-        inventory[paramInt] = this.lastTileX;
+        inventory[paramInt] = this.offhandSlot;
       }
       else
       {
         j = 1;
 
-        // Equipping type 7 with lastTileX empty moves a type 3 or 4 item out of lastTileY into the
-        // inventory slot.
-        if ((this.lastTileY != -1) && ((GameScreen.equipKind[this.lastTileY] == 3) || (GameScreen.equipKind[this.lastTileY] == 4)))
+        // Equipping type 7 with offhandSlot empty moves a type 3 or 4 item out of weaponSlot into
+        // the inventory slot.
+        if ((this.weaponSlot != -1) && ((GameScreen.equipKind[this.weaponSlot] == 3) || (GameScreen.equipKind[this.weaponSlot] == 4)))
         {
-          removeBonuses(this.lastTileY);
+          removeBonuses(this.weaponSlot);
 
           if (j == 1)
           {
             j = 0;
-            inventory[paramInt] = this.lastTileY;
+            inventory[paramInt] = this.weaponSlot;
           }
           else
           {
             j = 2;
-            k = this.lastTileY;
+            k = this.weaponSlot;
           }
 
-          this.lastTileY = -1;
+          this.weaponSlot = -1;
         }
       }
 
-      this.lastTileX = i;
+      this.offhandSlot = i;
     }
 
     if (j == 1)

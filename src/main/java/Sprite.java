@@ -55,9 +55,9 @@ public class Sprite {
     
     private int aiCounter;
 
-    public int layer;
+    public int level;
     
-    public int attack;
+    public int experience;
     
     public int hp;
     
@@ -67,15 +67,15 @@ public class Sprite {
     
     public int maxMp;
     
+    public int attack;
+    
     public int defense;
     
     public int agility;
     
-    public int experience;
+    public int wisdom;
     
-    public int gold;
-    
-    public int spawnX, spawnY, lastTileY = -1, lastTileX = -1, targetTileY = -1, targetTileX = -1;
+    public int luck, vitality, weaponSlot = -1, offhandSlot = -1, armorSlot = -1, accessorySlot = -1;
     
     public boolean alive;
     

@@ -387,24 +387,24 @@ public class TileMap
 
     // The absolute remainder stays below the range, so the level runs from paramInt3 to paramInt4
     // - 1. paramInt4 must exceed paramInt3; equal values throw ArithmeticException. With 3 and 6,
-    // level 5 gives hp 50, attack 15, defense and agility 20.
+    // level 5 gives hp 50, experience 15, attack and defense 20.
     int i = Math.abs(new Random().nextInt() % (paramInt4 - paramInt3)) + paramInt3;
 
-    this.actors[paramInt1].layer = i;
+    this.actors[paramInt1].level = i;
     this.actors[paramInt1].hp = (i * 10);
-    this.actors[paramInt1].attack = (10 + i);
+    this.actors[paramInt1].experience = (10 + i);
+    this.actors[paramInt1].attack = (i * 4);
     this.actors[paramInt1].defense = (i * 4);
-    this.actors[paramInt1].agility = (i * 4);
 
     if (paramInt5 == 1)
     {
-      this.actors[paramInt1].spawnX += i * 6;
-      this.actors[paramInt1].spawnY += i * 6;
+      this.actors[paramInt1].luck += i * 6;
+      this.actors[paramInt1].vitality += i * 6;
     }
     else if (paramInt5 == 2)
     {
-      this.actors[paramInt1].experience += i * 6;
-      this.actors[paramInt1].gold += i * 6;
+      this.actors[paramInt1].agility += i * 6;
+      this.actors[paramInt1].wisdom += i * 6;
     }
   }
 

@@ -82,7 +82,7 @@ public class BattleTest {
         Phone.hold(Phone.LEFT, 1500);
         Phone.waitFor(() -> Phone.state() == 7, 5000);
         assertEquals(90, Phone.mapIndex());
-        assertEquals(1, Phone.stat(Phone.actors()[0], "layer"));
+        assertEquals(1, Phone.stat(Phone.actors()[0], "level"));
         win();
         assertEquals(5, Phone.mapIndex());
         assertEquals(1, Phone.flag(5));
@@ -92,7 +92,7 @@ public class BattleTest {
         assertTrue(Phone.gold() >= 8);
         int drop = ((int[]) Phone.get("Player", "stackIds"))[0];
         assertTrue(drop == 13 || drop == 15);
-        assertEquals(16, Phone.stat(Phone.hero(), "attack"));
+        assertEquals(16, Phone.stat(Phone.hero(), "experience"));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class BattleTest {
         Phone.press(Phone.RIGHT_SOFT);
         command(1);
         // The ally's area skill 雷暴 (skill 2) hits both enemies with its own stats added.
-        int expected = Math.max(0, Phone.stat(ally, "defense") + 1 - 4) + Phone.stat(ally, "experience") + 2 + Phone.stat(ally, "spawnX") + 1;
+        int expected = Math.max(0, Phone.stat(ally, "attack") + 1 - 4) + Phone.stat(ally, "agility") + 2 + Phone.stat(ally, "luck") + 1;
         skill(2);
         resolve();
         assertEquals(500 - expected, Phone.stat(enemies[0], "hp"));
@@ -208,7 +208,7 @@ public class BattleTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.state() == 8, 3000);
         assertEquals("装备木刀", Phone.message());
-        assertEquals(0, Phone.stat(Phone.hero(), "lastTileY"));
+        assertEquals(0, Phone.stat(Phone.hero(), "weaponSlot"));
         Phone.press(Phone.FIVE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
@@ -221,15 +221,15 @@ public class BattleTest {
     public void victoryGivesSharesLevelsGoldAndTheStrongEnemysDrop() throws Exception {
         Phone.newGame();
         Object hero = Phone.hero();
-        Phone.setField(hero, "attack", 200);
-        Phone.setField(hero, "defense", 400);
+        Phone.setField(hero, "experience", 200);
+        Phone.setField(hero, "attack", 400);
         fight("C 91 k 1 n 0 13 16 17 1 D E U");
         Object enemy = Phone.actors()[0];
-        assertEquals(16, Phone.stat(enemy, "layer"));
+        assertEquals(16, Phone.stat(enemy, "level"));
         win();
         // Kill credit and share: 26 + 26 / 1 / 2; the levels then come one after another.
-        assertTrue(Phone.stat(hero, "layer") >= 3);
-        assertTrue(Phone.stat(hero, "attack") < Phone.stat(hero, "expToNext"));
+        assertTrue(Phone.stat(hero, "level") >= 3);
+        assertTrue(Phone.stat(hero, "experience") < Phone.stat(hero, "expToNext"));
         assertTrue(Phone.gold() >= 16 * 8 && Phone.gold() <= 16 * 8 + 9);
         assertEquals(40, ((int[]) Phone.get("Player", "stackIds"))[0]);
     }

@@ -70,8 +70,8 @@ public class MenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.state() == 8, 3000);
         assertEquals("装备木刀", Phone.message());
-        assertEquals(0, Phone.stat(Phone.hero(), "lastTileY"));
-        assertEquals(2 + 2, Phone.stat(Phone.hero(), "defense"));
+        assertEquals(0, Phone.stat(Phone.hero(), "weaponSlot"));
+        assertEquals(2 + 2, Phone.stat(Phone.hero(), "attack"));
         assertArrayEquals(new int[] {34}, Phone.inventory());
         Phone.press(Phone.FIVE);
         Phone.waitFor(() -> Phone.state() == 5, 3000);
@@ -90,7 +90,7 @@ public class MenuTest {
         Phone.waitFor(() -> Phone.state() == 8, 3000);
         assertEquals("装备短剑  卸下木刀", Phone.message());
         assertArrayEquals(new int[] {34, 0}, Phone.inventory());
-        assertEquals(2 + 3, Phone.stat(Phone.hero(), "defense"));
+        assertEquals(2 + 3, Phone.stat(Phone.hero(), "attack"));
     }
 
     @Test

@@ -41,30 +41,30 @@ public class PlayerTest {
     @Test
     public void equipmentTakesItsSlotAndGivesBackWhatItDisplaces() throws Exception {
         equipNew(0);
-        assertEquals(0, slot("lastTileY"));
+        assertEquals(0, slot("weaponSlot"));
         assertArrayEquals(new int[0], Phone.inventory());
         equipNew(10);
-        assertEquals(10, slot("lastTileX"));
+        assertEquals(10, slot("offhandSlot"));
         // A two-handed sword takes the weapon's place and hands the shield back too.
         equipNew(5);
-        assertEquals(5, slot("lastTileY"));
-        assertEquals(-1, slot("lastTileX"));
+        assertEquals(5, slot("weaponSlot"));
+        assertEquals(-1, slot("offhandSlot"));
         assertArrayEquals(new int[] {0, 10}, Phone.inventory());
-        assertEquals(2 + 10, slot("defense"));
+        assertEquals(2 + 10, slot("attack"));
         // A shield displaces the two-handed sword.
         Phone.invoke(player, "equip", 1);
-        assertEquals(10, slot("lastTileX"));
-        assertEquals(-1, slot("lastTileY"));
+        assertEquals(10, slot("offhandSlot"));
+        assertEquals(-1, slot("weaponSlot"));
         assertArrayEquals(new int[] {0, 5}, Phone.inventory());
-        assertEquals(2, slot("defense"));
+        assertEquals(2, slot("attack"));
         equipNew(7);
         equipNew(9);
-        assertEquals(7, slot("targetTileY"));
-        assertEquals(9, slot("targetTileX"));
+        assertEquals(7, slot("armorSlot"));
+        assertEquals(9, slot("accessorySlot"));
         equipNew(12);
-        assertEquals(12, slot("targetTileY"));
+        assertEquals(12, slot("armorSlot"));
         assertArrayEquals(new int[] {0, 5, 7}, Phone.inventory());
-        assertEquals(2 + 3 + 4 + 1, slot("agility"));
+        assertEquals(2 + 3 + 4 + 1, slot("defense"));
     }
 
     @Test
@@ -121,9 +121,9 @@ public class PlayerTest {
         assertEquals(2, ((int[]) Phone.get("Player", "stackQuantities"))[0]);
         assertEquals(321, Phone.gold());
         assertEquals((byte) 1, Phone.get("Player", "highlightLevel"));
-        assertEquals(3, slot("lastTileY"));
-        assertEquals(7, slot("targetTileY"));
-        assertEquals(2 + 6, slot("defense"));
+        assertEquals(3, slot("weaponSlot"));
+        assertEquals(7, slot("armorSlot"));
+        assertEquals(2 + 6, slot("attack"));
         assertEquals(4, ((int[]) Phone.field(player, "skillIds"))[slot("skillCount") - 1]);
     }
 }

@@ -179,7 +179,7 @@ public class WorldTest {
         Phone.waitFor(() -> Phone.waiting() == 3, 3000);
         assertEquals("等你升到3级再来吧。", Phone.dialog());
         Phone.advance();
-        Phone.setField(Phone.hero(), "layer", 3);
+        Phone.setField(Phone.hero(), "level", 3);
         Phone.talk(12, 6, 0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
