@@ -61,7 +61,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static TileMap nextMap;
     public static Sprite focusSprite;
     public static Sprite target;
-    public static int selectedIndex;
+    public static int wayIndex;
     public static Player hero;
     public static Player ally;
     public static Player mage;
@@ -89,7 +89,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int animId;
     public static boolean needsRefresh;
     public static int maxLevel;
-    public static int totalAttack;
+    public static int totalExperience;
     public static int rewardState;
     public static int battleResult;
     public static boolean gameOver;
@@ -324,12 +324,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (token.equals("b")) {
                 token = GameScreen.readWord();
                 if (token.substring(1).equals("m")) {
-                    Player.gold2 += GameScreen.readInt();
+                    Player.gold += GameScreen.readInt();
                 }
             } else if (token.equals("c")) {
                 token = GameScreen.readWord();
                 if (token.substring(1).equals("m")) {
-                    Player.gold2 -= GameScreen.readInt();
+                    Player.gold -= GameScreen.readInt();
                 }
             } else if (token.equals("d")) {
                 int index = 0;
@@ -353,7 +353,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (token.substring(1).equals("M")) {
                         condResult = flagValue < temp;
                     } else if (token.substring(1).equals("m")) {
-                        condResult = Player.gold2 < temp;
+                        condResult = Player.gold < temp;
                     }
                 } else if (cmp.equals("=")) {
                     if (token.substring(1).equals("M")) {
@@ -363,7 +363,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else if (token.substring(1).equals("t")) {
                         condResult = Player.highlightLevel == (byte)temp;
                     } else if (token.substring(1).equals("w")) {
-                        condResult = selectedIndex == temp;
+                        condResult = wayIndex == temp;
                     }
                 } else if (cmp.equals("<>")) {
                     if (token.substring(1).equals("M")) {
@@ -387,12 +387,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else if (token.equals("f")) {
                 // 'f' picks the value that the following 'g' cases compare against: $M flagValue,
-                // $w selectedIndex, $p the current map index, $u the last choice-box answer.
+                // $w wayIndex, $p the current map index, $u the last choice-box answer.
                 token = GameScreen.readWord();
                 if (token.substring(1).equals("M")) {
                     compareValue = flagValue;
                 } else if (token.substring(1).equals("w")) {
-                    compareValue = selectedIndex;
+                    compareValue = wayIndex;
                 } else if (token.substring(1).equals("p")) {
                     compareValue = map.mapIndex;
                 } else if (token.substring(1).equals("u")) {
@@ -530,12 +530,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 map = new TileMap(GameScreen.readInt());
             } else if (token.equals("D")) {
                 // Before the battle map replaces the field, the player's fixed-point position and
-                // facing are saved in targetX/targetY and turnDirection. reloadMap ('E') restores
+                // facing are saved in targetX/targetY and scriptId. reloadMap ('E') restores
                 // them. 'r', 's' and 'S' overwrite targetX/targetY, so they must not run between
                 // 'D' and 'E'.
                 targetX = activeSprite.pixelX;
                 targetY = activeSprite.pixelY;
-                activeSprite.turnDirection = activeSprite.direction;
+                activeSprite.scriptId = activeSprite.direction;
                 GameScreen.enterBattle();
                 state = 7;
                 // This returns without state 6: the battle runs in state 7 and sets state 2 when
@@ -651,17 +651,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         Sprite mover = index == 99 ? activeSprite : map.actors[index];
         mover.moving = true;
         mover.direction = (byte)GameScreen.readInt();
-        // The destination coordinate is stored in spawnIndex, in fixed point. Rows are 12 pixels
-        // and columns 16, each times 256. Example: pixelY 10240 moving up 3 gives 10240 - 3*3072 =
+        // The destination coordinate is stored in fixed point. Rows are 12 pixels and columns 16,
+        // each times 256. Example: pixelY 10240 moving up 3 gives 10240 - 3*3072 =
         // 1024. The move loop under nextState 1 stops the sprite once it reaches that value.
         if (mover.direction == 0) {
-            mover.spawnIndex = mover.pixelY - GameScreen.readInt() * 12 * 256;
+            mover.destination = mover.pixelY - GameScreen.readInt() * 12 * 256;
         } else if (mover.direction == 1) {
-            mover.spawnIndex = mover.pixelY + GameScreen.readInt() * 12 * 256;
+            mover.destination = mover.pixelY + GameScreen.readInt() * 12 * 256;
         } else if (mover.direction == 2) {
-            mover.spawnIndex = mover.pixelX - GameScreen.readInt() * 16 * 256;
+            mover.destination = mover.pixelX - GameScreen.readInt() * 16 * 256;
         } else {
-            mover.spawnIndex = mover.pixelX + GameScreen.readInt() * 16 * 256;
+            mover.destination = mover.pixelX + GameScreen.readInt() * 16 * 256;
         }
     }
 
@@ -1066,17 +1066,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 count = map.actors.length;
                             }
                             // The loop runs to count inclusive; the extra slot stands for
-                            // activeSprite, which is not in map.actors. spawnIndex -1 marks a
+                            // activeSprite, which is not in map.actors. destination -1 marks a
                             // sprite with no pending move. Control returns to the script only when
                             // every sprite is back at -1.
                             for (; i < count + 1; ++i) {
                                 sprite = i == count ? activeSprite : map.actors[i];
-                                if (sprite.spawnIndex != -1) {
-                                    if (sprite.direction == 0 && sprite.pixelY > sprite.spawnIndex || sprite.direction == 1 && sprite.pixelY < sprite.spawnIndex || sprite.direction == 2 && sprite.pixelX > sprite.spawnIndex || sprite.direction == 3 && sprite.pixelX < sprite.spawnIndex) {
+                                if (sprite.destination != -1) {
+                                    if (sprite.direction == 0 && sprite.pixelY > sprite.destination || sprite.direction == 1 && sprite.pixelY < sprite.destination || sprite.direction == 2 && sprite.pixelX > sprite.destination || sprite.direction == 3 && sprite.pixelX < sprite.destination) {
                                         sprite.move(map);
                                     } else {
                                         sprite.moving = false;
-                                        sprite.spawnIndex = -1;
+                                        sprite.destination = -1;
                                     }
                                 }
                             }
@@ -1084,7 +1084,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             int j;
                             for (j = 0; j < count + 1; ++j) {
                                 sprite = j == count ? activeSprite : map.actors[j];
-                                if (sprite.spawnIndex != -1) {
+                                if (sprite.destination != -1) {
                                     break;
                                 }
                             }
@@ -1159,7 +1159,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (GameScreen.isKeyHeld(65536) || GameScreen.isKeyHeld(32)) {
                                 // Each shop message returns to state 6; since nextState is still
                                 // 8, the shop reopens.
-                                if (Player.gold2 < price[itemList.items[itemList.selected]]) {
+                                if (Player.gold < price[itemList.items[itemList.selected]]) {
                                     GameScreen.showMessage("钱不够");
                                     msgReturnState = 6;
                                 } else if (!Player.acquireItem(itemList.items[itemList.selected])) {
@@ -1208,10 +1208,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                     switch (menuState) {
                         case 1: {
-                            // In battle, alive marks a member that has already queued an action
-                            // this round, not whether the member lives. Only a member without an
-                            // action can open the command wheel.
-                            if ((GameScreen.isKeyHeld(65536) || GameScreen.isKeyHeld(32)) && !party[selectedMember].alive) {
+                            // Only a member without an action queued this round can open the
+                            // command wheel.
+                            if ((GameScreen.isKeyHeld(65536) || GameScreen.isKeyHeld(32)) && !party[selectedMember].actionQueued) {
                                 menuState = 2;
                             }
                             if (GameScreen.isKeyHeld(16384)) {
@@ -1222,13 +1221,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 do {
                                     if (--selectedMember >= 0) continue;
                                     selectedMember = partySize - 1;
-                                } while (party[selectedMember].alive);
+                                } while (party[selectedMember].actionQueued);
                             }
                             if (GameScreen.isKeyHeld(32768)) {
                                 do {
                                     if (++selectedMember <= partySize - 1) continue;
                                     selectedMember = 0;
-                                } while (party[selectedMember].alive);
+                                } while (party[selectedMember].actionQueued);
                             }
                             break;
                         }
@@ -1294,7 +1293,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     case 1: {
                                         // Rest needs no target. It is queued here, and menuState 5
                                         // advances on its own because menuCursor is 1.
-                                        party[selectedMember].alive = true;
+                                        party[selectedMember].actionQueued = true;
                                         party[selectedMember].action = menuCursor;
                                         party[selectedMember].target = null;
                                         actionQueue[queueCount] = party[selectedMember];
@@ -1383,7 +1382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // selection. Single-target skills are queued in menuState 5
                                     // once an enemy is picked.
                                     if (itemConsumable[animId]) {
-                                        party[selectedMember].alive = true;
+                                        party[selectedMember].actionQueued = true;
                                         party[selectedMember].action = 2000 + itemList.items[itemList.selected];
                                         party[selectedMember].target = null;
                                         actionQueue[queueCount] = party[selectedMember];
@@ -1404,7 +1403,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // chosen enemy.
                             if (GameScreen.isKeyHeld(65536) || GameScreen.isKeyHeld(32) || menuCursor == 1 || menuCursor == 2 || menuCursor == 3 && itemConsumable[animId]) {
                                 if (menuCursor == 0 || menuCursor == 3 && !itemConsumable[animId]) {
-                                    party[selectedMember].alive = true;
+                                    party[selectedMember].actionQueued = true;
                                     if (menuCursor == 0) {
                                         party[selectedMember].action = menuCursor;
                                     } else {
@@ -1414,12 +1413,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     actionQueue[queueCount] = party[selectedMember];
                                     ++queueCount;
                                 }
-                                // Once every member has queued an action, the alive flags are
-                                // cleared and the round resolves in queue order from slot 0.
+                                // Once every member has queued an action, the actionQueued flags
+                                // are cleared and the round resolves in queue order from slot 0.
                                 if (queueCount == partySize) {
                                     queueCount = 0;
                                     for (int i = 0; i < partySize; ++i) {
-                                        party[i].alive = false;
+                                        party[i].actionQueued = false;
                                     }
                                     menuState = 6;
                                     selectedMember = 0;
@@ -1429,7 +1428,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     do {
                                         if (++selectedMember <= partySize - 1) continue;
                                         selectedMember = 0;
-                                    } while (party[selectedMember].alive);
+                                    } while (party[selectedMember].actionQueued);
                                 }
                             }
                             if (GameScreen.isKeyHeld(16384)) {
@@ -1508,18 +1507,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 if (rewardState == 0) {
                                     // Every survivor gets the same share: the summed enemy
                                     // experience divided by the party left, then halved, plus the
-                                    // member's own waitTimer, which applyEffect raised per kill.
-                                    // Example: enemies totalling 60 experience with 2 survivors
-                                    // give 60 / 2 / 2 = 15 each.
-                                    int share = totalAttack / party.length / 2;
+                                    // member's own killExperience, which applyEffect raised per
+                                    // kill. Example: enemies totalling 60 experience with 2
+                                    // survivors give 60 / 2 / 2 = 15 each.
+                                    int share = totalExperience / party.length / 2;
                                     String[] msgParts = new String[1 + party.length];
                                     msgParts[0] = "战斗胜利";
                                     for (int i = 0; i < party.length; ++i) {
                                         party[i].experience += share;
-                                        party[i].experience += party[i].waitTimer;
+                                        party[i].experience += party[i].killExperience;
                                         msgParts[i + 1] = party[i].name;
                                         msgParts[i + 1] = new StringBuffer(String.valueOf(msgParts[i + 1])).append("获得").toString();
-                                        msgParts[i + 1] = new StringBuffer(String.valueOf(msgParts[i + 1])).append(share + party[i].waitTimer).append("点经验").toString();
+                                        msgParts[i + 1] = new StringBuffer(String.valueOf(msgParts[i + 1])).append(share + party[i].killExperience).append("点经验").toString();
                                     }
                                     GameScreen.showMessages(msgParts);
                                     msgReturnState = 7;
@@ -1562,7 +1561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     // markers that rewardState also holds. Example: maxLevel 3
                                     // gives 24..33.
                                     rewardState = Math.abs(new Random().nextInt() % 10) + maxLevel * 8;
-                                    Player.gold2 += rewardState;
+                                    Player.gold += rewardState;
                                     break;
                                 }
                                 if (rewardState == -2) {
@@ -1603,7 +1602,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             if (GameScreen.isKeyHeld(65536) || GameScreen.isKeyHeld(32)) {
                                 party[selectedMember].action = 1000 + itemList.items[itemList.selected];
                                 party[selectedMember].target = party[targetMember];
-                                party[selectedMember].alive = true;
+                                party[selectedMember].actionQueued = true;
                                 actionQueue[queueCount] = party[selectedMember];
                                 ++queueCount;
                                 // The item is taken from the stack when it is chosen, not when the
@@ -1810,7 +1809,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static void initNewGame() {
         Player.inventoryCount = 0;
         Player.stackCount = 0;
-        Player.gold2 = 0;
+        Player.gold = 0;
         Player.highlightLevel = 0;
         flagValue = 0;
         partyLevel = 0;
@@ -2034,7 +2033,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawString(equipNames[activeSprite.offhandSlot], x + 15, y + 60, Graphics.TOP | Graphics.LEFT);
             }
             GameScreen.drawImageFrame(g, uiImage, 1, x, y + 75, 12, 12);
-            g.drawString(new StringBuffer().append(Player.gold2).toString(), x + 15, y + 75, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(Player.gold).toString(), x + 15, y + 75, Graphics.TOP | Graphics.LEFT);
             g.setColor(171202201);
             g.fillRect(115, y + 18 + 44, 4, 44);
         }
@@ -2217,7 +2216,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameScreen.drawPanel(g, goldX, goldY, 67, 16, 10066363, 2237013);
         g.setColor(12303291);
         GameScreen.drawImageFrame(g, uiImage, 1, goldX + 5, goldY + 2, 12, 12);
-        g.drawString(new StringBuffer().append(Player.gold2).toString(), goldX + 20, goldY + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append(Player.gold).toString(), goldX + 20, goldY + 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         if (buying) {
             g.drawString("购买", 5, 113, Graphics.TOP | Graphics.LEFT);
@@ -2266,17 +2265,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             party[1].setTilePosition(map, 3, 9);
             party[2].setTilePosition(map, 5, 9);
         }
-        // maxLevel (the highest enemy level, at least 1) sets the gold reward, and totalAttack
+        // maxLevel (the highest enemy level, at least 1) sets the gold reward, and totalExperience
         // sets the experience pool after a win.
         maxLevel = 1;
-        totalAttack = 0;
+        totalExperience = 0;
         int monsterCount = map.actors.length;
         for (int i = 0; i < monsterCount; ++i) {
             // Enemies go on row 4 at column 4 - n + 2i, which also centres them on column 3. n = 3
             // gives 1, 3, 5; n = 2 gives 2, 4; n = 1 gives 3.
             map.actors[i].setTilePosition(map, 4 - monsterCount + 2 * i, 4);
             maxLevel = map.actors[i].level > maxLevel ? map.actors[i].level : maxLevel;
-            totalAttack += map.actors[i].experience;
+            totalExperience += map.actors[i].experience;
         }
         uiImage = GameScreen.loadImage("/ui.png");
         effectImage = GameScreen.loadImage("/mg.png");
@@ -2287,11 +2286,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         queueCount = 0;
         enemyIndex = 0;
         selectedMember = 0;
-        // alive is cleared because no member has queued an action yet. waitTimer collects kill
-        // credit for this fight.
+        // actionQueued is cleared because no member has queued an action yet. killExperience
+        // collects kill credit for this fight.
         for (int i = 0; i < partySize; ++i) {
-            party[i].alive = false;
-            party[i].waitTimer = 0;
+            party[i].actionQueued = false;
+            party[i].killExperience = 0;
         }
         menuState = 1;
     }
@@ -2494,13 +2493,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (total <= 0) {
                 total = Math.abs(new Random().nextInt() % 2) + 1;
             }
-            // ticks keeps the damage for the floating number that runAnimation draws.
-            source.target.ticks = total;
+            // lastDamage keeps the damage for the floating number that runAnimation draws.
+            source.target.lastDamage = total;
             source.target.hp -= total;
             if (source.target.hp <= 0) {
-                // Kill credit: the victim's experience value goes to the attacker's waitTimer,
+                // Kill credit: the victim's experience value goes to the attacker's killExperience,
                 // which is added to that member's experience share after a win.
-                source.waitTimer += source.target.experience;
+                source.killExperience += source.target.experience;
             }
         } else if (source.action == 1) {
             // Rest restores 2 plus a fifth of max MP, capped at the maximum. Example: maxMp 30
@@ -2553,10 +2552,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (total <= 0) {
                         total = Math.abs(new Random().nextInt() % 2) + 1;
                     }
-                    victim.ticks = total;
+                    victim.lastDamage = total;
                     victim.hp -= total;
                     if (victim.hp <= 0) {
-                        source.waitTimer += victim.experience;
+                        source.killExperience += victim.experience;
                     }
                 }
                 return;
@@ -2578,10 +2577,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (total <= 0) {
                 total = Math.abs(new Random().nextInt() % 2) + 1;
             }
-            source.target.ticks = total;
+            source.target.lastDamage = total;
             source.target.hp -= total;
             if (source.target.hp <= 0) {
-                source.waitTimer += source.target.experience;
+                source.killExperience += source.target.experience;
             }
         }
     }
@@ -2713,7 +2712,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         hero.setImage(GameScreen.loadCroppedImage("/sps.png", heroRect), 8);
         hero.pixelX = targetX;
         hero.pixelY = targetY;
-        hero.setDirection(hero.turnDirection);
+        hero.setDirection(hero.scriptId);
         map.centerOn(hero);
     }
 
@@ -3570,20 +3569,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                 map.scrollY += 256;
             }
         }
-        // Between arrival and the end, the damage stored in ticks floats up one pixel per frame.
-        // At effectLength - frameCounter = 10 it sits 10 pixels lower than on the last frame.
+        // Between arrival and the end, the damage stored in lastDamage floats up one pixel per
+        // frame. At effectLength - frameCounter = 10 it sits 10 pixels lower than on the last
+        // frame.
         if (frameCounter < effectLength && frameCounter > effectEnd) {
             g.setColor(16711680);
             if (animCode < 100) {
                 if (p2 == null) {
                     for (int i = 0; i < map.actors.length; ++i) {
-                        g.drawString(new StringBuffer("-").append(map.actors[i].ticks).toString(), map.actors[i].getScreenX(map), map.actors[i].getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(new StringBuffer("-").append(map.actors[i].lastDamage).toString(), map.actors[i].getScreenX(map), map.actors[i].getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    g.drawString(new StringBuffer("-").append(p2.ticks).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(new StringBuffer("-").append(p2.lastDamage).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (animCode == 100) {
-                g.drawString(new StringBuffer("-").append(p2.ticks).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer("-").append(p2.lastDamage).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Seven frames before the end, death puffs replace the hit puffs on every unit whose hp

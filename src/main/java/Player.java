@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Inventory, stacks, gold2 and the highlight state are static, so they are shared by every Player
+ * Inventory, stacks, gold and the highlight state are static, so they are shared by every Player
  * and kept when a new one is made. The inventory holds up to 100 item ids; stacks hold up to 8 ids
  * with quantities.
  */
@@ -18,7 +18,7 @@ public class Player extends Sprite
   public static int[] stackIds = new int[8];
   public static int stackCount;
   public static int[] stackQuantities = new int[8];
-  public static int gold2;
+  public static int gold;
   public int[] skillIds = new int[30];
   public int skillCount;
   public static byte highlightLevel;
@@ -52,7 +52,7 @@ public class Player extends Sprite
         paramDataOutputStream.writeInt(stackIds[j]);
         paramDataOutputStream.writeInt(stackQuantities[j]);
       }
-      paramDataOutputStream.writeInt(gold2);
+      paramDataOutputStream.writeInt(gold);
       paramDataOutputStream.writeByte(highlightLevel);
     }
     catch (Exception localException)
@@ -77,7 +77,7 @@ public class Player extends Sprite
         stackIds[j] = paramDataInputStream.readInt();
         stackQuantities[j] = paramDataInputStream.readInt();
       }
-      gold2 = paramDataInputStream.readInt();
+      gold = paramDataInputStream.readInt();
       highlightLevel = paramDataInputStream.readByte();
     }
     catch (Exception localException)
@@ -225,11 +225,11 @@ public class Player extends Sprite
     {
       if (i != -1)
       {
-        // Values 11 to 60 run "ckway" with GameScreen.selectedIndex 1 to 50; 61 to 127 load "t51" to
+        // Values 11 to 60 run "ckway" with GameScreen.wayIndex 1 to 50; 61 to 127 load "t51" to
         // "t117".
         if ((i >= 1) && (i <= 50))
         {
-          GameScreen.selectedIndex = i;
+          GameScreen.wayIndex = i;
           GameScreen.loadScript("ckway");
         }
         else
@@ -569,7 +569,7 @@ public class Player extends Sprite
   {
     // Integer division truncates: price 75 at 50 gives 37.
     int i = GameScreen.price[inventory[paramInt1]] * paramInt2 / 100;
-    gold2 += i;
+    gold += i;
     removeInventorySlot(paramInt1);
   }
 
@@ -585,7 +585,7 @@ public class Player extends Sprite
   }
 
   /**
-   * Types below 8 go to the inventory, type 8 to a stack, and others are refused. gold2 is charged
+   * Types below 8 go to the inventory, type 8 to a stack, and others are refused. gold is charged
    * only when the item is stored.
    */
   public static boolean acquireItem(int paramInt)
@@ -602,13 +602,13 @@ public class Player extends Sprite
     }
 
     if (bool)
-      gold2 -= GameScreen.price[paramInt];
+      gold -= GameScreen.price[paramInt];
 
     return bool;
   }
 
   /**
-   * Turns every unit of the id-40 stack into gold2 at GameScreen.price[40]; 3 units add three times
+   * Turns every unit of the id-40 stack into gold at GameScreen.price[40]; 3 units add three times
    * that price.
    */
   public static void useSpecialItem()
@@ -628,7 +628,7 @@ public class Player extends Sprite
     int j = stackQuantities[i];
     for (int k = 0; k < j; k++)
     {
-      gold2 += GameScreen.price[40];
+      gold += GameScreen.price[40];
       // The stack stays at index i until its last unit, so the same index is consumed each pass,
       // and the stack is removed on the final one.
       consumeStack(i);

@@ -43,11 +43,11 @@ public class Sprite {
 
     public int type = 1;
 
-    public byte turnDirection;
+    public byte scriptId;
 
     public boolean solid;
     
-    public int spawnIndex = -1;
+    public int destination = -1;
     
     public int overlayIcon;
     
@@ -77,15 +77,15 @@ public class Sprite {
     
     public int luck, vitality, weaponSlot = -1, offhandSlot = -1, armorSlot = -1, accessorySlot = -1;
     
-    public boolean alive;
+    public boolean actionQueued;
     
     public int action;
 
     public Sprite target;
     
-    public int waitTimer;
+    public int killExperience;
     
-    public int ticks;
+    public int lastDamage;
 
     public Sprite(int collisionHeight) {
         this.collisionHeight = collisionHeight;
@@ -338,7 +338,7 @@ public class Sprite {
             if (collidedSprite != null) {
                 // A script starts only when the player walks into a solid sprite or a solid sprite
                 // walks into the player. The focused sprite turns opposite to the player's
-                // direction, and the script name is "s" plus its turnDirection.
+                // direction, and the script name is "s" plus its scriptId.
                 if (this == GameScreen.activeSprite && collidedSprite.solid) {
                     GameScreen.target = collidedSprite;
                 } else if (collidedSprite == GameScreen.activeSprite && this.solid) {
@@ -718,7 +718,7 @@ public class Sprite {
     
     /**
      * Sets the direction opposite to the other sprite's, swapping 0 with 1 and 2 with 3. Returns
-     * the turnDirection field, which this method leaves unchanged.
+     * the scriptId field, which this method leaves unchanged.
      */
     public byte turnAwayFrom(Sprite object) {
         if (object.direction == 0 || object.direction == 2) {
@@ -727,7 +727,7 @@ public class Sprite {
             setDirection((byte) (object.direction - 1));
         }
 
-        return turnDirection;
+        return scriptId;
     }
     
     public void useItem(int itemSlot) {

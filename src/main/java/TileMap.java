@@ -503,7 +503,7 @@ public class TileMap
 
     Sprite localSprite = this.actors[paramInt1];
 
-    localSprite.turnDirection = ((byte)paramInt2);
+    localSprite.scriptId = ((byte)paramInt2);
     localSprite.setTilePosition(this, paramInt3, paramInt4);
     localSprite.aiRolls = ((byte)paramInt3);
     localSprite.wanderChance = ((byte)paramInt4);

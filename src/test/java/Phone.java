@@ -209,7 +209,7 @@ public class Phone {
     }
 
     public static int gold() throws Exception {
-        return getInt("Player", "gold2");
+        return getInt("Player", "gold");
     }
 
     /** The lines of the message box that the game shows. */

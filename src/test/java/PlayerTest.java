@@ -25,7 +25,7 @@ public class PlayerTest {
     public void emptyInventory() throws Exception {
         Phone.set("Player", "inventoryCount", 0);
         Phone.set("Player", "stackCount", 0);
-        Phone.set("Player", "gold2", 0);
+        Phone.set("Player", "gold", 0);
         player = Phone.type("Player").getConstructor(int.class).newInstance(12);
     }
 
@@ -87,7 +87,7 @@ public class PlayerTest {
 
     @Test
     public void acquiringChargesOnlyForWhatIsStored() throws Exception {
-        Phone.set("Player", "gold2", 100);
+        Phone.set("Player", "gold", 100);
         assertTrue((Boolean) Phone.call("Player", "acquireItem", 0));
         assertTrue((Boolean) Phone.call("Player", "acquireItem", 13));
         assertEquals(100 - 20 - 10, Phone.gold());
@@ -105,7 +105,7 @@ public class PlayerTest {
         Phone.invoke(player, "addSkill", 4);
         Phone.call("Player", "addToInventory", 34);
         Phone.call("Player", "addItem", 15, 2);
-        Phone.set("Player", "gold2", 321);
+        Phone.set("Player", "gold", 321);
         Phone.set("Player", "highlightLevel", (byte) 1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

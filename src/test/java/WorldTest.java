@@ -88,7 +88,7 @@ public class WorldTest {
         Phone.press(Phone.FIVE);
         Phone.advance();
         assertEquals(0, Phone.gold());
-        Phone.set("Player", "gold2", 25);
+        Phone.set("Player", "gold", 25);
         Phone.press(Phone.FIVE);
         Phone.advance();
         Phone.press(Phone.LEFT_SOFT);
@@ -111,7 +111,7 @@ public class WorldTest {
         Phone.script("j 4 8 U");
         Phone.hold(Phone.DOWN, 400);
         Phone.waitFor(() -> Phone.waiting() == 5, 3000);
-        assertEquals(1, Phone.getInt("GameScreen", "selectedIndex"));
+        assertEquals(1, Phone.getInt("GameScreen", "wayIndex"));
         assertTrue(Phone.message().startsWith("告示"));
         Phone.advance();
         assertArrayEquals(new int[] {64, 120}, Phone.heroAt());
@@ -160,7 +160,7 @@ public class WorldTest {
         assertEquals("钱不够", Phone.message());
         Phone.press(Phone.FIVE);
         Phone.waitFor(() -> Phone.waiting() == 8, 3000);
-        Phone.set("Player", "gold2", 100);
+        Phone.set("Player", "gold", 100);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.state() == 8, 3000);
         assertEquals("购买木刀", Phone.message());
