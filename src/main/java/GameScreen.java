@@ -101,13 +101,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static boolean condResult;
     private static int compareValue;
     public static int menuChoice;
-    public static byte[] itemType;
-    public static String[] itemNames;
-    public static short[] itemAttack;
-    public static short[] itemMagic;
-    public static short[] itemDefense;
-    public static short[] itemMpCost;
-    public static boolean[] itemConsumable;
+    public static byte[] skillType;
+    public static String[] skillNames;
+    public static short[] skillAttack;
+    public static short[] skillAgility;
+    public static short[] skillLuck;
+    public static short[] skillMpCost;
+    public static boolean[] skillArea;
     public static Image effectImage;
     private static int savedX;
     private static int savedY;
@@ -585,17 +585,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     mage.addSkill(skill);
                 }
             } else if (token.equals("K")) {
-                GameScreen.allocMonsters(GameScreen.readInt());
+                GameScreen.allocEquipment(GameScreen.readInt());
             } else if (token.equals("L")) {
-                GameScreen.setMonster(GameScreen.readInt(), (byte)GameScreen.readInt(), GameScreen.readString(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt());
+                GameScreen.setWeapon(GameScreen.readInt(), (byte)GameScreen.readInt(), GameScreen.readString(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt());
             } else if (token.equals("M")) {
-                GameScreen.setMonsterAlt(GameScreen.readInt(), (byte)GameScreen.readInt(), GameScreen.readString(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt());
+                GameScreen.setArmor(GameScreen.readInt(), (byte)GameScreen.readInt(), GameScreen.readString(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt());
             } else if (token.equals("N")) {
-                GameScreen.setMonsterStats(GameScreen.readInt(), GameScreen.readString(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt());
+                GameScreen.setGoods(GameScreen.readInt(), GameScreen.readString(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt());
             } else if (token.equals("O")) {
-                GameScreen.allocItems(GameScreen.readInt());
+                GameScreen.allocSkills(GameScreen.readInt());
             } else if (token.equals("P")) {
-                GameScreen.setItem(GameScreen.readInt(), (byte)GameScreen.readInt(), GameScreen.readString(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt());
+                GameScreen.setSkill(GameScreen.readInt(), (byte)GameScreen.readInt(), GameScreen.readString(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt(), (short)GameScreen.readInt());
             } else if (token.equals("Q")) {
                 if (GameScreen.readInt() == 0) {
                     GameScreen.setWeatherEffect(false);
@@ -1358,30 +1358,30 @@ public class GameScreen extends FullCanvas implements Runnable {
                             itemList.update();
                             if ((GameScreen.isKeyHeld(65536) || GameScreen.isKeyHeld(32)) && itemList.labels.length > 0) {
                                 animId = itemList.items[itemList.selected];
-                                // A skill with itemType 5 needs no weapon. Any other skill needs
-                                // an equipped weapon whose equipKind equals the skill's itemType.
-                                // The message names the weapon kind for itemType 1..4.
-                                if (itemType[animId] != 5 && (party[selectedMember].weaponSlot == -1 || itemType[animId] != equipKind[party[selectedMember].weaponSlot])) {
+                                // A skill with skillType 5 needs no weapon. Any other skill needs
+                                // an equipped weapon whose equipKind equals the skill's skillType.
+                                // The message names the weapon kind for skillType 1..4.
+                                if (skillType[animId] != 5 && (party[selectedMember].weaponSlot == -1 || skillType[animId] != equipKind[party[selectedMember].weaponSlot])) {
                                     String weaponName = null;
-                                    if (itemType[animId] == 1) {
+                                    if (skillType[animId] == 1) {
                                         weaponName = "刀";
-                                    } else if (itemType[animId] == 2) {
+                                    } else if (skillType[animId] == 2) {
                                         weaponName = "剑";
-                                    } else if (itemType[animId] == 3) {
+                                    } else if (skillType[animId] == 3) {
                                         weaponName = "双手剑";
-                                    } else if (itemType[animId] == 4) {
+                                    } else if (skillType[animId] == 4) {
                                         weaponName = "弩";
                                     }
                                     GameScreen.showMessage(new StringBuffer(String.valueOf(party[selectedMember].name)).append("没有装备").append(weaponName).toString());
                                     msgReturnState = 7;
-                                } else if (party[selectedMember].mp < itemMpCost[animId]) {
+                                } else if (party[selectedMember].mp < skillMpCost[animId]) {
                                     GameScreen.showMessage("魔法不足");
                                     msgReturnState = 7;
                                 } else {
                                     // Area skills are queued here with no target and skip enemy
                                     // selection. Single-target skills are queued in menuState 5
                                     // once an enemy is picked.
-                                    if (itemConsumable[animId]) {
+                                    if (skillArea[animId]) {
                                         party[selectedMember].actionQueued = true;
                                         party[selectedMember].action = 2000 + itemList.items[itemList.selected];
                                         party[selectedMember].target = null;
@@ -1401,8 +1401,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // entered, so this test passes at once without a key. Only attacks and
                             // single-target skills wait for a confirm and are queued here with the
                             // chosen enemy.
-                            if (GameScreen.isKeyHeld(65536) || GameScreen.isKeyHeld(32) || menuCursor == 1 || menuCursor == 2 || menuCursor == 3 && itemConsumable[animId]) {
-                                if (menuCursor == 0 || menuCursor == 3 && !itemConsumable[animId]) {
+                            if (GameScreen.isKeyHeld(65536) || GameScreen.isKeyHeld(32) || menuCursor == 1 || menuCursor == 2 || menuCursor == 3 && skillArea[animId]) {
+                                if (menuCursor == 0 || menuCursor == 3 && !skillArea[animId]) {
                                     party[selectedMember].actionQueued = true;
                                     if (menuCursor == 0) {
                                         party[selectedMember].action = menuCursor;
@@ -2379,13 +2379,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (itemList.labels.length > 0) {
                     g.setColor(16777215);
                     GameScreen.drawImageFrame(g, uiImage, 2, itemList.left + 5, n + 10, 12, 12);
-                    g.drawString(new StringBuffer().append(itemAttack[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 10, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append(skillAttack[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 10, Graphics.TOP | Graphics.LEFT);
                     GameScreen.drawImageFrame(g, uiImage, 4, itemList.left + 45, n + 10, 12, 12);
-                    g.drawString(new StringBuffer().append(itemMagic[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 10, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append(skillAgility[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 10, Graphics.TOP | Graphics.LEFT);
                     GameScreen.drawImageFrame(g, uiImage, 6, itemList.left + 5, n + 25, 12, 12);
-                    g.drawString(new StringBuffer().append(itemDefense[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 25, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append(skillLuck[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 25, Graphics.TOP | Graphics.LEFT);
                     GameScreen.drawImageFrame(g, uiImage, 15, itemList.left + 45, n + 25, 12, 12);
-                    g.drawString(new StringBuffer("-").append(itemMpCost[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 25, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer("-").append(skillMpCost[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 25, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 GameScreen.drawImageFrame(g, uiImage, 20, 114, 114, 12, 12);
@@ -2402,7 +2402,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 6: {
                 if (needsRefresh) {
                     // selectAnimation has to run before applyEffect. For skills it sets animId,
-                    // and applyEffect reads itemConsumable, itemMpCost and the skill stats through
+                    // and applyEffect reads skillArea, skillMpCost and the skill stats through
                     // animId. In the other order a skill would use the animId left by the previous
                     // action. Damage lands here, at the start of the animation, and the numbers
                     // only appear later.
@@ -2514,10 +2514,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             int itemIdx = source.action - 1000;
             source.target.useItem(itemIdx);
         } else if (source.action >= 2000) {
-            // Skills flagged in itemConsumable hit every unit on the opposing side; all other
+            // Skills flagged in skillArea hit every unit on the opposing side; all other
             // skills hit source.target only. MP is spent once per cast either way.
-            if (itemConsumable[animId]) {
-                source.mp -= itemMpCost[animId];
+            if (skillArea[animId]) {
+                source.mp -= skillMpCost[animId];
                 int count;
                 // true (the party's turn) makes the map actors the victims; false (the enemies'
                 // turn) makes the party the victims.
@@ -2533,15 +2533,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         victim = party[i];
                     }
-                    int a = source.attack + itemAttack[animId] - victim.defense;
+                    int a = source.attack + skillAttack[animId] - victim.defense;
                     if (a < 0) {
                         a = 0;
                     }
-                    int b = source.agility + itemMagic[animId] - victim.wisdom;
+                    int b = source.agility + skillAgility[animId] - victim.wisdom;
                     if (b < 0) {
                         b = 0;
                     }
-                    int c = source.luck + itemDefense[animId] - victim.vitality;
+                    int c = source.luck + skillLuck[animId] - victim.vitality;
                     if (c < 0) {
                         c = 0;
                     }
@@ -2560,16 +2560,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            source.mp -= itemMpCost[animId];
-            int d = source.attack + itemAttack[animId] - source.target.defense;
+            source.mp -= skillMpCost[animId];
+            int d = source.attack + skillAttack[animId] - source.target.defense;
             if (d < 0) {
                 d = 0;
             }
-            int e = source.agility + itemMagic[animId] - source.target.wisdom;
+            int e = source.agility + skillAgility[animId] - source.target.wisdom;
             if (e < 0) {
                 e = 0;
             }
-            int f = source.luck + itemDefense[animId] - source.target.vitality;
+            int f = source.luck + skillLuck[animId] - source.target.vitality;
             if (f < 0) {
                 f = 0;
             }
@@ -3189,30 +3189,29 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Allocates the skill tables the battle reads ('O n'). All entries start at zero and false.
      */
-    public static void allocItems(int number) {
-        itemType = new byte[number];
-        itemNames = new String[number];
-        itemAttack = new short[number];
-        itemMagic = new short[number];
-        itemDefense = new short[number];
-        itemMpCost = new short[number];
-        itemConsumable = new boolean[number];
+    public static void allocSkills(int number) {
+        skillType = new byte[number];
+        skillNames = new String[number];
+        skillAttack = new short[number];
+        skillAgility = new short[number];
+        skillLuck = new short[number];
+        skillMpCost = new short[number];
+        skillArea = new boolean[number];
     }
 
     /**
-     * The argument order differs from the field order: value2 goes to itemDefense and value3 to
-     * itemMagic. consumable 1 sets the flag and nothing here clears it, so 'O' must come before
-     * 'P'.
+     * The argument order differs from the field order: luck comes before agility. area 1 sets the
+     * flag and nothing here clears it, so 'O' must come before 'P'.
      */
-    public static void setItem(int index, byte type, String displayName, short value1, short value2, short value3, short value4, short consumable) {
-        itemType[index] = type;
-        itemNames[index] = displayName;
-        itemAttack[index] = value1;
-        itemDefense[index] = value2;
-        itemMagic[index] = value3;
-        itemMpCost[index] = value4;
-        if (consumable == 1) {
-            itemConsumable[index] = true;
+    public static void setSkill(int index, byte type, String displayName, short attack, short luck, short agility, short mpCost, short area) {
+        skillType[index] = type;
+        skillNames[index] = displayName;
+        skillAttack[index] = attack;
+        skillLuck[index] = luck;
+        skillAgility[index] = agility;
+        skillMpCost[index] = mpCost;
+        if (area == 1) {
+            skillArea[index] = true;
         }
     }
 
@@ -3235,13 +3234,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (animCode != 100 && animCode != 101 && animCode != 102) {
                 p1.pixelY -= 1000;
             }
-            // effectVariant picks the hit puff: 2 when the skill has only itemDefense, 1 when it
-            // has only itemMagic, 0 otherwise. createEffect maps 0, 1 and 2 to effectFrames 11, 10
-            // and 9.
+            // effectVariant picks the hit puff: 2 when the skill has only skillLuck, 1 when it
+            // has only skillAgility, 0 otherwise. createEffect maps 0, 1 and 2 to effectFrames 11,
+            // 10 and 9.
             if (animCode < 100) {
-                if (itemDefense[animCode] > 0 && itemMagic[animCode] == 0) {
+                if (skillLuck[animCode] > 0 && skillAgility[animCode] == 0) {
                     effectVariant = 2;
-                } else if (itemMagic[animCode] > 0 && itemDefense[animCode] == 0) {
+                } else if (skillAgility[animCode] > 0 && skillLuck[animCode] == 0) {
                     effectVariant = 1;
                 } else {
                     effectVariant = 0;
@@ -3851,7 +3850,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Allocates the equipment and goods tables ('K n'). They are indexed by the same numbers as
      * Player.inventory and Player.stackIds.
      */
-    public static void allocMonsters(int number) {
+    public static void allocEquipment(int number) {
         equipKind = new byte[number];
         equipNames = new String[number];
         atkBonus = new short[number];
@@ -3870,35 +3869,35 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Fills only atkBonus, agiBonus and lukBonus, plus the level requirement and price; the other
      * bonuses and HP/MP are zeroed. Used by 'L'.
      */
-    public static void setMonster(int index, byte type, String name, short value1, short value2, short value3, short value4, short value5) {
+    public static void setWeapon(int index, byte type, String name, short attack, short agility, short luck, short level, short cost) {
         equipKind[index] = type;
         equipNames[index] = name;
-        atkBonus[index] = value1;
+        atkBonus[index] = attack;
         defBonus[index] = 0;
-        agiBonus[index] = value2;
+        agiBonus[index] = agility;
         wisBonus[index] = 0;
-        lukBonus[index] = value3;
+        lukBonus[index] = luck;
         vitBonus[index] = 0;
-        levelReq[index] = value4;
-        price[index] = value5;
+        levelReq[index] = level;
+        price[index] = cost;
         hpBonus[index] = 0;
         mpBonus[index] = 0;
     }
 
     /**
-     * Like setMonster but fills defBonus, wisBonus and vitBonus. Used by 'M'.
+     * Like setWeapon but fills defBonus, wisBonus and vitBonus. Used by 'M'.
      */
-    public static void setMonsterAlt(int index, byte type, String name, short value1, short value2, short value3, short value4, short value5) {
+    public static void setArmor(int index, byte type, String name, short defense, short wisdom, short vitality, short level, short cost) {
         equipKind[index] = type;
         equipNames[index] = name;
         atkBonus[index] = 0;
-        defBonus[index] = value1;
+        defBonus[index] = defense;
         agiBonus[index] = 0;
-        wisBonus[index] = value2;
+        wisBonus[index] = wisdom;
         lukBonus[index] = 0;
-        vitBonus[index] = value3;
-        levelReq[index] = value4;
-        price[index] = value5;
+        vitBonus[index] = vitality;
+        levelReq[index] = level;
+        price[index] = cost;
         hpBonus[index] = 0;
         mpBonus[index] = 0;
     }
@@ -3907,7 +3906,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Kind 8 entries carry only HP and MP values and a price; the shop and item screens show HP/MP
      * for them. Used by 'N'.
      */
-    public static void setMonsterStats(int index, String name, short value1, short value2, short value3) {
+    public static void setGoods(int index, String name, short hp, short mp, short cost) {
         equipKind[index] = 8;
         equipNames[index] = name;
         atkBonus[index] = 0;
@@ -3917,9 +3916,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         lukBonus[index] = 0;
         vitBonus[index] = 0;
         levelReq[index] = 0;
-        price[index] = value3;
-        hpBonus[index] = value1;
-        mpBonus[index] = value2;
+        price[index] = cost;
+        hpBonus[index] = hp;
+        mpBonus[index] = mp;
     }
 
     /**

@@ -301,7 +301,7 @@ public class Player extends Sprite
     String[] arrayOfString = new String[this.skillCount];
 
     for (int i = 0; i < this.skillCount; i++)
-      arrayOfString[i] = GameScreen.itemNames[this.skillIds[i]];
+      arrayOfString[i] = GameScreen.skillNames[this.skillIds[i]];
 
     return arrayOfString;
   }
