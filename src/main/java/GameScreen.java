@@ -424,7 +424,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (token.equals("m")) {
                 map.removeAt(GameScreen.readInt());
             } else if (token.equals("n")) {
-                map.addRandomActors(GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt());
+                map.addEnemy(GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt());
             } else if (token.equals("o")) {
                 map.setActorState(GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), GameScreen.readInt(), (byte)GameScreen.readInt());
             } else if (token.equals("p")) {
@@ -603,7 +603,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     GameScreen.setWeatherEffect(true);
                 }
             } else if (token.equals("R")) {
-                Player.useSpecialItem();
+                Player.sellSpecialItems();
             } else if (token.equals("S")) {
                 nextState = 2;
                 targetX = GameScreen.readInt();
@@ -2359,14 +2359,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             case 3: {
                 itemList.drawList(g);
-                int n = itemList.top + itemList.height + 4;
-                GameScreen.drawPanel(g, itemList.left, n, itemList.width + 5, 45, 10066363, 2237013);
+                int panelY = itemList.top + itemList.height + 4;
+                GameScreen.drawPanel(g, itemList.left, panelY, itemList.width + 5, 45, 10066363, 2237013);
                 if (itemList.labels.length > 0) {
                     g.setColor(16777215);
-                    GameScreen.drawImageFrame(g, uiImage, 16, itemList.left + 10, n + 10, 12, 12);
-                    g.drawString(new StringBuffer("+").append(hpBonus[itemList.items[itemList.selected]]).toString(), itemList.left + 30, n + 10, Graphics.TOP | Graphics.LEFT);
-                    GameScreen.drawImageFrame(g, uiImage, 15, itemList.left + 10, n + 25, 12, 12);
-                    g.drawString(new StringBuffer("+").append(mpBonus[itemList.items[itemList.selected]]).toString(), itemList.left + 30, n + 25, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImageFrame(g, uiImage, 16, itemList.left + 10, panelY + 10, 12, 12);
+                    g.drawString(new StringBuffer("+").append(hpBonus[itemList.items[itemList.selected]]).toString(), itemList.left + 30, panelY + 10, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImageFrame(g, uiImage, 15, itemList.left + 10, panelY + 25, 12, 12);
+                    g.drawString(new StringBuffer("+").append(mpBonus[itemList.items[itemList.selected]]).toString(), itemList.left + 30, panelY + 25, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 GameScreen.drawImageFrame(g, uiImage, 20, 114, 114, 12, 12);
@@ -2374,18 +2374,18 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             case 4: {
                 itemList.drawList(g);
-                int n = itemList.top + itemList.height + 4;
-                GameScreen.drawPanel(g, itemList.left, n, itemList.width + 5, 45, 10066363, 2237013);
+                int panelY = itemList.top + itemList.height + 4;
+                GameScreen.drawPanel(g, itemList.left, panelY, itemList.width + 5, 45, 10066363, 2237013);
                 if (itemList.labels.length > 0) {
                     g.setColor(16777215);
-                    GameScreen.drawImageFrame(g, uiImage, 2, itemList.left + 5, n + 10, 12, 12);
-                    g.drawString(new StringBuffer().append(skillAttack[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 10, Graphics.TOP | Graphics.LEFT);
-                    GameScreen.drawImageFrame(g, uiImage, 4, itemList.left + 45, n + 10, 12, 12);
-                    g.drawString(new StringBuffer().append(skillAgility[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 10, Graphics.TOP | Graphics.LEFT);
-                    GameScreen.drawImageFrame(g, uiImage, 6, itemList.left + 5, n + 25, 12, 12);
-                    g.drawString(new StringBuffer().append(skillLuck[itemList.items[itemList.selected]]).toString(), itemList.left + 20, n + 25, Graphics.TOP | Graphics.LEFT);
-                    GameScreen.drawImageFrame(g, uiImage, 15, itemList.left + 45, n + 25, 12, 12);
-                    g.drawString(new StringBuffer("-").append(skillMpCost[itemList.items[itemList.selected]]).toString(), itemList.left + 60, n + 25, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImageFrame(g, uiImage, 2, itemList.left + 5, panelY + 10, 12, 12);
+                    g.drawString(new StringBuffer().append(skillAttack[itemList.items[itemList.selected]]).toString(), itemList.left + 20, panelY + 10, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImageFrame(g, uiImage, 4, itemList.left + 45, panelY + 10, 12, 12);
+                    g.drawString(new StringBuffer().append(skillAgility[itemList.items[itemList.selected]]).toString(), itemList.left + 60, panelY + 10, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImageFrame(g, uiImage, 6, itemList.left + 5, panelY + 25, 12, 12);
+                    g.drawString(new StringBuffer().append(skillLuck[itemList.items[itemList.selected]]).toString(), itemList.left + 20, panelY + 25, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawImageFrame(g, uiImage, 15, itemList.left + 45, panelY + 25, 12, 12);
+                    g.drawString(new StringBuffer("-").append(skillMpCost[itemList.items[itemList.selected]]).toString(), itemList.left + 60, panelY + 25, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.drawImageFrame(g, uiImage, 21, 2, 114, 12, 12);
                 GameScreen.drawImageFrame(g, uiImage, 20, 114, 114, 12, 12);
@@ -2669,16 +2669,16 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Bars are 20 pixels at full, so 15 of 60 HP gives 5. maxHp and maxMp must be non-zero.
      */
     private static void drawUnitBars(Graphics g, Sprite s) {
-        int n = s.getScreenX(map) - 10;
-        int n2 = s.getScreenY(map) - 20;
+        int barX = s.getScreenX(map) - 10;
+        int barY = s.getScreenY(map) - 20;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         g.setColor(16711680);
-        g.fillRect(n, n2, 20 * s.hp / s.maxHp, 4);
+        g.fillRect(barX, barY, 20 * s.hp / s.maxHp, 4);
         g.setColor(255);
-        g.fillRect(n, n2 + 6, 20 * s.mp / s.maxMp, 4);
+        g.fillRect(barX, barY + 6, 20 * s.mp / s.maxMp, 4);
         g.setColor(0);
-        g.drawRect(n, n2, 20, 4);
-        g.drawRect(n, n2 + 6, 20, 4);
+        g.drawRect(barX, barY, 20, 4);
+        g.drawRect(barX, barY + 6, 20, 4);
         dg.setARGBColor(1342177280);
         g.fillRect(0, 113, 128, 128);
         String msg = new StringBuffer("血:").append(s.hp).append("/").append(s.maxHp).append(" 魔:").append(s.mp).append("/").append(s.maxMp).toString();
@@ -3215,7 +3215,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static void runAnimation(int animCode, Graphics g, TileMap map, Sprite p1, Sprite p2) {
+    public static void runAnimation(int animCode, Graphics g, TileMap map, Sprite source, Sprite target) {
         if (effectImage == null) {
             return;
         }
@@ -3227,12 +3227,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             shakeScreen = false;
             effectMode = 0;
             effectEnd = 2;
-            savedX = p1.pixelX;
-            savedY = p1.pixelY;
+            savedX = source.pixelX;
+            savedY = source.pixelY;
             // The caster of an item or skill is raised 1000 units (about 4 pixels) for the effect.
             // savedX/savedY put it back at effectLength - 3.
             if (animCode != 100 && animCode != 101 && animCode != 102) {
-                p1.pixelY -= 1000;
+                source.pixelY -= 1000;
             }
             // effectVariant picks the hit puff: 2 when the skill has only skillLuck, 1 when it
             // has only skillAgility, 0 otherwise. createEffect maps 0, 1 and 2 to effectFrames 11,
@@ -3258,8 +3258,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case 1: {
                         effectEnd = 5;
                         effectParts = new ParticleSystem[4];
-                        int sx = p2.getScreenX(map);
-                        int sy = p2.getScreenY(map) + p2.frameHeight;
+                        int sx = target.getScreenX(map);
+                        int sy = target.getScreenY(map) + target.frameHeight;
                         for (int i = 0; i < 4; ++i) {
                             effectParts[i] = GameScreen.createEffect(map, r.nextInt() % 15 + sx, r.nextInt() % 10 + sy, 6);
                         }
@@ -3428,44 +3428,44 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (animCode < 100) {
             if (frameCounter < effectEnd && effectMode == 1) {
-                if (p2 == null) {
+                if (target == null) {
                     for (int i = 0; i < map.actors.length; ++i) {
-                        GameScreen.drawProjectile(g, map, p1, map.actors[i]);
+                        GameScreen.drawProjectile(g, map, source, map.actors[i]);
                     }
                 } else {
-                    GameScreen.drawProjectile(g, map, p1, p2);
+                    GameScreen.drawProjectile(g, map, source, target);
                 }
             }
             // One frame before arrival, the hit puffs are made on the single target, or on every
-            // enemy when p2 is null.
+            // enemy when target is null.
             if (frameCounter == effectEnd - 1) {
-                if (p2 == null) {
+                if (target == null) {
                     effectPuffs = new ParticleSystem[map.actors.length];
                     for (int i = 0; i < map.actors.length; ++i) {
                         effectPuffs[i] = GameScreen.createEffect(map, map.actors[i], effectVariant);
                     }
                 } else {
                     effectPuffs = new ParticleSystem[1];
-                    effectPuffs[0] = GameScreen.createEffect(map, p2, effectVariant);
+                    effectPuffs[0] = GameScreen.createEffect(map, target, effectVariant);
                 }
             }
             // The hit target jumps 400 units (about 1.6 pixels) at frame 8 and drops back at frame
             // 10. The two steps must stay paired or the sprite keeps the offset.
             if (frameCounter == 8) {
-                if (p2 == null) {
+                if (target == null) {
                     for (int i = 0; i < map.actors.length; ++i) {
                         map.actors[i].pixelY -= 400;
                     }
                 } else {
-                    p2.pixelY -= 400;
+                    target.pixelY -= 400;
                 }
             } else if (frameCounter == 10) {
-                if (p2 == null) {
+                if (target == null) {
                     for (int i = 0; i < map.actors.length; ++i) {
                         map.actors[i].pixelY += 400;
                     }
                 } else {
-                    p2.pixelY += 400;
+                    target.pixelY += 400;
                 }
             }
         } else if (animCode == 100) {
@@ -3475,28 +3475,28 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // attacker on the target: widths 28 and 26 give 2 << 7 = 256, one pixel. 5000 is
                 // about 19.5 pixels: below the target on the party's turn (menuState 6), above it
                 // on the enemy's.
-                p1.pixelX = p2.pixelX - (p1.frameWidth - p2.frameWidth << 7);
+                source.pixelX = target.pixelX - (source.frameWidth - target.frameWidth << 7);
                 if (menuState == 6) {
-                    p1.pixelY = p2.pixelY + 5000;
+                    source.pixelY = target.pixelY + 5000;
                 } else {
-                    p1.pixelY = p2.pixelY - 5000;
+                    source.pixelY = target.pixelY - 5000;
                 }
             }
             // Frame 3 draws effectFrames[0] as a spark at the target. Frames 4 and 6 lift the
             // target and set it back.
             if (frameCounter == 3) {
-                int hitX = p2.getScreenX(map) - 6;
-                int hitY = p2.getScreenY(map) + 8;
+                int hitX = target.getScreenX(map) - 6;
+                int hitY = target.getScreenY(map) + 8;
                 GameScreen.drawImageClip(g, effectImage, hitX - effectFrames[0][2] / 2, hitY, effectFrames[0][0], effectFrames[0][1], effectFrames[0][2], effectFrames[0][3]);
             }
             if (frameCounter == 4) {
-                p2.pixelY -= 400;
+                target.pixelY -= 400;
             } else if (frameCounter == 6) {
-                p2.pixelY += 400;
+                target.pixelY += 400;
             }
         } else if (animCode == 102 && frameCounter == 0) {
             effectPuffs = new ParticleSystem[1];
-            effectPuffs[0] = GameScreen.createEffect(map, p2, 3);
+            effectPuffs[0] = GameScreen.createEffect(map, target, 3);
         }
         ++frameCounter;
         if (effectPuffs != null) {
@@ -3574,22 +3574,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (frameCounter < effectLength && frameCounter > effectEnd) {
             g.setColor(16711680);
             if (animCode < 100) {
-                if (p2 == null) {
+                if (target == null) {
                     for (int i = 0; i < map.actors.length; ++i) {
                         g.drawString(new StringBuffer("-").append(map.actors[i].lastDamage).toString(), map.actors[i].getScreenX(map), map.actors[i].getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    g.drawString(new StringBuffer("-").append(p2.lastDamage).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(new StringBuffer("-").append(target.lastDamage).toString(), target.getScreenX(map), target.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (animCode == 100) {
-                g.drawString(new StringBuffer("-").append(p2.lastDamage).toString(), p2.getScreenX(map), p2.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer("-").append(target.lastDamage).toString(), target.getScreenX(map), target.getScreenY(map) + (effectLength - frameCounter) - 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Seven frames before the end, death puffs replace the hit puffs on every unit whose hp
         // reached 0.
         if (frameCounter == effectLength - 7) {
             if (animCode < 100) {
-                if (p2 == null) {
+                if (target == null) {
                     int deadCount = 0;
                     for (int i = 0; i < map.actors.length; ++i) {
                         if (map.actors[i].hp <= 0) {
@@ -3604,20 +3604,20 @@ public class GameScreen extends FullCanvas implements Runnable {
                             ++deadIdx;
                         }
                     }
-                } else if (p2.hp <= 0) {
+                } else if (target.hp <= 0) {
                     effectPuffs = new ParticleSystem[1];
-                    effectPuffs[0] = GameScreen.createEffect(map, p2, 4);
+                    effectPuffs[0] = GameScreen.createEffect(map, target, 4);
                 }
-            } else if (animCode == 100 && p2.hp <= 0) {
+            } else if (animCode == 100 && target.hp <= 0) {
                 effectPuffs = new ParticleSystem[1];
-                effectPuffs[0] = GameScreen.createEffect(map, p2, 4);
+                effectPuffs[0] = GameScreen.createEffect(map, target, 4);
             }
         }
         // The caster returns to the position saved on frame 0, which undoes both the item/skill
         // lift and the attack lunge.
         if (frameCounter == effectLength - 3) {
-            p1.pixelX = savedX;
-            p1.pixelY = savedY;
+            source.pixelX = savedX;
+            source.pixelY = savedY;
         }
         // This is the end signal for run(). frameCounter is reset so the next action starts with
         // setup, and all effect particles are dropped.
@@ -3725,10 +3725,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         switch (profile) {
             case 1: {
                 p = new ParticleSystem(60, 1);
-                Image tmp1 = GameScreen.cropImage(sheet, effectFrames[12]);
-                Image tmp2 = GameScreen.cropImage(sheet, effectFrames[13]);
-                Image tmp3 = GameScreen.cropImage(sheet, effectFrames[14]);
-                Image tmp = null;
+                Image flake1 = GameScreen.cropImage(sheet, effectFrames[12]);
+                Image flake2 = GameScreen.cropImage(sheet, effectFrames[13]);
+                Image flake3 = GameScreen.cropImage(sheet, effectFrames[14]);
+                Image flake = null;
                 for (int i = 0; i < 60; ++i) {
                     // kind is 0..3. Half the flakes use the first image with vertical speed 5..6,
                     // a quarter use the second at 3..4, and a quarter the third at 0..1.
@@ -3738,22 +3738,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                     int speed;
                     if (kind != 0 && kind != 1) {
                         if (kind == 2) {
-                            tmp = tmp2;
+                            flake = flake2;
                             speed = 3;
                         } else {
-                            tmp = tmp3;
+                            flake = flake3;
                             speed = 0;
                         }
                     } else {
-                        tmp = tmp1;
+                        flake = flake1;
                         speed = 5;
                     }
-                    p.setParticle(i, px, py, r.nextInt() % 6, Math.abs(r.nextInt() % 2) + speed, 0, 1, 100, 0, tmp);
+                    p.setParticle(i, px, py, r.nextInt() % 6, Math.abs(r.nextInt() % 2) + speed, 0, 1, 100, 0, flake);
                 }
-                tmp = null;
-                tmp1 = null;
-                tmp2 = null;
-                tmp3 = null;
+                flake = null;
+                flake1 = null;
+                flake2 = null;
+                flake3 = null;
                 break;
             }
             case 2: {

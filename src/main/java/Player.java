@@ -39,23 +39,23 @@ public class Player extends Sprite
    * Field order must match loadInventory. Write errors are swallowed, which can leave a partial
    * stream.
    */
-  public static void saveInventory(DataOutputStream paramDataOutputStream)
+  public static void saveInventory(DataOutputStream out)
   {
     try
     {
-      paramDataOutputStream.writeInt(inventoryCount);
+      out.writeInt(inventoryCount);
       for (int i = 0; i < inventoryCount; i++)
-        paramDataOutputStream.writeInt(inventory[i]);
-      paramDataOutputStream.writeInt(stackCount);
+        out.writeInt(inventory[i]);
+      out.writeInt(stackCount);
       for (int j = 0; j < stackCount; j++)
       {
-        paramDataOutputStream.writeInt(stackIds[j]);
-        paramDataOutputStream.writeInt(stackQuantities[j]);
+        out.writeInt(stackIds[j]);
+        out.writeInt(stackQuantities[j]);
       }
-      paramDataOutputStream.writeInt(gold);
-      paramDataOutputStream.writeByte(highlightLevel);
+      out.writeInt(gold);
+      out.writeByte(highlightLevel);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -64,31 +64,31 @@ public class Player extends Sprite
    * A short stream, or a count above 100 or 8, ends reading with an exception that is passed on,
    * so the load that called this fails as a whole.
    */
-  public static void loadInventory(DataInputStream paramDataInputStream)
+  public static void loadInventory(DataInputStream in)
   {
     try
     {
-      inventoryCount = paramDataInputStream.readInt();
+      inventoryCount = in.readInt();
       for (int i = 0; i < inventoryCount; i++)
-        inventory[i] = paramDataInputStream.readInt();
-      stackCount = paramDataInputStream.readInt();
+        inventory[i] = in.readInt();
+      stackCount = in.readInt();
       for (int j = 0; j < stackCount; j++)
       {
-        stackIds[j] = paramDataInputStream.readInt();
-        stackQuantities[j] = paramDataInputStream.readInt();
+        stackIds[j] = in.readInt();
+        stackQuantities[j] = in.readInt();
       }
-      gold = paramDataInputStream.readInt();
-      highlightLevel = paramDataInputStream.readByte();
+      gold = in.readInt();
+      highlightLevel = in.readByte();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      throw new RuntimeException(localException.toString());
+      throw new RuntimeException(e.toString());
     }
   }
 
-  public Player(int paramInt)
+  public Player(int collisionHeight)
   {
-    super(paramInt);
+    super(collisionHeight);
     // expToNext is still 0 here, so this grants the first level unless experience is negative.
     levelUp();
   }
@@ -97,71 +97,71 @@ public class Player extends Sprite
    * Order must match loadState exactly. The last four fixed fields hold equipped item ids, as set
    * by equip.
    */
-  public void saveState(DataOutputStream paramDataOutputStream)
+  public void saveState(DataOutputStream out)
   {
     try
     {
-      paramDataOutputStream.writeInt(this.pixelX);
-      paramDataOutputStream.writeInt(this.pixelY);
-      paramDataOutputStream.writeByte(this.direction);
-      paramDataOutputStream.writeInt(this.level);
-      paramDataOutputStream.writeInt(this.experience);
-      paramDataOutputStream.writeInt(this.expToNext);
-      paramDataOutputStream.writeInt(this.hp);
-      paramDataOutputStream.writeInt(this.maxHp);
-      paramDataOutputStream.writeInt(this.mp);
-      paramDataOutputStream.writeInt(this.maxMp);
-      paramDataOutputStream.writeInt(this.attack);
-      paramDataOutputStream.writeInt(this.defense);
-      paramDataOutputStream.writeInt(this.agility);
-      paramDataOutputStream.writeInt(this.wisdom);
-      paramDataOutputStream.writeInt(this.luck);
-      paramDataOutputStream.writeInt(this.vitality);
-      paramDataOutputStream.writeInt(this.armorSlot);
-      paramDataOutputStream.writeInt(this.accessorySlot);
-      paramDataOutputStream.writeInt(this.weaponSlot);
-      paramDataOutputStream.writeInt(this.offhandSlot);
-      paramDataOutputStream.writeInt(this.skillCount);
+      out.writeInt(this.pixelX);
+      out.writeInt(this.pixelY);
+      out.writeByte(this.direction);
+      out.writeInt(this.level);
+      out.writeInt(this.experience);
+      out.writeInt(this.expToNext);
+      out.writeInt(this.hp);
+      out.writeInt(this.maxHp);
+      out.writeInt(this.mp);
+      out.writeInt(this.maxMp);
+      out.writeInt(this.attack);
+      out.writeInt(this.defense);
+      out.writeInt(this.agility);
+      out.writeInt(this.wisdom);
+      out.writeInt(this.luck);
+      out.writeInt(this.vitality);
+      out.writeInt(this.armorSlot);
+      out.writeInt(this.accessorySlot);
+      out.writeInt(this.weaponSlot);
+      out.writeInt(this.offhandSlot);
+      out.writeInt(this.skillCount);
       for (int i = 0; i < this.skillCount; i++)
-        paramDataOutputStream.writeInt(this.skillIds[i]);
+        out.writeInt(this.skillIds[i]);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public void loadState(DataInputStream paramDataInputStream)
+  public void loadState(DataInputStream in)
   {
     try
     {
-      this.pixelX = paramDataInputStream.readInt();
-      this.pixelY = paramDataInputStream.readInt();
+      this.pixelX = in.readInt();
+      this.pixelY = in.readInt();
       // Goes through setDirection rather than assigning the field.
-      setDirection(paramDataInputStream.readByte());
-      this.level = paramDataInputStream.readInt();
-      this.experience = paramDataInputStream.readInt();
-      this.expToNext = paramDataInputStream.readInt();
-      this.hp = paramDataInputStream.readInt();
-      this.maxHp = paramDataInputStream.readInt();
-      this.mp = paramDataInputStream.readInt();
-      this.maxMp = paramDataInputStream.readInt();
-      this.attack = paramDataInputStream.readInt();
-      this.defense = paramDataInputStream.readInt();
-      this.agility = paramDataInputStream.readInt();
-      this.wisdom = paramDataInputStream.readInt();
-      this.luck = paramDataInputStream.readInt();
-      this.vitality = paramDataInputStream.readInt();
-      this.armorSlot = paramDataInputStream.readInt();
-      this.accessorySlot = paramDataInputStream.readInt();
-      this.weaponSlot = paramDataInputStream.readInt();
-      this.offhandSlot = paramDataInputStream.readInt();
-      this.skillCount = paramDataInputStream.readInt();
+      setDirection(in.readByte());
+      this.level = in.readInt();
+      this.experience = in.readInt();
+      this.expToNext = in.readInt();
+      this.hp = in.readInt();
+      this.maxHp = in.readInt();
+      this.mp = in.readInt();
+      this.maxMp = in.readInt();
+      this.attack = in.readInt();
+      this.defense = in.readInt();
+      this.agility = in.readInt();
+      this.wisdom = in.readInt();
+      this.luck = in.readInt();
+      this.vitality = in.readInt();
+      this.armorSlot = in.readInt();
+      this.accessorySlot = in.readInt();
+      this.weaponSlot = in.readInt();
+      this.offhandSlot = in.readInt();
+      this.skillCount = in.readInt();
       for (int i = 0; i < this.skillCount; i++)
-        this.skillIds[i] = paramDataInputStream.readInt();
+        this.skillIds[i] = in.readInt();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      throw new RuntimeException(localException.toString());
+      throw new RuntimeException(e.toString());
     }
   }
 
@@ -169,28 +169,28 @@ public class Player extends Sprite
    * Only the first overlapping value above 5 counts. Of 6 to 10, only 6 acts; above 10 starts a
    * script.
    */
-  public void alignToGrid(TileMap paramTileMap)
+  public void alignToGrid(TileMap map)
   {
-    super.alignToGrid(paramTileMap);
+    super.alignToGrid(map);
 
-    byte[] arrayOfByte = getOverlappingTiles(paramTileMap);
-    byte b = -1;
-    int i = -1;
-    for (int j = 0; j < arrayOfByte.length; j++)
+    byte[] tiles = getOverlappingTiles(map);
+    byte raisedFlag = -1;
+    int trigger = -1;
+    for (int j = 0; j < tiles.length; j++)
     {
-      if ((arrayOfByte[j] > 5) && (arrayOfByte[j] <= 10)) {
-        b = arrayOfByte[j];
+      if ((tiles[j] > 5) && (tiles[j] <= 10)) {
+        raisedFlag = tiles[j];
         break;
       }
-      if (arrayOfByte[j] > 10) {
-        i = arrayOfByte[j] - 10;
+      if (tiles[j] > 10) {
+        trigger = tiles[j] - 10;
         break;
       }
     }
 
-    if (b != -1)
+    if (raisedFlag != -1)
     {
-      if ((b != 6) || (highlighted))
+      if ((raisedFlag != 6) || (highlighted))
         return;
       // snap to the next tile edge in the facing direction
       switch (this.direction)
@@ -223,18 +223,18 @@ public class Player extends Sprite
     }
     else
     {
-      if (i != -1)
+      if (trigger != -1)
       {
         // Values 11 to 60 run "ckway" with GameScreen.wayIndex 1 to 50; 61 to 127 load "t51" to
         // "t117".
-        if ((i >= 1) && (i <= 50))
+        if ((trigger >= 1) && (trigger <= 50))
         {
-          GameScreen.wayIndex = i;
+          GameScreen.wayIndex = trigger;
           GameScreen.loadScript("ckway");
         }
         else
         {
-          GameScreen.loadScript("t" + i);
+          GameScreen.loadScript("t" + trigger);
         }
 
         GameScreen.state = 2;
@@ -245,14 +245,14 @@ public class Player extends Sprite
     }
   }
 
-  public void draw(Graphics paramGraphics, TileMap paramTileMap)
+  public void draw(Graphics g, TileMap map)
   {
     if (highlighted)
     {
       // 0x40000000 is black at alpha 64.
-      DirectUtils.getDirectGraphics(paramGraphics).setARGBColor(1073741824);
+      DirectUtils.getDirectGraphics(g).setARGBColor(1073741824);
 
-      paramGraphics.fillArc((this.pixelX >> 8) - (paramTileMap.scrollX >> 8), (this.pixelY >> 8) - (paramTileMap.scrollY >> 8) + 5, 15, 10, 0, 360);
+      g.fillArc((this.pixelX >> 8) - (map.scrollX >> 8), (this.pixelY >> 8) - (map.scrollY >> 8) + 5, 15, 10, 0, 360);
 
       // 1536 is 6 pixels. The lift applies only to this draw and is undone below.
       this.pixelY -= 1536;
@@ -265,80 +265,80 @@ public class Player extends Sprite
       else
         this.frame = 4;
     }
-    super.draw(paramGraphics, paramTileMap);
+    super.draw(g, map);
     if (highlighted)
       this.pixelY += 1536;
   }
 
   public static String[] getInventoryNames()
   {
-    String[] arrayOfString = new String[inventoryCount];
+    String[] names = new String[inventoryCount];
 
     for (int i = 0; i < inventoryCount; i++)
-      arrayOfString[i] = GameScreen.equipNames[inventory[i]];
+      names[i] = GameScreen.equipNames[inventory[i]];
 
-    return arrayOfString;
+    return names;
   }
 
   public static String[] getStackNames()
   {
-    String[] arrayOfString = new String[stackCount];
+    String[] names = new String[stackCount];
     for (int i = 0; i < stackCount; i++)
-      arrayOfString[i] = GameScreen.equipNames[stackIds[i]];
-    return arrayOfString;
+      names[i] = GameScreen.equipNames[stackIds[i]];
+    return names;
   }
 
   public static String[] getStackLabels()
   {
-    String[] arrayOfString = new String[stackCount];
+    String[] names = new String[stackCount];
     for (int i = 0; i < stackCount; i++)
-      arrayOfString[i] = (GameScreen.equipNames[stackIds[i]] + "  " + stackQuantities[i]);
-    return arrayOfString;
+      names[i] = (GameScreen.equipNames[stackIds[i]] + "  " + stackQuantities[i]);
+    return names;
   }
 
   public String[] getSkillNames()
   {
-    String[] arrayOfString = new String[this.skillCount];
+    String[] names = new String[this.skillCount];
 
     for (int i = 0; i < this.skillCount; i++)
-      arrayOfString[i] = GameScreen.skillNames[this.skillIds[i]];
+      names[i] = GameScreen.skillNames[this.skillIds[i]];
 
-    return arrayOfString;
+    return names;
   }
 
   /**
    * Adds to an existing stack with the same id; a ninth distinct id overflows stackIds.
    */
-  public static void addItem(int paramInt1, int paramInt2)
+  public static void addItem(int id, int count)
   {
     for (int i = 0; i < stackCount; i++)
     {
-      if (stackIds[i] != paramInt1)
+      if (stackIds[i] != id)
         continue;
-      stackQuantities[i] += paramInt2;
+      stackQuantities[i] += count;
       return;
     }
 
-    stackIds[stackCount] = paramInt1;
-    stackQuantities[stackCount] = paramInt2;
+    stackIds[stackCount] = id;
+    stackQuantities[stackCount] = count;
     stackCount += 1;
   }
 
-  public static boolean addToInventory(int paramInt)
+  public static boolean addToInventory(int id)
   {
     if (inventoryCount == 100)
       return false;
 
-    inventory[inventoryCount] = paramInt;
+    inventory[inventoryCount] = id;
     inventoryCount += 1;
 
     return true;
   }
 
-  public void addSkill(int paramInt)
+  public void addSkill(int id)
   {
     // A 31st skill overflows skillIds.
-    this.skillIds[this.skillCount] = paramInt;
+    this.skillIds[this.skillCount] = id;
     this.skillCount += 1;
   }
 
@@ -366,75 +366,75 @@ public class Player extends Sprite
     this.expToNext += 19 + GameScreen.isqrt(this.level * 1000);
   }
 
-  private void removeBonuses(int paramInt)
+  private void removeBonuses(int id)
   {
-    this.attack -= GameScreen.atkBonus[paramInt];
-    this.defense -= GameScreen.defBonus[paramInt];
-    this.agility -= GameScreen.agiBonus[paramInt];
-    this.wisdom -= GameScreen.wisBonus[paramInt];
-    this.luck -= GameScreen.lukBonus[paramInt];
-    this.vitality -= GameScreen.vitBonus[paramInt];
+    this.attack -= GameScreen.atkBonus[id];
+    this.defense -= GameScreen.defBonus[id];
+    this.agility -= GameScreen.agiBonus[id];
+    this.wisdom -= GameScreen.wisBonus[id];
+    this.luck -= GameScreen.lukBonus[id];
+    this.vitality -= GameScreen.vitBonus[id];
   }
 
   /**
    * Adds bonuses and records the id in a slot by type, without removing the slot's previous item:
    * 5 armorSlot, 6 accessorySlot, 7 offhandSlot, anything else weaponSlot.
    */
-  public void applyBonuses(int paramInt2)
+  public void applyBonuses(int id)
   {
-    this.attack += GameScreen.atkBonus[paramInt2];
-    this.defense += GameScreen.defBonus[paramInt2];
-    this.agility += GameScreen.agiBonus[paramInt2];
-    this.wisdom += GameScreen.wisBonus[paramInt2];
-    this.luck += GameScreen.lukBonus[paramInt2];
-    this.vitality += GameScreen.vitBonus[paramInt2];
+    this.attack += GameScreen.atkBonus[id];
+    this.defense += GameScreen.defBonus[id];
+    this.agility += GameScreen.agiBonus[id];
+    this.wisdom += GameScreen.wisBonus[id];
+    this.luck += GameScreen.lukBonus[id];
+    this.vitality += GameScreen.vitBonus[id];
 
-    byte b = GameScreen.equipKind[paramInt2];
-    if (b == 5)
-      this.armorSlot = paramInt2;
-    else if (b == 6)
-      this.accessorySlot = paramInt2;
-    else if (b == 7)
-      this.offhandSlot = paramInt2;
+    byte kind = GameScreen.equipKind[id];
+    if (kind == 5)
+      this.armorSlot = id;
+    else if (kind == 6)
+      this.accessorySlot = id;
+    else if (kind == 7)
+      this.offhandSlot = id;
     else
-      this.weaponSlot = paramInt2;
+      this.weaponSlot = id;
   }
 
   /**
-   * The new item's bonuses are added first. A replaced item loses its bonuses and takes inventory
-   * slot paramInt, so the count is unchanged. With nothing replaced, the slot is closed up.
+   * The new item's bonuses are added first. A replaced item loses its bonuses and takes the new
+   * item's inventory slot, so the count is unchanged. With nothing replaced, the slot is closed up.
    */
-  public void equip(int paramInt)
+  public void equip(int slot)
   {
-    int i = inventory[paramInt];
+    int item = inventory[slot];
     // 1: free the inventory slot, 2: return a second unequipped item to the inventory
-    int j = 0;
-    int k = -1;
+    int followUp = 0;
+    int displaced = -1;
 
-    this.attack += GameScreen.atkBonus[i];
-    this.defense += GameScreen.defBonus[i];
-    this.agility += GameScreen.agiBonus[i];
-    this.wisdom += GameScreen.wisBonus[i];
-    this.luck += GameScreen.lukBonus[i];
-    this.vitality += GameScreen.vitBonus[i];
+    this.attack += GameScreen.atkBonus[item];
+    this.defense += GameScreen.defBonus[item];
+    this.agility += GameScreen.agiBonus[item];
+    this.wisdom += GameScreen.wisBonus[item];
+    this.luck += GameScreen.lukBonus[item];
+    this.vitality += GameScreen.vitBonus[item];
 
-    byte b = GameScreen.equipKind[i];
-    if ((b == 1) || (b == 2))
+    byte kind = GameScreen.equipKind[item];
+    if ((kind == 1) || (kind == 2))
     {
       if (this.weaponSlot != -1)
       {
         removeBonuses(this.weaponSlot);
 
-        inventory[paramInt] = this.weaponSlot;
+        inventory[slot] = this.weaponSlot;
       }
       else
       {
-        j = 1;
+        followUp = 1;
       }
 
-      this.weaponSlot = i;
+      this.weaponSlot = item;
     }
-    else if ((b == 3) || (b == 4))
+    else if ((kind == 3) || (kind == 4))
     {
       // Types 3 and 4 leave offhandSlot empty. With both slots occupied, the weaponSlot item takes
       // the slot and the offhandSlot item is appended.
@@ -442,72 +442,72 @@ public class Player extends Sprite
       {
         removeBonuses(this.weaponSlot);
 
-        inventory[paramInt] = this.weaponSlot;
-        j = 0;
+        inventory[slot] = this.weaponSlot;
+        followUp = 0;
       }
       else
       {
-        j = 1;
+        followUp = 1;
       }
       if (this.offhandSlot != -1)
       {
         removeBonuses(this.offhandSlot);
-        if (j == 1)
+        if (followUp == 1)
         {
-          j = 0;
-          inventory[paramInt] = this.offhandSlot;
+          followUp = 0;
+          inventory[slot] = this.offhandSlot;
         }
         else
         {
-          j = 2;
-          k = this.offhandSlot;
+          followUp = 2;
+          displaced = this.offhandSlot;
         }
       }
 
-      this.weaponSlot = i;
+      this.weaponSlot = item;
       this.offhandSlot = -1;
     }
-    else if (b == 5)
+    else if (kind == 5)
     {
       if (this.armorSlot != -1)
       {
         removeBonuses(this.armorSlot);
 
-        inventory[paramInt] = this.armorSlot;
+        inventory[slot] = this.armorSlot;
       }
       else
       {
-        j = 1;
+        followUp = 1;
       }
 
-      this.armorSlot = i;
+      this.armorSlot = item;
     }
-    else if (b == 6)
+    else if (kind == 6)
     {
       if (this.accessorySlot != -1)
       {
         removeBonuses(this.accessorySlot);
 
-        inventory[paramInt] = this.accessorySlot;
+        inventory[slot] = this.accessorySlot;
       }
       else
       {
-        j = 1;
+        followUp = 1;
       }
 
-      this.accessorySlot = i;
+      this.accessorySlot = item;
     }
-    else if (b == 7)
+    else if (kind == 7)
     {
       if (this.offhandSlot != -1)
       {
         removeBonuses(this.offhandSlot);
 
-        inventory[paramInt] = this.offhandSlot;
+        inventory[slot] = this.offhandSlot;
       }
       else
       {
-        j = 1;
+        followUp = 1;
 
         // Equipping type 7 with offhandSlot empty moves a type 3 or 4 item out of weaponSlot into
         // the inventory slot.
@@ -515,35 +515,35 @@ public class Player extends Sprite
         {
           removeBonuses(this.weaponSlot);
 
-          if (j == 1)
+          if (followUp == 1)
           {
-            j = 0;
-            inventory[paramInt] = this.weaponSlot;
+            followUp = 0;
+            inventory[slot] = this.weaponSlot;
           }
           else
           {
-            j = 2;
-            k = this.weaponSlot;
+            followUp = 2;
+            displaced = this.weaponSlot;
           }
 
           this.weaponSlot = -1;
         }
       }
 
-      this.offhandSlot = i;
+      this.offhandSlot = item;
     }
 
-    if (j == 1)
-      removeInventorySlot(paramInt);
-    else if (j == 2) {
-      addToInventory(k);
+    if (followUp == 1)
+      removeInventorySlot(slot);
+    else if (followUp == 2) {
+      addToInventory(displaced);
     }
   }
 
-  private static void removeInventorySlot(int paramInt)
+  private static void removeInventorySlot(int slot)
   {
     inventoryCount -= 1;
-    for (int i = paramInt; i < inventoryCount; i++) {
+    for (int i = slot; i < inventoryCount; i++) {
       inventory[i] = inventory[(i + 1)];
     }
   }
@@ -551,87 +551,87 @@ public class Player extends Sprite
   /**
    * At zero the stack is removed and later stacks shift down one index.
    */
-  public static void consumeStack(int paramInt)
+  public static void consumeStack(int slot)
   {
-    stackQuantities[paramInt] -= 1;
-    if (stackQuantities[paramInt] != 0)
+    stackQuantities[slot] -= 1;
+    if (stackQuantities[slot] != 0)
       return;
 
     stackCount -= 1;
-    for (int i = paramInt; i < stackCount; i++)
+    for (int i = slot; i < stackCount; i++)
     {
       stackIds[i] = stackIds[(i + 1)];
       stackQuantities[i] = stackQuantities[(i + 1)];
     }
   }
 
-  public static void sellItem(int paramInt1, int paramInt2)
+  public static void sellItem(int slot, int percent)
   {
     // Integer division truncates: price 75 at 50 gives 37.
-    int i = GameScreen.price[inventory[paramInt1]] * paramInt2 / 100;
-    gold += i;
-    removeInventorySlot(paramInt1);
+    int earned = GameScreen.price[inventory[slot]] * percent / 100;
+    gold += earned;
+    removeInventorySlot(slot);
   }
 
-  public void useStackItem(int paramInt) {
+  public void useStackItem(int slot) {
     // Restored values are capped at the maximums before one unit is consumed.
-    this.hp += GameScreen.hpBonus[stackIds[paramInt]];
+    this.hp += GameScreen.hpBonus[stackIds[slot]];
     if (this.hp > this.maxHp)
       this.hp = this.maxHp;
-    this.mp += GameScreen.mpBonus[stackIds[paramInt]];
+    this.mp += GameScreen.mpBonus[stackIds[slot]];
     if (this.mp > this.maxMp)
       this.mp = this.maxMp;
-    consumeStack(paramInt);
+    consumeStack(slot);
   }
 
   /**
    * Types below 8 go to the inventory, type 8 to a stack, and others are refused. gold is charged
    * only when the item is stored.
    */
-  public static boolean acquireItem(int paramInt)
+  public static boolean acquireItem(int id)
   {
-    boolean bool = false;
+    boolean stored = false;
 
-    if (GameScreen.equipKind[paramInt] < 8)
+    if (GameScreen.equipKind[id] < 8)
     {
-      bool = addToInventory(paramInt);
+      stored = addToInventory(id);
     }
-    else if (GameScreen.equipKind[paramInt] == 8) {
-      addItem(paramInt, 1);
-      bool = true;
+    else if (GameScreen.equipKind[id] == 8) {
+      addItem(id, 1);
+      stored = true;
     }
 
-    if (bool)
-      gold -= GameScreen.price[paramInt];
+    if (stored)
+      gold -= GameScreen.price[id];
 
-    return bool;
+    return stored;
   }
 
   /**
    * Turns every unit of the id-40 stack into gold at GameScreen.price[40]; 3 units add three times
    * that price.
    */
-  public static void useSpecialItem()
+  public static void sellSpecialItems()
   {
-    int i = -1;
-    for (int j = 0; j < stackCount; j++)
+    int slot = -1;
+    for (int index = 0; index < stackCount; index++)
     {
-      if (stackIds[j] != 40)
+      if (stackIds[index] != 40)
         continue;
-      i = j;
+      slot = index;
       break;
     }
 
-    if (i == -1)
+    if (slot == -1)
       return;
 
-    int j = stackQuantities[i];
-    for (int k = 0; k < j; k++)
+    int count = stackQuantities[slot];
+    for (int unit = 0; unit < count; unit++)
     {
       gold += GameScreen.price[40];
-      // The stack stays at index i until its last unit, so the same index is consumed each pass,
+      // The stack stays at the same slot until its last unit, so that slot is consumed each pass,
       // and the stack is removed on the final one.
-      consumeStack(i);
+      consumeStack(slot);
     }
   }
 }

@@ -52,19 +52,19 @@ public class PopupBox {
 		}
 	}
 	
-	public void setItems(String[] items1, int[] itemVals, int rows) {
-		this.labels = items1;
-		this.items = itemVals;
+	public void setItems(String[] labels, int[] values, int rows) {
+		this.labels = labels;
+		this.items = values;
 		this.visibleRows = rows;
 		int minWidth = 20;
 		if (this.title != null) {
 			minWidth = GameScreen.font.stringWidth(this.title);
 		}
-		if (items1 != null)
+		if (labels != null)
 		{
-			for (int i = 0; i < items1.length; ++i)
+			for (int i = 0; i < labels.length; ++i)
 			{
-				int width = GameScreen.font.stringWidth(items1[i].toString());
+				int width = GameScreen.font.stringWidth(labels[i].toString());
 				if (width > minWidth) {
 					minWidth = width;
 				}
@@ -72,8 +72,8 @@ public class PopupBox {
 		}
 		this.width = minWidth + 7 + 7;
 		this.height = 4 + (GameScreen.font.getHeight() + 2) * rows + 4;
-		if (items1 != null) {
-			this.visibleCount = (rows < items1.length) ? rows : items1.length;
+		if (labels != null) {
+			this.visibleCount = (rows < labels.length) ? rows : labels.length;
 		} else {
 			this.visibleCount = rows;
 		}
@@ -165,21 +165,21 @@ public class PopupBox {
 	}
 	
 	// Creates a 1-line tip and places it and the box around the given point.
-	public void showTip(String message, int wdth, int hght) {
+	public void showTip(String message, int x, int y) {
 		 this.tipWidth = 3 + (3 + GameScreen.font.stringWidth(message));
 		 this.tip = message;
 		 int lineHeight = GameScreen.font.getHeight();
 		 // Put the tip and box above the point when they fit. With height 40, lineHeight 12 and
-		 // hght 80, tipY = 23 and top = 38, so the box ends 2 px above the point. Otherwise they
+		 // y 80, tipY = 23 and top = 38, so the box ends 2 px above the point. Otherwise they
 		 // go 16 px below it. height and width must already be set through setLines or wrapText.
-		 if (hght > this.height + lineHeight + 5) {
-			 this.tipY = hght - this.height - lineHeight - 5;
+		 if (y > this.height + lineHeight + 5) {
+			 this.tipY = y - this.height - lineHeight - 5;
 			 this.top = this.tipY + lineHeight + 3;
 		 } else {
-			 this.tipY = hght + 16;
+			 this.tipY = y + 16;
 			 this.top = this.tipY + lineHeight + 3;
 		 }
-		 this.left = wdth - width / 2;
+		 this.left = x - width / 2;
 		 // Keep the box inside the 128-pixel-wide screen.
 		 if (this.left < 0)
 			 left = 0;
@@ -191,11 +191,11 @@ public class PopupBox {
 	public void setLines(String[] ln) {
 		this.lineCount = ln.length;
 		this.lines = ln;
-		int maxLen = 0; int xpos;
+		int maxLen = 0; int lineWidth;
 		for (int i = 0;  i < this.lineCount;  ++i) {
-			xpos = GameScreen.font.stringWidth(ln[i]);
-			if (xpos > maxLen)
-				maxLen = xpos;
+			lineWidth = GameScreen.font.stringWidth(ln[i]);
+			if (lineWidth > maxLen)
+				maxLen = lineWidth;
 		}
 		this.width = 3 + maxLen + 3;
 		this.height = 3 + (1 + GameScreen.font.getHeight()) * this.lineCount;
@@ -221,15 +221,15 @@ public class PopupBox {
 
 		StringBuffer sb = new StringBuffer();
 		// Width of the current line in pixels.
-		int charPos;
+		int lineWidth;
 		// Index of character that will be added.
 		int lastPos = 0;
 		while (lastPos < message.length()) {
 			sb.append(message.charAt(lastPos));
-			charPos = GameScreen.font.stringWidth(sb.toString());
+			lineWidth = GameScreen.font.stringWidth(sb.toString());
 			++lastPos;
 			// Wrap out when char didn't fit.
-			if (charPos > wrapWidth) {
+			if (lineWidth > wrapWidth) {
 				// Rolls back from this char.
 				--lastPos;
 				sb.setLength(sb.length() - 1);

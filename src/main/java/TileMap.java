@@ -38,12 +38,12 @@ public class TileMap
   /**
    * Only indices below 90 take a name from GameScreen.mapNames; any other index leaves mapName null.
    */
-  public TileMap(int paramInt)
+  public TileMap(int index)
   {
-    loadMap(String.valueOf(paramInt));
+    loadMap(String.valueOf(index));
 
-    if (paramInt < 90)
-      this.mapName = GameScreen.mapNames[paramInt];
+    if (index < 90)
+      this.mapName = GameScreen.mapNames[index];
     else
       this.mapName = null;
   }
@@ -63,7 +63,7 @@ public class TileMap
    * no report. Fields not yet reached keep their previous values. GameScreen.loadTable and the clearing
    * of GameScreen.loading still run.
    */
-  private void loadMap(String paramString)
+  private void loadMap(String name)
   {
     // The old table is dropped before the map bytes are allocated, and GameScreen.loadTable refills it
     // after parsing.
@@ -73,53 +73,53 @@ public class TileMap
     try
     {
       System.gc();
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(GameScreen.loadResource("/map", paramString));
+      ByteArrayInputStream bytes = new ByteArrayInputStream(GameScreen.loadResource("/map", name));
 
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      DataInputStream in = new DataInputStream(bytes);
 
       GameScreen.repaintNow();
 
-      this.mapIndex = localDataInputStream.readByte();
-      this.width = localDataInputStream.readByte();
-      this.height = localDataInputStream.readByte();
+      this.mapIndex = in.readByte();
+      this.width = in.readByte();
+      this.height = in.readByte();
 
-      this.imageCount = localDataInputStream.readByte();
+      this.imageCount = in.readByte();
       // Number of tile sheets; imageCount is the total slot count and can be larger.
-      byte b1 = localDataInputStream.readByte();
+      byte sheetCount = in.readByte();
       this.tileImages = new Image[this.imageCount];
 
       // cut 16x12 tiles out of each listed tile sheet
-      int k = 0;
-      for (int n = 0; n < b1; n++)
+      int slot = 0;
+      for (int s = 0; s < sheetCount; s++)
       {
-        int m = localDataInputStream.readByte();
-        Image localImage1 = GameScreen.loadImage("/" + m + ".png");
+        int sheetId = in.readByte();
+        Image sheet = GameScreen.loadImage("/" + sheetId + ".png");
 
-        byte b2 = localDataInputStream.readByte();
+        byte tileCount = in.readByte();
         // Tiles per sheet row. A 64-pixel-wide sheet gives 4, so tile index 6 sits in column 2,
         // row 1 and is drawn at offset (-32, -12) into its own image.
-        int i2 = localImage1.getWidth() / 16;
+        int columns = sheet.getWidth() / 16;
 
-        for (int i3 = 0; i3 < b2; i3++)
+        for (int t = 0; t < tileCount; t++)
         {
-          int i1 = localDataInputStream.readByte();
+          int tile = in.readByte();
 
           // The new image is fully transparent (ARGB 0), so transparent sheet pixels stay
           // see-through.
-          this.tileImages[k] = DirectUtils.createImage(16, 12, 0);
-          this.tileImages[k].getGraphics().drawImage(localImage1, -16 * (i1 % i2), -12 * (i1 / i2), Graphics.TOP | Graphics.LEFT);
+          this.tileImages[slot] = DirectUtils.createImage(16, 12, 0);
+          this.tileImages[slot].getGraphics().drawImage(sheet, -16 * (tile % columns), -12 * (tile / columns), Graphics.TOP | Graphics.LEFT);
 
-          k++;
+          slot++;
         }
       }
 
-      // Slots not cut from a sheet stay null; drawBackground only writes index animOffset + j of
-      // each animation.
-      for (; k < this.imageCount; k++)
-        this.tileImages[k] = null;
+      // Slots not cut from a sheet stay null; drawBackground only writes index animOffset + a of
+      // each animation a.
+      for (; slot < this.imageCount; slot++)
+        this.tileImages[slot] = null;
 
-      this.animCount = localDataInputStream.readByte();
-      this.animOffset = localDataInputStream.readByte();
+      this.animCount = in.readByte();
+      this.animOffset = in.readByte();
 
       this.animStart = new byte[this.animCount];
       this.animLength = new byte[this.animCount];
@@ -127,66 +127,66 @@ public class TileMap
       this.animTarget = new char[this.animCount];
       this.animCurrent = new char[this.animCount];
 
-      for (byte b3 = 0; b3 < this.animCount; b3++)
+      for (byte a = 0; a < this.animCount; a++)
       {
-        this.animStart[b3] = localDataInputStream.readByte();
-        this.animLength[b3] = localDataInputStream.readByte();
-        this.animFrame[b3] = 0;
+        this.animStart[a] = in.readByte();
+        this.animLength[a] = in.readByte();
+        this.animFrame[a] = 0;
 
-        int j = localDataInputStream.readByte();
-        int i = localDataInputStream.readByte();
+        int low = in.readByte();
+        int high = in.readByte();
 
         // readByte is signed, and adding 256 keeps a high byte such as -1 from sign-extending over
         // the other byte. Bytes 0x2C and 0x01 give 300.
-        if (j < 0)
-          j += 256;
-        if (i < 0)
-          i += 256;
+        if (low < 0)
+          low += 256;
+        if (high < 0)
+          high += 256;
 
         // little-endian unsigned 16-bit frame delay
-        this.animTarget[b3] = (char)(j | i << 8);
+        this.animTarget[a] = (char)(low | high << 8);
         // Starting equal to the target makes the first drawBackground call advance at once, so the
         // animated slot is filled before any tile is drawn. A two-frame animation starts on frame
         // 1.
-        this.animCurrent[b3] = this.animTarget[b3];
+        this.animCurrent[a] = this.animTarget[a];
       }
 
       // Ground tile placed under every overlay cell.
-      byte b4 = localDataInputStream.readByte();
+      byte ground = in.readByte();
 
       this.tileIds = new byte[this.width][this.height];
       this.overlayIds = new byte[this.width][this.height];
 
-      for (int i = 0; i < this.width; i++)
+      for (int x = 0; x < this.width; x++)
       {
-        for (int i4 = 0; i4 < this.height; i4++)
+        for (int y = 0; y < this.height; y++)
         {
-          int i5 = localDataInputStream.readByte();
+          int value = in.readByte();
 
           // a negative value is an overlay tile drawn over the default ground tile
-          if (i5 < 0)
+          if (value < 0)
           {
-            this.tileIds[i][i4] = b4;
+            this.tileIds[x][y] = ground;
             // Overlay bytes -128 to -1 become ids 0 to 127, so -120 gives 8, and the -1 "no
             // overlay" marker can't collide.
-            this.overlayIds[i][i4] = (byte)(i5 + 128);
+            this.overlayIds[x][y] = (byte)(value + 128);
           }
           else
           {
-            this.tileIds[i][i4] = (byte)i5;
-            this.overlayIds[i][i4] = -1;
+            this.tileIds[x][y] = (byte)value;
+            this.overlayIds[x][y] = -1;
           }
         }
       }
 
       this.flags = new byte[this.width][this.height];
 
-      for (int i6 = 0; i6 < this.width; i6++)
-        for (int i7 = 0; i7 < this.height; i7++)
-          this.flags[i6][i7] = localDataInputStream.readByte();
-      localDataInputStream.close();
+      for (int x = 0; x < this.width; x++)
+        for (int y = 0; y < this.height; y++)
+          this.flags[x][y] = in.readByte();
+      in.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     
@@ -195,87 +195,87 @@ public class TileMap
     GameScreen.loading = false;
   }
 
-  public void drawBackground(Graphics paramGraphics)
+  public void drawBackground(Graphics g)
   {
-    int k;
-    int i2;
-    for (int j = 0; j < this.animCount; j++)
+    int firstColumn;
+    int columns;
+    for (int a = 0; a < this.animCount; a++)
     {
-      if (this.animCurrent[j] < this.animTarget[j])
+      if (this.animCurrent[a] < this.animTarget[a])
       {
         // The counter rises by 256 per call, so a frame holds for ceil(target / 256) + 1 calls. A
         // target of 512 holds it for 3 calls, and a target of 0 advances every call.
-        this.animCurrent[j] += 256;
+        this.animCurrent[a] += 256;
       }
       else
       {
-        this.animCurrent[j] = 0;
+        this.animCurrent[a] = 0;
 
-        this.animFrame[j]++;
-        if (this.animFrame[j] >= this.animLength[j])
-          this.animFrame[j] = 0;
+        this.animFrame[a]++;
+        if (this.animFrame[a] >= this.animLength[a])
+          this.animFrame[a] = 0;
         // Shares the frame's image reference. Animation runs before the tiles are drawn, so every
         // cell using this slot shows the new frame in this same call.
-        this.tileImages[(j + this.animOffset)] = this.tileImages[(this.animStart[j] + this.animFrame[j])];
+        this.tileImages[(a + this.animOffset)] = this.tileImages[(this.animStart[a] + this.animFrame[a])];
       }
     }
 
     // scroll values are fixed point with 8 fraction bits
     if (128 <= 16 * this.width)
     {
-      k = (this.scrollX >> 8) / 16;
+      firstColumn = (this.scrollX >> 8) / 16;
 
       // 9 columns of 16 pixels cover a 128-pixel view at any sub-tile offset; 12 rows of 12 pixels
       // do the same vertically.
-      i2 = 9;
+      columns = 9;
 
       // Trims at the map edge: on a 20-column map with first visible column 15, only 5 columns are
       // drawn.
-      while (k + i2 > this.width)
-        i2--;
+      while (firstColumn + columns > this.width)
+        columns--;
     }
     else
     {
-      k = 0;
-      i2 = this.width;
+      firstColumn = 0;
+      columns = this.width;
     }
 
-    int m;
-    int i;
+    int firstRow;
+    int rows;
     if (128 <= 12 * this.height)
     {
-      m = (this.scrollY >> 8) / 12;
+      firstRow = (this.scrollY >> 8) / 12;
 
-      i = 12;
+      rows = 12;
 
-      while (m + i > this.height)
-        i--;
+      while (firstRow + rows > this.height)
+        rows--;
     }
     else
     {
-      m = 0;
-      i = this.height;
+      firstRow = 0;
+      rows = this.height;
     }
 
     // {first column, first row, column count, row count}. drawForeground reads this, so
     // drawBackground must run first each frame.
-    this.visibleRegion = new int[] { k, m, i2, i };
+    this.visibleRegion = new int[] { firstColumn, firstRow, columns, rows };
 
-    int n = this.scrollX >> 8;
-    int i1 = this.scrollY >> 8;
+    int offsetX = this.scrollX >> 8;
+    int offsetY = this.scrollY >> 8;
 
-    for (int i5 = this.visibleRegion[0]; i5 < this.visibleRegion[0] + this.visibleRegion[2]; i5++)
+    for (int x = this.visibleRegion[0]; x < this.visibleRegion[0] + this.visibleRegion[2]; x++)
     {
-      for (int i6 = this.visibleRegion[1]; i6 < this.visibleRegion[1] + this.visibleRegion[3]; i6++)
+      for (int y = this.visibleRegion[1]; y < this.visibleRegion[1] + this.visibleRegion[3]; y++)
       {
-        int i3 = this.tileIds[i5][i6];
+        int tile = this.tileIds[x][y];
 
         // -1 only arises from a default ground byte of -1, which leaves overlay cells without
         // ground.
-        if (i3 == -1)
+        if (tile == -1)
           continue;
 
-        paramGraphics.drawImage(this.tileImages[i3], i5 * 16 - n, i6 * 12 - i1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.tileImages[tile], x * 16 - offsetX, y * 12 - offsetY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -283,21 +283,21 @@ public class TileMap
   /**
    * Draws overlay ids over the region chosen by the last drawBackground call.
    */
-  public void drawForeground(Graphics paramGraphics)
+  public void drawForeground(Graphics g)
   {
-    int i = this.scrollX >> 8;
-    int k = this.scrollY >> 8;
+    int offsetX = this.scrollX >> 8;
+    int offsetY = this.scrollY >> 8;
 
-    for (int j = this.visibleRegion[0]; j < this.visibleRegion[0] + this.visibleRegion[2]; j++)
+    for (int x = this.visibleRegion[0]; x < this.visibleRegion[0] + this.visibleRegion[2]; x++)
     {
-      for (int m = this.visibleRegion[1]; m < this.visibleRegion[1] + this.visibleRegion[3]; m++)
+      for (int y = this.visibleRegion[1]; y < this.visibleRegion[1] + this.visibleRegion[3]; y++)
       {
-        int n = this.overlayIds[j][m];
+        int tile = this.overlayIds[x][y];
 
-        if (n == -1)
+        if (tile == -1)
           continue;
 
-        paramGraphics.drawImage(this.tileImages[n], j * 16 - i, m * 12 - k, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.tileImages[tile], x * 16 - offsetX, y * 12 - offsetY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -308,130 +308,129 @@ public class TileMap
    * give (96 - 128) << 7 = -4096, a 16-pixel margin each side. Shifts bind looser than
    * subtraction, so the whole difference is shifted.
    */
-  public int[] clampScroll(int paramInt1, int paramInt2)
+  public int[] clampScroll(int x, int y)
   {
     // maps smaller than the screen are centered
     if (128 > 16 * this.width)
-      paramInt1 = 16 * this.width - 128 << 7;
-    else if (paramInt1 <= 16384)
-      paramInt1 = 0;
-    else if (paramInt1 >= (16 * this.width << 8) - 16384)
-      paramInt1 = 16 * this.width - 128 << 8;
+      x = 16 * this.width - 128 << 7;
+    else if (x <= 16384)
+      x = 0;
+    else if (x >= (16 * this.width << 8) - 16384)
+      x = 16 * this.width - 128 << 8;
     else
-      paramInt1 -= 16384;
+      x -= 16384;
 
     if (128 > 12 * this.height)
-      paramInt2 = 12 * this.height - 128 << 7;
-    else if (paramInt2 <= 16384)
-      paramInt2 = 0;
-    else if (paramInt2 >= (12 * this.height << 8) - 16384)
-      paramInt2 = 12 * this.height - 128 << 8;
+      y = 12 * this.height - 128 << 7;
+    else if (y <= 16384)
+      y = 0;
+    else if (y >= (12 * this.height << 8) - 16384)
+      y = 12 * this.height - 128 << 8;
     else
-      paramInt2 -= 16384;
+      y -= 16384;
 
-    return new int[] { paramInt1, paramInt2 };
+    return new int[] { x, y };
   }
 
-  public void centerOn(Sprite paramSprite)
+  public void centerOn(Sprite sprite)
   {
-    int[] arrayOfInt = clampScroll(paramSprite.pixelX, paramSprite.pixelY);
+    int[] scroll = clampScroll(sprite.pixelX, sprite.pixelY);
 
-    this.scrollX = arrayOfInt[0];
-    this.scrollY = arrayOfInt[1];
+    this.scrollX = scroll[0];
+    this.scrollY = scroll[1];
   }
 
   /**
-   * The actors array must already have a slot at paramInt1. Only paramInt5 == 1 makes the actor
-   * solid.
+   * The actors array must already have a slot at index. Only solid == 1 makes the actor solid.
    */
-  public void addActor(int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void addActor(int index, String name, int image, int type, int height, int solid)
   {
-    this.actors[paramInt1] = new Sprite(paramInt4);
-    int j;
-    if (paramInt2 < 100)
+    this.actors[index] = new Sprite(height);
+    int source;
+    if (image < 100)
     {
-      this.actors[paramInt1].setImage(GameScreen.loadCroppedImage("/sps.png", GameScreen.spriteRects[paramInt2]), paramInt3);
+      this.actors[index].setImage(GameScreen.loadCroppedImage("/sps.png", GameScreen.spriteRects[image]), type);
     }
     else
     {
       // values from 100 share the image of an already placed actor
-      j = paramInt2 - 100;
-      this.actors[paramInt1].type = paramInt3;
-      this.actors[paramInt1].image = this.actors[j].image;
-      this.actors[paramInt1].frameWidth = this.actors[j].frameWidth;
-      this.actors[paramInt1].frameHeight = this.actors[j].frameHeight;
+      source = image - 100;
+      this.actors[index].type = type;
+      this.actors[index].image = this.actors[source].image;
+      this.actors[index].frameWidth = this.actors[source].frameWidth;
+      this.actors[index].frameHeight = this.actors[source].frameHeight;
     }
 
-    this.actors[paramInt1].name = paramString;
+    this.actors[index].name = name;
 
-    if (paramInt5 == 1)
-      this.actors[paramInt1].solid = true;
+    if (solid == 1)
+      this.actors[index].solid = true;
   }
 
-  public void addRandomActors(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void addEnemy(int index, int image, int minLevel, int maxLevel, int bonus)
   {
-    this.actors[paramInt1] = new Sprite(12);
-    int j;
-    if (paramInt2 < 100)
+    this.actors[index] = new Sprite(12);
+    int source;
+    if (image < 100)
     {
-      this.actors[paramInt1].setImage(GameScreen.loadCroppedImage("/sps.png", GameScreen.spriteRects[paramInt2]), 1);
+      this.actors[index].setImage(GameScreen.loadCroppedImage("/sps.png", GameScreen.spriteRects[image]), 1);
     }
     else
     {
-      j = paramInt2 - 100;
-      this.actors[paramInt1].type = 1;
-      this.actors[paramInt1].image = this.actors[j].image;
-      this.actors[paramInt1].frameWidth = this.actors[j].frameWidth;
-      this.actors[paramInt1].frameHeight = this.actors[j].frameHeight;
+      source = image - 100;
+      this.actors[index].type = 1;
+      this.actors[index].image = this.actors[source].image;
+      this.actors[index].frameWidth = this.actors[source].frameWidth;
+      this.actors[index].frameHeight = this.actors[source].frameHeight;
     }
 
-    // The absolute remainder stays below the range, so the level runs from paramInt3 to paramInt4
-    // - 1. paramInt4 must exceed paramInt3; equal values throw ArithmeticException. With 3 and 6,
+    // The absolute remainder stays below the range, so the level runs from minLevel to maxLevel
+    // - 1. maxLevel must exceed minLevel; equal values throw ArithmeticException. With 3 and 6,
     // level 5 gives hp 50, experience 15, attack and defense 20.
-    int i = Math.abs(new Random().nextInt() % (paramInt4 - paramInt3)) + paramInt3;
+    int level = Math.abs(new Random().nextInt() % (maxLevel - minLevel)) + minLevel;
 
-    this.actors[paramInt1].level = i;
-    this.actors[paramInt1].hp = (i * 10);
-    this.actors[paramInt1].experience = (10 + i);
-    this.actors[paramInt1].attack = (i * 4);
-    this.actors[paramInt1].defense = (i * 4);
+    this.actors[index].level = level;
+    this.actors[index].hp = (level * 10);
+    this.actors[index].experience = (10 + level);
+    this.actors[index].attack = (level * 4);
+    this.actors[index].defense = (level * 4);
 
-    if (paramInt5 == 1)
+    if (bonus == 1)
     {
-      this.actors[paramInt1].luck += i * 6;
-      this.actors[paramInt1].vitality += i * 6;
+      this.actors[index].luck += level * 6;
+      this.actors[index].vitality += level * 6;
     }
-    else if (paramInt5 == 2)
+    else if (bonus == 2)
     {
-      this.actors[paramInt1].agility += i * 6;
-      this.actors[paramInt1].wisdom += i * 6;
+      this.actors[index].agility += level * 6;
+      this.actors[index].wisdom += level * 6;
     }
   }
 
   /**
    * Matches by reference and does nothing when the sprite is absent.
    */
-  public void removeActor(Sprite paramSprite)
+  public void removeActor(Sprite sprite)
   {
-    int i = -1;
-    for (int j = 0; j < this.actors.length; j++)
+    int index = -1;
+    for (int i = 0; i < this.actors.length; i++)
     {
-      if (paramSprite != this.actors[j])
+      if (sprite != this.actors[i])
         continue;
 
-      i = j;
+      index = i;
       break;
     }
 
-    if (i != -1)
-      removeAt(i);
+    if (index != -1)
+      removeAt(index);
   }
 
-  public int indexOf(Sprite paramSprite)
+  public int indexOf(Sprite sprite)
   {
     for (int i = 0; i < this.actors.length; i++)
     {
-      if (this.actors[i] != paramSprite)
+      if (this.actors[i] != sprite)
         continue;
 
       return i;
@@ -445,22 +444,22 @@ public class TileMap
    * addActor, refer to other actors afterwards. The new array is exactly one shorter, so no other
    * slot may already be null.
    */
-  public void removeAt(int paramInt)
+  public void removeAt(int index)
   {
-    this.actors[paramInt] = null;
-    Sprite[] arrayOfSprite = new Sprite[this.actors.length - 1];
+    this.actors[index] = null;
+    Sprite[] sprites = new Sprite[this.actors.length - 1];
 
-    int j = 0;
+    int count = 0;
     for (int i = 0; i < this.actors.length; i++)
     {
       if (this.actors[i] == null)
         continue;
 
-      arrayOfSprite[j] = this.actors[i];
-      j++;
+      sprites[count] = this.actors[i];
+      count++;
     }
 
-    this.actors = arrayOfSprite;
+    this.actors = sprites;
 
     System.gc();
   }
@@ -471,97 +470,97 @@ public class TileMap
    */
   public void removeDead()
   {
-    int i = this.actors.length;
-    int j;
-    for (j = 0; j < this.actors.length; j++)
+    int survivors = this.actors.length;
+    int i;
+    for (i = 0; i < this.actors.length; i++)
     {
-      if (this.actors[j].hp <= 0)
+      if (this.actors[i].hp <= 0)
       {
-        this.actors[j] = null;
+        this.actors[i] = null;
 
-        i--;
+        survivors--;
       }
     }
 
-    Sprite[] arrayOfSprite = new Sprite[i];
+    Sprite[] sprites = new Sprite[survivors];
 
-    j = 0;
-    for (int k = 0; k < this.actors.length; k++)
+    i = 0;
+    for (int j = 0; j < this.actors.length; j++)
     {
-      if (this.actors[k] == null)
+      if (this.actors[j] == null)
         continue;
 
-      arrayOfSprite[j] = this.actors[k];
-      j++;
+      sprites[i] = this.actors[j];
+      i++;
     }
 
-    this.actors = arrayOfSprite;
+    this.actors = sprites;
   }
 
-  public void setActorState(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, byte paramByte)
+  public void setActorState(int index, int script, int x, int y, int direction, int speed, byte ai)
   {
 
-    Sprite localSprite = this.actors[paramInt1];
+    Sprite sprite = this.actors[index];
 
-    localSprite.scriptId = ((byte)paramInt2);
-    localSprite.setTilePosition(this, paramInt3, paramInt4);
-    localSprite.aiRolls = ((byte)paramInt3);
-    localSprite.wanderChance = ((byte)paramInt4);
-    localSprite.setDirection((byte)paramInt5);
-    localSprite.moveSpeed = paramInt6;
-    localSprite.aiMode = paramByte;
+    sprite.scriptId = ((byte)script);
+    sprite.setTilePosition(this, x, y);
+    sprite.aiRolls = ((byte)x);
+    sprite.wanderChance = ((byte)y);
+    sprite.setDirection((byte)direction);
+    sprite.moveSpeed = speed;
+    sprite.aiMode = ai;
   }
 
   /**
-   * Sorts a copy, so this.actors keeps its order. With no actors, paramPlayer must be non-null.
+   * Sorts a copy, so this.actors keeps its order. With no actors, player must be non-null.
    */
-  public void drawActors(Graphics paramGraphics, Player paramPlayer)
+  public void drawActors(Graphics g, Player player)
   {
     if (this.actors == null)
     {
-      paramPlayer.draw(paramGraphics, this);
+      player.draw(g, this);
       return;
     }
 
-    int i = this.actors.length + 1;
-    if (paramPlayer == null)
-      i--;
-    Sprite[] arrayOfSprite = new Sprite[i];
-    int k;
-    int n;
-    if (paramPlayer != null)
+    int count = this.actors.length + 1;
+    if (player == null)
+      count--;
+    Sprite[] sprites = new Sprite[count];
+    int i;
+    int j;
+    if (player != null)
     {
-      for (k = 0; k < i - 1; k++)
-        arrayOfSprite[k] = this.actors[k];
-      k++;
-      // After the loop k is i - 1, so the increment and k - 1 put the player in the last slot.
-      arrayOfSprite[(k - 1)] = paramPlayer;
+      for (i = 0; i < count - 1; i++)
+        sprites[i] = this.actors[i];
+      i++;
+      // After the loop i is count - 1, so the increment and i - 1 put the player in the last slot.
+      sprites[(i - 1)] = player;
     }
     else
     {
-      for (int j = 0; j < i; j++)
-        arrayOfSprite[j] = this.actors[j];
+      for (int k = 0; k < count; k++)
+        sprites[k] = this.actors[k];
     }
 
     // sort by vertical position so nearer sprites are drawn last
-    for (k = 0; k < i - 1; k++)
+    for (i = 0; i < count - 1; i++)
     {
-      for (n = 0; n < i - 1 - k; n++)
+      for (j = 0; j < count - 1 - i; j++)
       {
         // Only a strictly greater y swaps, so the sort is stable, and the player, appended last,
         // draws over an actor at the same y.
-        if (arrayOfSprite[n].pixelY <= arrayOfSprite[(n + 1)].pixelY)
+        if (sprites[j].pixelY <= sprites[(j + 1)].pixelY)
           continue;
 
-        Sprite localSprite = arrayOfSprite[(n + 1)];
-        arrayOfSprite[(n + 1)] = arrayOfSprite[n];
-        arrayOfSprite[n] = localSprite;
+        Sprite sprite = sprites[(j + 1)];
+        sprites[(j + 1)] = sprites[j];
+        sprites[j] = sprite;
       }
     }
 
-    for (k = 0; k < i; k++)
+    for (i = 0; i < count; i++)
     {
-      arrayOfSprite[k].draw(paramGraphics, this);
+      sprites[i].draw(g, this);
     }
   }
 
@@ -584,55 +583,55 @@ public class TileMap
    * smaller y, 1 larger y, 2 smaller x, 3 larger x. Sideways tolerance is half the target's width
    * or height (<< 7). The searcher itself is never returned, since its difference is 0.
    */
-  public Sprite findTarget(Sprite paramSprite)
+  public Sprite findTarget(Sprite searcher)
   {
     if (this.actors == null)
       return null;
 
     for (int i = 0; i < this.actors.length; i++)
     {
-      switch (paramSprite.direction)
+      switch (searcher.direction)
       {
       case 0:
-        if (Math.abs(this.actors[i].pixelX - paramSprite.pixelX) > this.actors[i].frameWidth << 7)
+        if (Math.abs(this.actors[i].pixelX - searcher.pixelX) > this.actors[i].frameWidth << 7)
           continue;
 
         // Reach is the target's height plus 12 pixels: collisionHeight 20 gives 32 pixels, 8192 in
         // fixed point.
-        if (paramSprite.pixelY - this.actors[i].pixelY > this.actors[i].collisionHeight + 12 << 8) {
+        if (searcher.pixelY - this.actors[i].pixelY > this.actors[i].collisionHeight + 12 << 8) {
           continue;
         }
-        if (paramSprite.pixelY - this.actors[i].pixelY > 0)
+        if (searcher.pixelY - this.actors[i].pixelY > 0)
           return this.actors[i];
         break;
       case 1:
-        if (Math.abs(this.actors[i].pixelX - paramSprite.pixelX) > this.actors[i].frameWidth << 7)
+        if (Math.abs(this.actors[i].pixelX - searcher.pixelX) > this.actors[i].frameWidth << 7)
           continue;
 
-        if (this.actors[i].pixelY - paramSprite.pixelY > this.actors[i].collisionHeight + 12 << 8) {
+        if (this.actors[i].pixelY - searcher.pixelY > this.actors[i].collisionHeight + 12 << 8) {
           continue;
         }
-        if (this.actors[i].pixelY - paramSprite.pixelY > 0)
+        if (this.actors[i].pixelY - searcher.pixelY > 0)
           return this.actors[i];
         break;
       case 2:
-        if (Math.abs(this.actors[i].pixelY - paramSprite.pixelY) > this.actors[i].collisionHeight << 7)
+        if (Math.abs(this.actors[i].pixelY - searcher.pixelY) > this.actors[i].collisionHeight << 7)
           continue;
 
-        if (paramSprite.pixelX - this.actors[i].pixelX > this.actors[i].frameWidth + 16 << 8) {
+        if (searcher.pixelX - this.actors[i].pixelX > this.actors[i].frameWidth + 16 << 8) {
           continue;
         }
-        if (paramSprite.pixelX - this.actors[i].pixelX > 0)
+        if (searcher.pixelX - this.actors[i].pixelX > 0)
           return this.actors[i];
         break;
       case 3:
-        if (Math.abs(this.actors[i].pixelY - paramSprite.pixelY) > this.actors[i].collisionHeight << 7)
+        if (Math.abs(this.actors[i].pixelY - searcher.pixelY) > this.actors[i].collisionHeight << 7)
           continue;
 
-        if (this.actors[i].pixelX - paramSprite.pixelX > this.actors[i].frameWidth + 16 << 8) {
+        if (this.actors[i].pixelX - searcher.pixelX > this.actors[i].frameWidth + 16 << 8) {
           continue;
         }
-        if (this.actors[i].pixelX - paramSprite.pixelX > 0)
+        if (this.actors[i].pixelX - searcher.pixelX > 0)
           return this.actors[i];
         break;
       default:
